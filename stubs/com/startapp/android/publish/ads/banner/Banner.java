@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the StartApp SDK's banner: a plain View that loads when built and reports itself to
+ * the listener on the main looper (it fails before StartAppSDK.init); showBanner and hideBanner
+ * show and hide it.
+ */
+package com.startapp.android.publish.ads.banner;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import com.startapp.android.publish.adsCommon.StartAppSDK;
+
+public class Banner extends FrameLayout {
+
+    public Banner(Context context, final BannerListener listener) {
+        super(context);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (StartAppSDK.isInitialised()) {
+                listener.onReceiveAd(this);
+            } else {
+                listener.onFailedToReceiveAd(this);
+            }
+        });
+    }
+
+    public void showBanner() {
+        setVisibility(VISIBLE);
+    }
+
+    public void hideBanner() {
+        setVisibility(GONE);
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the StartApp SDK's banner listener.
+ */
+package com.startapp.android.publish.ads.banner;
+
+import android.view.View;
+
+public interface BannerListener {
+
+    void onReceiveAd(View banner);
+
+    void onClick(View banner);
+
+    void onFailedToReceiveAd(View banner);
+}

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the RevMob SDK's banner view: a plain View. show() makes it visible and reports it
+ * displayed; release() takes it off the screen.
+ */
+package rm.com.android.sdk.ads.banner;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import rm.com.android.sdk.RmListener;
+
+public class RMBannerView extends FrameLayout {
+
+    private final RmListener.Get listener;
+
+    public RMBannerView(Context context, RmListener.Get listener) {
+        super(context);
+        this.listener = listener;
+    }
+
+    public void show() {
+        setVisibility(VISIBLE);
+        new Handler(Looper.getMainLooper()).post(listener::onRmAdDisplayed);
+    }
+
+    public void release() {
+        if (getParent() instanceof ViewGroup) {
+            ((ViewGroup) getParent()).removeView(this);
+        }
+    }
+}
