@@ -8,6 +8,8 @@ import android.app.Activity;
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.adnetworks.AdFormat;
+import com.tellalin.thirdparty.RevMobNetwork;
+import com.tellalin.thirdparty.StartAppNetwork;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +23,8 @@ public class TellalinAdsTest {
     @Test
     public void screenWithNoSupportingNetworkIsNotCachedAndShowsNothing() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SdkTestSupport.startWith(activity);
+        // Kept: networks that refuse rewarded interstitials (others take any screen by its name).
+        SdkTestSupport.startWith(activity, StartAppNetwork.class, RevMobNetwork.class);
         TellalinAds.Interstitial.cacheRewarded("NoSuchScreen");
         ShadowLooper.idleMainLooper();
         assertFalse(TellalinAds.Interstitial.isAdCached("NoSuchScreen", true));
