@@ -327,13 +327,12 @@ public class LeadboltNetwork implements AdNetwork {
         @Override
         public void onModuleClosed(String s, boolean completed) {
             Logger.i(TAG + " Ad Closed " + s);
-            // A completed ad is reported only as completed, otherwise only as closed. The lock is
+            // A completed ad is reported as completed, then every ad as closed. The lock is
             // released either way.
             if (completed) {
                 AdManager.getInstance().adCompleted(config, adNetworkInfo);
-            } else {
-                AdManager.getInstance().adClosed(config, adNetworkInfo);
             }
+            AdManager.getInstance().adClosed(config, adNetworkInfo);
             adConfig = null;
 
         }

@@ -1,0 +1,17 @@
+package com.apptracker.android.listener;
+
+/**
+ * Stand-in for the Leadbolt (AppTracker) SDK's module listener: what happens to each ad module.
+ */
+public interface AppModuleListener {
+
+    void onModuleCached(String placement);
+
+    void onModuleLoaded(String placement);
+
+    void onModuleClicked(String placement);
+
+    void onModuleClosed(String placement, boolean completed);
+
+    void onModuleFailed(String placement, String error, boolean isCache);
+}

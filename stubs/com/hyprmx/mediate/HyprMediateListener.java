@@ -1,0 +1,17 @@
+package com.hyprmx.mediate;
+
+/**
+ * Stand-in for the HyprMX mediation SDK's listener: what the SDK tells the app about its ads.
+ */
+public interface HyprMediateListener {
+
+    void hyprMediateCanShowAd(boolean canShowAd);
+
+    void hyprMediateRewardDelivered(HyprMediateReward hyprMediateReward);
+
+    void hyprMediateErrorOccurred(HyprMediateError hyprMediateError);
+
+    void hyprMediateStartedDisplaying();
+
+    void hyprMediateFinishedDisplaying();
+}

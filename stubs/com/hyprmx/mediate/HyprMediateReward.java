@@ -1,0 +1,17 @@
+package com.hyprmx.mediate;
+
+/**
+ * Stand-in for the HyprMX mediation SDK's reward: the virtual currency a watched ad earns.
+ */
+public class HyprMediateReward {
+
+    private final double amount;
+
+    HyprMediateReward(double amount) {
+        this.amount = amount;
+    }
+
+    public double virtualCurrencyAmount() {
+        return amount;
+    }
+}

@@ -1,0 +1,15 @@
+package com.nativex.monetization.enums;
+
+/**
+ * Stand-in for the NativeX SDK's ad events.
+ */
+public enum AdEvent {
+    FETCHED,
+    ALREADY_FETCHED,
+    NO_AD,
+    ERROR,
+    DISPLAYED,
+    AD_CONVERTED,
+    DISMISSED,
+    EXPIRED
+}

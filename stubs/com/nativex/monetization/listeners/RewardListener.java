@@ -1,0 +1,11 @@
+package com.nativex.monetization.listeners;
+
+import com.nativex.monetization.communication.RedeemRewardData;
+
+/**
+ * Stand-in for the NativeX SDK's reward listener.
+ */
+public interface RewardListener {
+
+    void onRedeem(RedeemRewardData redeemRewardData);
+}

@@ -1,0 +1,17 @@
+package com.nativex.monetization.mraid;
+
+/**
+ * Stand-in for the NativeX SDK's description of a fetched ad.
+ */
+public class AdInfo {
+
+    private final boolean playsAudio;
+
+    public AdInfo(boolean playsAudio) {
+        this.playsAudio = playsAudio;
+    }
+
+    public boolean willPlayAudio() {
+        return playsAudio;
+    }
+}
