@@ -136,9 +136,10 @@ public class MillennialNetwork implements AdNetwork {
 
     @Override
     public void notifyCachingTimeout(AdConfig adconfig) {
-        // Banner timeouts are not forwarded.
         if (AdFormat.INTERSTITIAL == adconfig.adFormat) {
             interstitialManager.notifyCachingTimeout();
+        } else if (AdFormat.BANNER == adconfig.adFormat) {
+            bannerManager.notifyCachingTimeout(adconfig);
         }
     }
 
