@@ -215,17 +215,17 @@ public class OmidManager {
             h verificationScriptResource;
             try {
                 // a provider is skipped only when both its vendor key and its url are empty
-                if(AppUtils.isNotEmpty(entry.getVendorKey()) || AppUtils.isNotEmpty(entry.getUrl())) {
+                if(AppUtils.isNotEmpty(entry.getVendorKey()) || AppUtils.isNotEmpty(entry.getJavascriptResourceUrl())) {
                     // Non-empty params select the three-argument overload of h.a.
-                    if (AppUtils.isNotEmpty(entry.getParams())) {
+                    if (AppUtils.isNotEmpty(entry.getVerificationParameters())) {
                         // new URL throws on an empty or malformed url, for example a provider with
                         // only a vendor key. That provider is dropped by the catch below and the
                         // loop continues.
-                        verificationScriptResource = h.a(entry.getVendorKey(), new URL(entry.getUrl()), entry.getParams());
-                        Logger.d("ADKIT_OM_MANAGER " + "VerificationScriptResource created with [vendorKey = " + entry.getVendorKey() + "], [url = " + entry.getUrl() + "], [params = " + entry.getParams() + "] in [setUpNative]");
+                        verificationScriptResource = h.a(entry.getVendorKey(), new URL(entry.getJavascriptResourceUrl()), entry.getVerificationParameters());
+                        Logger.d("ADKIT_OM_MANAGER " + "VerificationScriptResource created with [vendorKey = " + entry.getVendorKey() + "], [url = " + entry.getJavascriptResourceUrl() + "], [params = " + entry.getVerificationParameters() + "] in [setUpNative]");
                     } else {
-                        verificationScriptResource = h.a(entry.getVendorKey(), new URL(entry.getUrl()));
-                        Logger.d("ADKIT_OM_MANAGER " + "VerificationScriptResource created with [vendorKey = " + entry.getVendorKey() + "], [url = " + entry.getUrl() + "] in [setUpNative]");
+                        verificationScriptResource = h.a(entry.getVendorKey(), new URL(entry.getJavascriptResourceUrl()));
+                        Logger.d("ADKIT_OM_MANAGER " + "VerificationScriptResource created with [vendorKey = " + entry.getVendorKey() + "], [url = " + entry.getJavascriptResourceUrl() + "] in [setUpNative]");
                     }
 
                     verificationScriptResources.add(verificationScriptResource);

@@ -1,0 +1,23 @@
+// Stand-in for the OMID SDK's integration partner (name and version), under its shrunk name.
+package com.a.a.a.a.b;
+
+public final class g {
+
+    private final String name;
+    private final String version;
+
+    private g(String name, String version) {
+        this.name = name;
+        this.version = version;
+    }
+
+    public static g a(String name, String version) {
+        if (name == null || name.trim().length() == 0) {
+            throw new IllegalArgumentException("Name is null or empty");
+        }
+        if (version == null || version.trim().length() == 0) {
+            throw new IllegalArgumentException("Version is null or empty");
+        }
+        return new g(name, version);
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the OMID SDK's script injection, under its shrunk name: puts the service script into an
+// HTML creative, first thing in its head (or body, or the document).
+package com.a.a.a.a;
+
+public final class b_2 {
+
+    private b_2() {
+    }
+
+    public static String a(String serviceScript, String html) {
+        if (serviceScript == null || serviceScript.length() == 0) {
+            throw new IllegalArgumentException("OM SDK JS script content is empty");
+        }
+        if (html == null || html.length() == 0) {
+            throw new IllegalArgumentException("HTML is empty");
+        }
+        String tag = "<script type=\"text/javascript\">" + serviceScript + "</script>";
+        String lower = html.toLowerCase();
+        for (String after : new String[]{"<head", "<body", "<html"}) {
+            int at = lower.indexOf(after);
+            if (at >= 0) {
+                int end = html.indexOf('>', at);
+                if (end >= 0) {
+                    return html.substring(0, end + 1) + tag + html.substring(end + 1);
+                }
+            }
+        }
+        return tag + html;
+    }
+}
