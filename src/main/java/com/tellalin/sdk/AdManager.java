@@ -12,6 +12,7 @@ import com.tellalin.sdk.banners.BannerUnit;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.listeners.Callbacks;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
+import com.tellalin.sdk.omid.OmidManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,6 +71,7 @@ public class AdManager {
             thirdPartyUserId = UUID.randomUUID().toString();
             prefs.edit().putString(PREF_USER_ID, thirdPartyUserId).apply();
         }
+        OmidManager.getInstance().initialize(activity.getApplicationContext(), "Tellalin", "1.0");
         try {
             JSONObject settings = readSettings(activity);
             debugging = settings.optBoolean("debug", false);

@@ -1,14 +1,18 @@
 // Stand-in for the OMID SDK's ad session, under its shrunk name: made from a configuration and a
 // context once the SDK is active; it keeps the registered ad view and the friendly obstructions, is
 // started once and finished once, and logs each event reported on it (tag "OmSdk", "<id> <event>").
+// Viewability is measured by the project's own tracker: the session is recorded with SessionManager,
+// tracked once started (its ad view and obstructions are walked by ImpressionTracker) and dropped when
+// finished; each state the tracker reports is logged as "<id> state <json>".
 package com.a.a.a.a.b;
 
 import android.util.Log;
 import android.view.View;
 
-import java.lang.ref.WeakReference;
-import java.util.ArrayList;
-import java.util.List;
+import com.galmetix.sdk.library.core.manager.SessionManager;
+import com.galmetix.sdk.library.core.session.AdSession;
+import com.galmetix.sdk.library.core.tracking.ImpressionTracker;
+
 import java.util.UUID;
 
 public final class b {
@@ -18,14 +22,19 @@ public final class b {
     private final String id = UUID.randomUUID().toString();
     private final c configuration;
     private final d context;
-    private WeakReference<View> adView = new WeakReference<>(null);
-    private final List<WeakReference<View>> obstructions = new ArrayList<>();
+    private final AdSession tracked = new AdSession(id, new AdSession.StateSink() {
+        @Override
+        public void report(String state, double time) {
+            log("state " + state);
+        }
+    });
     private boolean started;
     private boolean finished;
 
     private b(c configuration, d context) {
         this.configuration = configuration;
         this.context = context;
+        SessionManager.getInstance().addSession(tracked);
     }
 
     public static b a(c configuration, d context) {
@@ -47,7 +56,7 @@ public final class b {
             throw new IllegalArgumentException("AdView is null");
         }
         if (!finished) {
-            this.adView = new WeakReference<>(adView);
+            tracked.setView(adView);
         }
     }
 
@@ -56,15 +65,9 @@ public final class b {
         if (obstruction == null) {
             throw new IllegalArgumentException("FriendlyObstruction is null");
         }
-        if (finished) {
-            return;
+        if (!finished) {
+            tracked.addView(obstruction);
         }
-        for (WeakReference<View> ref : obstructions) {
-            if (ref.get() == obstruction) {
-                return;
-            }
-        }
-        obstructions.add(new WeakReference<>(obstruction));
     }
 
     /** Starts the session; only the first call counts. */
@@ -73,7 +76,9 @@ public final class b {
             return;
         }
         started = true;
+        tracked.setTrackable(true);
         log("start");
+        ImpressionTracker.getInstance().start();
     }
 
     /** Finishes the session; no event is taken after this. */
@@ -82,6 +87,8 @@ public final class b {
             return;
         }
         finished = true;
+        tracked.setTrackable(false);
+        SessionManager.getInstance().removeSession(tracked);
         log("finish");
     }
 

@@ -29,7 +29,7 @@ public class EvalTask extends BaseEvaluator {
         SessionManager sessionManager = SessionManager.getInstance();
         Iterator i;
         if (sessionManager != null) {
-            i = sessionManager.getSessions().iterator();
+            i = sessionManager.getAdSessions().iterator();
 
             while (i.hasNext()) {
                 AdSession session = (AdSession) i.next();
