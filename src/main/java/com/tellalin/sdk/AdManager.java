@@ -43,6 +43,7 @@ public class AdManager {
     private final List<AdNetwork> networks = new ArrayList<>();
     private final Map<AdConfig, AdNetwork> cachedAds = new HashMap<>();
     private final Map<AdConfig, AdNetwork> bannerNetworks = new HashMap<>();
+    private final AdPlayerViewConfig adPlayerViewConfig = new AdPlayerViewConfig();
     private Activity assignedActivity;
     private String thirdPartyUserId;
     private long cachingTimeoutMs = 10000;
@@ -339,6 +340,10 @@ public class AdManager {
 
     public Activity getAssignedActivity() {
         return assignedActivity;
+    }
+
+    public AdPlayerViewConfig getAdPlayerViewConfig() {
+        return adPlayerViewConfig;
     }
 
     private static String name(AdNetwork network) {

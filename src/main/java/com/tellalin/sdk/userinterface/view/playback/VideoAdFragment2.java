@@ -394,8 +394,8 @@ public class VideoAdFragment2 extends Fragment implements GestureHandler.Gesture
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (videoLayout != null) {
-            // The second argument is true for any outstream type whose code is nonzero.
-            videoLayout.onOrientationChanged(newConfig.orientation, adConfig.outStreamVideoType.getCode() != 0);
+            // The second argument is true for any outstream type whose value is nonzero.
+            videoLayout.onOrientationChanged(newConfig.orientation, adConfig.outStreamVideoType.getValue() != 0);
         }
 
     }

@@ -1,0 +1,41 @@
+package com.tellalin.sdk.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * What the SDK keeps between starts for its own players: the branding shown on them and the mute
+ * mode (0 follows the player view config, 1 always offers mute, -1 never does).
+ */
+public class TellalinStorage {
+
+    private static final String PREFS = "tellalin_storage";
+    private static final String MUTE_MODE = "mute_mode";
+    private static final String BRANDING = "branding";
+
+    private final SharedPreferences prefs;
+
+    private TellalinStorage(Context context) {
+        prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    public static TellalinStorage getStore(Context context) {
+        return new TellalinStorage(context);
+    }
+
+    public int getMuteMode() {
+        return prefs.getInt(MUTE_MODE, 0);
+    }
+
+    public void setMuteMode(int muteMode) {
+        prefs.edit().putInt(MUTE_MODE, muteMode).apply();
+    }
+
+    public String getBranding() {
+        return prefs.getString(BRANDING, null);
+    }
+
+    public void setBranding(String branding) {
+        prefs.edit().putString(BRANDING, branding).apply();
+    }
+}
