@@ -11,6 +11,7 @@ import com.tellalin.sdk.adnetworks.AdNetworkInfo;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.enums.AdType;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
+import com.tellalin.sdk.userinterface.view.playback.VideoAdFragment2;
 
 /**
  * Shows one campaign of the SDK's own network full screen. It is started with the extras
@@ -59,7 +60,9 @@ public class TellalinAdActivity extends Activity {
             return null;
         }
         switch (adCampaign.getCampaignType()) {
-            // VIDEO: VideoAdFragment2; VIDEO_360: VideoAdFragment; VPAID: VpaidAdFragment.
+            case VIDEO:
+                return new VideoAdFragment2();
+            // VIDEO_360: VideoAdFragment; VPAID: VpaidAdFragment.
             default:
                 return null;
         }

@@ -1,8 +1,13 @@
 package com.tellalin.sdk.models.adcampaign;
 
+import com.tellalin.sdk.omid.MeasurementProvider;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A campaign of Tellalin's own ad server, as a network hands it back: read from the server's
@@ -40,6 +45,7 @@ public class AdCampaign implements Serializable {
     private final ReplayMode replayMode;
     private final boolean infoPopupEnabled;
     private final String gestureInfo;
+    private final ArrayList<MeasurementProvider> measurementProviderModelList = new ArrayList<>();
 
     public AdCampaign(JSONObject campaign) {
         String type = campaign.optString("type", "video");
@@ -55,6 +61,14 @@ public class AdCampaign implements Serializable {
                 ? ReplayMode.REPLAY_MODE_MANUAL : ReplayMode.REPLAY_MODE_NONE;
         infoPopupEnabled = campaign.optBoolean("info_popup", false);
         gestureInfo = campaign.optString("gesture");
+        JSONArray providers = campaign.optJSONArray("measurement_providers");
+        for (int i = 0; providers != null && i < providers.length(); i++) {
+            JSONObject provider = providers.optJSONObject(i);
+            if (provider != null) {
+                measurementProviderModelList.add(new MeasurementProvider(provider.optString("vendor_key"),
+                        provider.optString("javascript_resource_url"), provider.optString("verification_parameters")));
+            }
+        }
     }
 
     public CampaignType getCampaignType() {
@@ -99,5 +113,10 @@ public class AdCampaign implements Serializable {
     /** The gesture on the player that asks for playback ("tap", "double_tap"), or empty. */
     public String getGestureInfo() {
         return gestureInfo;
+    }
+
+    /** The vendors that measure the campaign's viewability. */
+    public List<MeasurementProvider> getMeasurementProviderModelList() {
+        return measurementProviderModelList;
     }
 }

@@ -16,6 +16,7 @@ import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.enums.OutStreamVideoType;
 import com.tellalin.sdk.gesture.GestureHandler;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
+import com.tellalin.sdk.omid.OmidManager;
 import com.tellalin.sdk.userinterface.view.TellalinVideoView;
 import com.tellalin.sdk.userinterface.view.layout.TellalinCustomPlayButton;
 import com.tellalin.sdk.userinterface.view.layout.TellalinScreenLayout;
@@ -24,11 +25,15 @@ import com.tellalin.sdk.utils.AppUtils;
 import com.tellalin.sdk.utils.ContentValidator;
 import com.tellalin.sdk.utils.TellalinStorage;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+
 /**
  * Drives the video player (VideoAdFragment2) through its PlayerCallback: builds its layout, plays
  * the campaign's video in the TellalinVideoView, shows progress, the skip button and the incent
  * text as the campaign allows, and handles the mute, click-through, info pop-up and replay views.
- * The player hears displayed, completed, dismissed and closed from here.
+ * The player hears displayed, completed, dismissed and closed from here. The playback is measured
+ * through OmidManager: a session on the video view from the first start until release.
  */
 public class AdPresenter3 {
 
@@ -51,6 +56,8 @@ public class AdPresenter3 {
     private boolean completionReported;
     private boolean skipAllowed;
     private boolean pausedByLifecycle;
+    private boolean muted;
+    private boolean startTracked;
 
     private final Runnable progressUpdate = new Runnable() {
         @Override
@@ -158,6 +165,10 @@ public class AdPresenter3 {
         if (!displayed) {
             displayed = true;
             callback.onAdDisplayed();
+            ArrayList<View> obstructions = new ArrayList<>();
+            obstructions.add(videoLayout.getScreenLayout());
+            OmidManager.getInstance().setUpNativeVideoAd(videoView, adCampaign.getMeasurementProviderModelList(), obstructions);
+            track("loaded", "is_skippable", adCampaign.getSkipOffset() > 0, "skip_offset", adCampaign.getSkipOffset());
         }
         handler.removeCallbacks(progressUpdate);
         handler.post(progressUpdate);
@@ -176,8 +187,9 @@ public class AdPresenter3 {
             onSkipClicked();
         } else if (view == screen.getTellalinAudioStateButton()) {
             // The button is checked while the sound is on; the tap has already toggled it.
-            boolean muted = !screen.getTellalinAudioStateButton().isChecked();
+            muted = !screen.getTellalinAudioStateButton().isChecked();
             videoView.setVolume(muted ? 0f : 1f);
+            track("volumeChange", "volume", muted ? 0 : 1);
             callback.onMuteChanged(muted);
         } else if (view == screen.getTellalinClickThroughView()) {
             openClickUrl();
@@ -193,6 +205,7 @@ public class AdPresenter3 {
     public void release() {
         handler.removeCallbacks(progressUpdate);
         videoView.suspend();
+        OmidManager.getInstance().destroySession();
     }
 
     public void onPause() {
@@ -241,6 +254,7 @@ public class AdPresenter3 {
         } else if (skipAllowed) {
             handler.removeCallbacks(progressUpdate);
             videoView.pause();
+            track("skipped");
             callback.onAdDismissed();
             adCampaign.isClosed = true;
             callback.onAdClosed(false);
@@ -255,6 +269,7 @@ public class AdPresenter3 {
         try {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.trim()))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            track("adUserInteraction", "adUserInteraction", "interaction_type_click");
             callback.onAdClicked();
         } catch (ActivityNotFoundException e) {
             Logger.printStackTrace(TAG + " no activity opens " + url, e);
@@ -267,7 +282,22 @@ public class AdPresenter3 {
             return;
         }
         int position = videoView.getCurrentPosition();
-        callback.setTagText("tellalin_tag_video_progress_bar", String.valueOf(position * 100 / duration));
+        int percent = position * 100 / duration;
+        callback.setTagText("tellalin_tag_video_progress_bar", String.valueOf(percent));
+        if (!startTracked) {
+            startTracked = true;
+            track("start", "duration", duration / 1000f, "volume", muted ? 0 : 1);
+        }
+        // Each quartile passed is reported; OmidManager reports each once a session.
+        if (percent >= 25) {
+            track("firstQuartile");
+        }
+        if (percent >= 50) {
+            track("midpoint");
+        }
+        if (percent >= 75) {
+            track("thirdQuartile");
+        }
         int skipOffsetMs = adCampaign.getSkipOffset() * 1000;
         if (skipOffsetMs > 0 && !skipAllowed) {
             if (position >= skipOffsetMs) {
@@ -283,6 +313,15 @@ public class AdPresenter3 {
             callback.setTagText("tellalin_tag_incent_text", "Reward in " + secondsLeft(duration - position));
             callback.setTagVisibility("tellalin_tag_incent_text", View.VISIBLE);
         }
+    }
+
+    /** Reports a playback event of the measured video, with its data as key, value pairs. */
+    private static void track(String event, Object... data) {
+        HashMap<String, Object> values = new HashMap<>();
+        for (int i = 0; i + 1 < data.length; i += 2) {
+            values.put((String) data[i], data[i + 1]);
+        }
+        OmidManager.getInstance().trackPlaybackProgress(event, values);
     }
 
     private static String secondsLeft(int ms) {
@@ -302,6 +341,7 @@ public class AdPresenter3 {
         callback.setTagVisibility("tellalin_tag_os_play_image", View.GONE);
         if (!completionReported) {
             completionReported = true;
+            track("complete");
             callback.onAdCompleted();
         }
         if (adCampaign.getReplayMode() != AdCampaign.ReplayMode.REPLAY_MODE_NONE) {
