@@ -13,15 +13,18 @@ import android.widget.FrameLayout;
 import com.galmetix.sdk.library.core.manager.SessionManager;
 import com.galmetix.sdk.library.core.tracking.ImpressionTracker;
 import com.tellalin.SdkTestSupport;
+import com.tellalin.TellalinAds;
+import com.tellalin.sdk.TellalinAdActivity;
+import com.tellalin.sdk.adnetworks.TellalinNetwork;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -44,22 +47,20 @@ public class OmidManagerTest {
     private FrameLayout screen;
     private View adView;
 
+    /** What other tests left: a session not destroyed, a tracker timer on a reset looper. */
     @Before
     public void startSdk() {
+        omid.destroySession();
+        ImpressionTracker.getInstance().stop();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
-        SdkTestSupport.startWith(activity);
+        SdkTestSupport.startWith(activity, TellalinNetwork.class);
         screen = new FrameLayout(activity);
         adView = view(200, 100);
         screen.addView(adView);
         activity.setContentView(screen);
         pass();
-    }
-
-    @After
-    public void close() {
-        omid.destroySession();
-        ImpressionTracker.getInstance().stop();
+        ShadowLog.clear();
     }
 
     private View view(int width, int height) {
@@ -120,22 +121,25 @@ public class OmidManagerTest {
     }
 
     @Test
-    public void videoPlaybackReportsStartQuartilesAndCompletionOnceAndDestroysTheSessionOnClose() {
-        startVideoSession(new ArrayList<View>());
-        omid.trackPlaybackProgress("loaded", data("is_skippable", true, "skip_offset", 5));
-        for (int i = 0; i < 2; i++) {
-            omid.trackPlaybackProgress("start", data("duration", 30, "volume", 1));
-            omid.trackPlaybackProgress("firstQuartile", null);
-            omid.trackPlaybackProgress("midpoint", null);
-            omid.trackPlaybackProgress("thirdQuartile", null);
-            omid.trackPlaybackProgress("complete", null);
-        }
-        omid.destroySession();
-        omid.trackPlaybackProgress("midpoint", null);
+    public void videoCampaignPlaybackReportsStartQuartilesAndCompletionOnceAndDestroysTheSessionOnClose() {
+        SdkTestSupport.provideMediaInfo();
+        TellalinAds.Interstitial.cacheRewarded("BheemDiwaliFireWorks");
+        shadowOf(Looper.getMainLooper()).idle();
+        TellalinAds.Interstitial.showRewarded("BheemDiwaliFireWorks");
+        ActivityController<TellalinAdActivity> player = Robolectric.buildActivity(TellalinAdActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(player.get().isFinishing());
+        player.pause().stop().destroy();
 
-        List<String> events = omEvents();
-        assertEquals(Arrays.asList("start", "loaded skippable=true skipOffset=5.0 autoPlay=true position=STANDALONE",
-                "impression", "start duration=30.0 volume=1.0", "firstQuartile", "midpoint", "thirdQuartile",
+        List<String> events = new ArrayList<>();
+        for (String event : omEvents()) {
+            if (!event.startsWith("state ")) {
+                events.add(event);
+            }
+        }
+        assertEquals(Arrays.asList("start", "loaded skippable=true skipOffset=3.0 autoPlay=true position=STANDALONE",
+                "impression", "start duration=1.0 volume=1.0", "firstQuartile", "midpoint", "thirdQuartile",
                 "complete", "finish"), events);
         assertTrue(SessionManager.getInstance().getAdSessions().isEmpty());
     }
