@@ -12,6 +12,7 @@ import com.tellalin.sdk.banners.BannerUnit;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.listeners.Callbacks;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
+import com.tellalin.sdk.omid.OmidManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,6 +44,7 @@ public class AdManager {
     private final List<AdNetwork> networks = new ArrayList<>();
     private final Map<AdConfig, AdNetwork> cachedAds = new HashMap<>();
     private final Map<AdConfig, AdNetwork> bannerNetworks = new HashMap<>();
+    private final AdPlayerViewConfig adPlayerViewConfig = new AdPlayerViewConfig();
     private Activity assignedActivity;
     private String thirdPartyUserId;
     private long cachingTimeoutMs = 10000;
@@ -70,6 +72,7 @@ public class AdManager {
             thirdPartyUserId = UUID.randomUUID().toString();
             prefs.edit().putString(PREF_USER_ID, thirdPartyUserId).apply();
         }
+        OmidManager.getInstance().initialize(activity.getApplicationContext(), "Tellalin", "1.0");
         try {
             JSONObject settings = readSettings(activity);
             debugging = settings.optBoolean("debug", false);
@@ -339,6 +342,10 @@ public class AdManager {
 
     public Activity getAssignedActivity() {
         return assignedActivity;
+    }
+
+    public AdPlayerViewConfig getAdPlayerViewConfig() {
+        return adPlayerViewConfig;
     }
 
     private static String name(AdNetwork network) {
