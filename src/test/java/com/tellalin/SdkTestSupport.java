@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.adnetworks.AdNetwork;
+import com.unity3d.ads.UnityAds;
 
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -35,6 +36,8 @@ public final class SdkTestSupport {
     @SafeVarargs
     public static AdManager startWith(Activity activity, Class<? extends AdNetwork>... keep) {
         ReflectionHelpers.setStaticField(AdManager.class, "instance", null);
+        // Unity Ads is initialised once per process: a fresh SDK gets a fresh one too.
+        ReflectionHelpers.setStaticField(UnityAds.class, "state", null);
         TellalinAds.start(activity);
         if (keep.length > 0) {
             List<Class<? extends AdNetwork>> kept = Arrays.asList(keep);

@@ -254,14 +254,16 @@ public class Unity3DAdNetwork implements AdNetwork {
             Logger.i(TAG + " Ad Finished, state is: " + finishState.name());
             // Cleared first so the next cache or show can take a new config.
             unityAdConfig = null;
-            // ERROR is reported as a skip, like SKIPPED. Only other states count as completed and
-            // can gratify.
+            // ERROR is reported as a skip, like SKIPPED; either way the ad is closed. Only other
+            // states count as completed and can gratify.
             if (finishState == UnityAds.FinishState.SKIPPED || finishState == UnityAds.FinishState.ERROR) {
                 AdManager.getInstance().adSkipped(config, adNetworkInfo);
+                AdManager.getInstance().adClosed(config, adNetworkInfo);
             } else {
                 AdManager.getInstance().adCompleted(config, adNetworkInfo);
                 AdManager.getInstance().adClosed(config, adNetworkInfo);
-                if (config.isRewarded)
+                // config is null for an ad shown past the adapter (the app's own UnityAds.show).
+                if (config != null && config.isRewarded)
                     AdManager.getInstance().adGratified(config, rewardValue, adNetworkInfo);
             }
         }
