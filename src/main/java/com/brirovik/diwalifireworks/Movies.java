@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -166,7 +167,7 @@ public class Movies extends Activity implements View.OnClickListener{
 		// A cached ad from the other network is preferred, then a loaded one. If neither is ready,
 		// loading starts for next time.
 		if(TellalinAds.Interstitial.isAdCached("BheemDiwaliFireWorks",true)) {
-			TellalinAds.Interstitial.showNonRewarded("BheemDiwaliFireWorks");
+			TellalinAds.Interstitial.showRewarded("BheemDiwaliFireWorks");
 		}else if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
 			mInterstitialAd.show();
 
@@ -220,6 +221,7 @@ public class Movies extends Activity implements View.OnClickListener{
 					webview1.getSettings().setAllowFileAccess(true);
 					webview1.getSettings().setBuiltInZoomControls(false);
 					webview1.getSettings().setBlockNetworkLoads(false);
+					webview1.addJavascriptInterface(new JavaScriptInterface(this), "Android");
 					if(flag1)
 					{webview1.loadUrl("https://www.youtube.com/watch?v=7C7UmjPomHc");}
 
@@ -277,6 +279,7 @@ public class Movies extends Activity implements View.OnClickListener{
 		JavaScriptInterface(Context c) {
 			mContext = c;
 		}
+		@JavascriptInterface
 		public void closeMyActivity() {
 			finish();
 		}

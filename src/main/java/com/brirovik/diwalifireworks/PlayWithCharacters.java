@@ -68,6 +68,7 @@ public class PlayWithCharacters extends Activity {
         gifimg = new Random();
 
 
+        UnityAds.addListener(unityAdsListener);
         // A Unity ad is shown on entry only if one is ready; no request is made here.
         if (UnityAds.isReady()) {
             UnityAds.show(this);
@@ -459,6 +460,7 @@ public class PlayWithCharacters extends Activity {
     }
     @Override
     public void onBackPressed() {
+        interstitialAd();
         AlertDialog.Builder exit_alert = new AlertDialog.Builder(PlayWithCharacters.this);
         // Not cancelable, so the user must pick Yes or No. A tap outside or Back does not close
         // the dialog.
@@ -508,7 +510,7 @@ public class PlayWithCharacters extends Activity {
     private void showInterstitial() {
         // Show a cached Tellalin ad or a loaded AdMob ad; otherwise request a new one.
         if (TellalinAds.Interstitial.isAdCached("BheemDiwaliFireWorks", true)){
-            TellalinAds.Interstitial.showNonRewarded("BheemDiwaliFireWorks");
+            TellalinAds.Interstitial.showRewarded("BheemDiwaliFireWorks");
         } else if (mInterstitialAd != null && mInterstitialAd.isLoaded())
             {
                 mInterstitialAd.show();
