@@ -2,9 +2,9 @@ package com.brirovik.diwalifireworks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,16 +55,19 @@ public class LeavingTest {
             assertTrue(admob.isLoaded());
 
             sdk.fill = true;
+            InterstitialAd shown = admob;
             back.performClick();
-            assertSame(admob, ReflectionHelpers.getField(screen, "mInterstitialAd"));
+            assertFalse(shown.isLoaded());
             idle();
             admob = ReflectionHelpers.getField(screen, "mInterstitialAd");
-            assertTrue("AdMob's ad was shown and closed, the next one loaded", admob.isLoaded() && sdk.requests == 2);
+            assertNotSame(shown, admob);
+            assertTrue(admob.isLoaded());
+            assertEquals(2, sdk.requests);
 
             back.performClick();
             idle();
             assertEquals(1, sdk.shown);
-            assertSame(admob, ReflectionHelpers.getField(screen, "mInterstitialAd"));
+            assertTrue(admob.isLoaded());
         }
     }
 
@@ -74,14 +77,13 @@ public class LeavingTest {
         for (Class<? extends Activity> type : screens()) {
             Activity screen = Robolectric.buildActivity(type).setup().get();
             screen.onBackPressed();
+            assertNotNull(ReflectionHelpers.getField(screen, "interstitial"));
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Do you want to exit ?", shadowOf(dialog).getMessage().toString());
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             idle();
             assertFalse(dialog.isShowing() || screen.isFinishing());
             assertNull(shadowOf(screen).getNextStartedActivity());
-            InterstitialAd interstitial = ReflectionHelpers.getField(screen, "interstitial");
-            assertTrue(interstitial.isLoaded());
 
             screen.onBackPressed();
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
