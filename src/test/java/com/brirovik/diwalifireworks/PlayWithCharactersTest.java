@@ -1,7 +1,6 @@
 package com.brirovik.diwalifireworks;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,9 @@ import android.os.Looper;
 import android.view.View;
 
 import com.tellalin.SdkTestSupport;
+import com.tellalin.thirdparty.Unity3DAdNetwork;
+import com.unity3d.ads.IUnityAdsListener;
+import com.unity3d.ads.UnityAds;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +61,21 @@ public class PlayWithCharactersTest {
             assertEquals(View.INVISIBLE, screen.gif1.getVisibility());
             assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         }
+    }
+
+    @Test
+    public void aReadyUnityAdIsShownOnEntryAndOnlyAFinishedNotSkippedAdAddsTenCoins() {
+        MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SdkTestSupport.startWith(menu, Unity3DAdNetwork.class);
+        idle(0);
+        screen = Robolectric.buildActivity(PlayWithCharacters.class).setup().get();
+        idle(0);
+        assertEquals(10, screen.coins);
+        assertTrue(SdkTestSupport.sdkEvents().contains("adCompleted"));
+
+        IUnityAdsListener listener = ReflectionHelpers.getField(screen, "unityAdsListener");
+        listener.onUnityAdsFinish("video", UnityAds.FinishState.SKIPPED);
+        assertEquals(10, screen.coins);
     }
 
     private void assertButtons(int visibility) {
