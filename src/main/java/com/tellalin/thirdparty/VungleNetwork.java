@@ -207,6 +207,7 @@ public class VungleNetwork implements AdNetwork, Application.ActivityLifecycleCa
                     vungleAdConfig = config.clone();
                 callbacks.onSuccess(0.0);
             } else {
+                vungleAdConfig = config.clone();
                 cachingCallbacks = callbacks;
                 isTimedOut = false;
                 vunglePub.loadAd(placementId);
