@@ -178,7 +178,7 @@ public class SupersonicNetwork implements AdNetwork, Application.ActivityLifecyc
         @Override
         public void onVideoEnd() {
             Logger.i(TAG + " onVideoEnd");
-            AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
+            AdManager.getInstance().adCompleted(adConfig, adNetworkInfo);
         }
 
         @Override

@@ -1,0 +1,15 @@
+// Stand-in for the Fyber SDK: why a request failed.
+package com.fyber.requesters;
+
+public class RequestError {
+
+    private final String description;
+
+    RequestError(String description) {
+        this.description = description;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+}
