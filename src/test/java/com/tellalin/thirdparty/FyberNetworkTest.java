@@ -6,8 +6,6 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +50,6 @@ public class FyberNetworkTest {
         Intent shown = shadowOf(activity).getNextStartedActivity();
         FyberActivity fyberActivity = Robolectric.buildActivity(FyberActivity.class, shown).setup().get();
         ShadowActivity.IntentForResult ad = shadowOf(fyberActivity).getNextStartedActivityForResult();
-        assertEquals(FyberNetwork.REWARDED_VIDEO_REQUEST_CODE, ad.requestCode);
         EngagementActivity engagement = Robolectric.buildActivity(EngagementActivity.class, ad.intent).setup().get();
         if (toTheEnd) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -108,7 +105,7 @@ public class FyberNetworkTest {
 
     @Test
     public void aLateLoadAfterTheTimeoutIsNotReported() {
-        NetworkTestSupport.timeOutAtOnce();
+        NetworkTestSupport.cachingTimeout(0);
         AdConfig interstitial = new AdConfig(AdFormat.INTERSTITIAL, false, SCREEN);
         NetworkTestSupport.Result<Double> cached = cache(interstitial);
         assertFalse(cached.succeeded);

@@ -50,9 +50,9 @@ final class NetworkTestSupport {
         return result;
     }
 
-    /** A timeout of 0: it runs before any answer that a network posts. */
-    static void timeOutAtOnce() {
-        ReflectionHelpers.setField(AdManager.getInstance(), "cachingTimeoutMs", 0L);
+    /** AdManager's caching timeout; at 0 it runs before any answer that a network posts. */
+    static void cachingTimeout(long ms) {
+        ReflectionHelpers.setField(AdManager.getInstance(), "cachingTimeoutMs", ms);
     }
 
     /** The amount of the last adGratified that AdManager heard. */
