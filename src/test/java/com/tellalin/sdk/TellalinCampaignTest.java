@@ -21,13 +21,16 @@ import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.sdk.userinterface.view.layout.TellalinScreenLayout;
 import com.tellalin.sdk.userinterface.view.playback.VideoAdFragment2;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,12 +47,14 @@ public class TellalinCampaignTest {
 
     private static final String SCREEN = "BheemDiwaliFireWorks";
 
+    private ActivityController<TellalinAdActivity> controller;
     private TellalinAdActivity adActivity;
     private VideoAdFragment2 player;
     private TellalinScreenLayout screen;
 
     @Before
     public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SdkTestSupport.provideMediaInfo();
     }
 
@@ -82,10 +87,21 @@ public class TellalinCampaignTest {
     private void open(Activity app) {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(TellalinAdActivity.class.getName(), intent.getComponent().getClassName());
-        adActivity = Robolectric.buildActivity(TellalinAdActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TellalinAdActivity.class, intent).setup();
+        adActivity = controller.get();
         ShadowLooper.idleMainLooper();
         player = (VideoAdFragment2) adActivity.getFragmentManager().getFragments().get(0);
         screen = player.getVideoLayout().getScreenLayout();
+    }
+
+    /**
+     * The player goes as a finished activity goes, and its measurement with it; the measurement's
+     * last pass (run at once by the executor above) is delivered, so no later test waits for it.
+     */
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
     }
 
     private static void play(long ms) {
