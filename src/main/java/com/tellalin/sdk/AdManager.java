@@ -2,7 +2,6 @@ package com.tellalin.sdk;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -13,6 +12,7 @@ import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.listeners.Callbacks;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.sdk.omid.OmidManager;
+import com.tellalin.sdk.utils.TellalinStorage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,8 +35,6 @@ public class AdManager {
 
     private static final String TAG = AdManager.class.getName();
     public static final String SETTINGS_RESOURCE = "tellalin_networks";
-    private static final String PREFS = "tellalin_sdk";
-    private static final String PREF_USER_ID = "third_party_user_id";
 
     private static AdManager instance;
 
@@ -66,11 +64,12 @@ public class AdManager {
         if (!networks.isEmpty()) {
             return;
         }
-        SharedPreferences prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        thirdPartyUserId = prefs.getString(PREF_USER_ID, null);
+        // The id handed to the networks is made once and kept as the SDK's stored ad id.
+        TellalinStorage storage = TellalinStorage.getStore(activity);
+        thirdPartyUserId = storage.getAdId();
         if (thirdPartyUserId == null) {
             thirdPartyUserId = UUID.randomUUID().toString();
-            prefs.edit().putString(PREF_USER_ID, thirdPartyUserId).apply();
+            storage.setAdId(thirdPartyUserId);
         }
         OmidManager.getInstance().initialize(activity.getApplicationContext(), "Tellalin", "1.0");
         try {

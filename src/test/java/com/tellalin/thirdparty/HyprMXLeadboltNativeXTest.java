@@ -78,6 +78,15 @@ public class HyprMXLeadboltNativeXTest {
     }
 
     @Test
+    public void hyprMXServesARewardedVideoAndRefusesInterstitials() {
+        AdManager adManager = start(HyprMXNetwork.class);
+        assertEquals(10.0, only(adManager).getAdVC(new AdConfig(AdFormat.VIDEO, true, "Menu")), 0);
+        assertFalse(only(adManager).supportsAdConfig(new AdConfig(AdFormat.INTERSTITIAL, false, "Menu")));
+        assertEquals(Arrays.asList("adDisplayed", "adGratified", "adCompleted", "adClosed"),
+                cacheAndShow(adManager, new AdConfig(AdFormat.VIDEO, true, "Menu")));
+    }
+
+    @Test
     public void leadboltRefusesRewardedAdsAndBanners() {
         AdManager adManager = start(LeadboltNetwork.class);
         for (AdConfig refused : new AdConfig[]{new AdConfig(AdFormat.INTERSTITIAL, true, "Menu"),

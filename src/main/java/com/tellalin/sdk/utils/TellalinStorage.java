@@ -4,14 +4,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * What the SDK keeps between starts for its own players: the branding shown on them and the mute
- * mode (0 follows the player view config, 1 always offers mute, -1 never does).
+ * What the SDK keeps between starts: the id it hands to the networks, and for its own players the
+ * branding shown on them and the mute mode (0 follows the player view config, 1 always offers
+ * mute, -1 never does).
  */
 public class TellalinStorage {
 
     private static final String PREFS = "tellalin_storage";
     private static final String MUTE_MODE = "mute_mode";
     private static final String BRANDING = "branding";
+    private static final String AD_ID = "ad_id";
 
     private final SharedPreferences prefs;
 
@@ -37,5 +39,13 @@ public class TellalinStorage {
 
     public void setBranding(String branding) {
         prefs.edit().putString(BRANDING, branding).apply();
+    }
+
+    public String getAdId() {
+        return prefs.getString(AD_ID, null);
+    }
+
+    public void setAdId(String adId) {
+        prefs.edit().putString(AD_ID, adId).apply();
     }
 }
