@@ -10,21 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.ads.InterstitialAd;
 import com.tellalin.SdkTestSupport;
+import com.tellalin.TellalinAds;
+import com.tellalin.sdk.TellalinAdActivity;
 import com.tellalin.sdk.AdConfig;
-import com.tellalin.sdk.AdManager;
-import com.tellalin.sdk.adnetworks.AdFormat;
-import com.tellalin.sdk.adnetworks.AdNetwork;
-import com.tellalin.sdk.adnetworks.AdNetworkInfo;
-import com.tellalin.sdk.banners.BannerUnit;
-import com.tellalin.sdk.listeners.Callbacks;
-import com.tellalin.sdk.models.adcampaign.AdCampaign;
+import com.tellalin.thirdparty.AdMobNetwork;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,37 +34,51 @@ import org.robolectric.util.ReflectionHelpers;
 public class LeavingTest {
 
     @Test
-    public void backButtonShowsACachedSdkAdFirstElseALoadedAdMobAdElseRequestsBothAndOpensTheMenu() {
+    public void backButtonRequestsBothAdsThenShowsTheLoadedAdMobAdAndOpensTheMenu() {
         SdkTestSupport.provideMediaInfo();
         for (Class<? extends Activity> type : screens()) {
             Activity screen = Robolectric.buildActivity(type).setup().get();
-            SdkNetwork sdk = new SdkNetwork();
-            SdkTestSupport.startWith(screen, SdkNetwork.class).getNetworks().add(sdk);
-            View back = screen instanceof Movies ? ((Movies) screen).back : ((PlayWithCharacters) screen).backBtn;
+            // AdMob's adapter refuses the app's rewarded interstitial: the SDK has nothing to cache.
+            SdkTestSupport.startWith(screen, AdMobNetwork.class);
+            View back = backOf(screen);
 
             back.performClick();
             assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
             assertTrue(screen.isFinishing());
-            assertEquals(1, sdk.requests);
             idle();
             InterstitialAd admob = ReflectionHelpers.getField(screen, "mInterstitialAd");
             assertTrue(admob.isLoaded());
 
-            sdk.fill = true;
-            InterstitialAd shown = admob;
             back.performClick();
-            assertFalse(shown.isLoaded());
+            assertFalse(admob.isLoaded());
             idle();
-            admob = ReflectionHelpers.getField(screen, "mInterstitialAd");
-            assertNotSame(shown, admob);
-            assertTrue(admob.isLoaded());
-            assertEquals(2, sdk.requests);
-
-            back.performClick();
-            idle();
-            assertEquals(1, sdk.shown);
-            assertTrue(admob.isLoaded());
+            assertNotSame(admob, ReflectionHelpers.getField(screen, "mInterstitialAd"));
+            assertFalse(TellalinAds.Interstitial.isAdCached("BheemDiwaliFireWorks", true));
         }
+    }
+
+    @Test
+    public void backButtonShowsTheTellalinAdThatItsOwnEarlierCallCached() {
+        SdkTestSupport.provideMediaInfo();
+        for (Class<? extends Activity> type : screens()) {
+            Activity screen = Robolectric.buildActivity(type).setup().get();
+            SdkTestSupport.startWith(screen);
+            backOf(screen).performClick();
+            shadowOf(screen).getNextStartedActivity();
+            idle();
+            assertTrue(TellalinAds.Interstitial.isAdCached("BheemDiwaliFireWorks", true));
+
+            backOf(screen).performClick();
+            // The most recent start comes first: the menu, then the ad shown before it.
+            assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            Intent ad = shadowOf(screen).getNextStartedActivity();
+            assertEquals(TellalinAdActivity.class.getName(), ad.getComponent().getClassName());
+            assertEquals("BheemDiwaliFireWorks", ((AdConfig) ad.getSerializableExtra("AD_CONFIG")).screenName);
+        }
+    }
+
+    private static View backOf(Activity screen) {
+        return screen instanceof Movies ? ((Movies) screen).back : ((PlayWithCharacters) screen).backBtn;
     }
 
     @Test
@@ -100,39 +110,5 @@ public class LeavingTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A network in the SDK that caches the app's rewarded interstitial when told to fill. */
-    public static class SdkNetwork implements AdNetwork {
-        boolean fill;
-        boolean cached;
-        int requests;
-        int shown;
-
-        public void initNetwork(Context context, AdNetworkInfo info) {}
-        public boolean isInitialised() { return true; }
-        public AdNetworkInfo getAdNetworkInfo() { return null; }
-        public boolean supportsAdConfig(AdConfig c) { return c.adFormat == AdFormat.INTERSTITIAL; }
-        public void cacheAd(AdConfig c, Callbacks.WithSuccessAndFailure<Double, String> callbacks) {
-            requests++;
-            cached = fill;
-            if (fill) callbacks.onSuccess(0.0); else callbacks.onFailure("no fill");
-        }
-        public void checkAdAvailability(AdConfig c, Callbacks.WithSuccessAndFailure<AdCampaign, String> callbacks) {
-            if (cached) callbacks.onSuccess(null); else callbacks.onFailure("none");
-        }
-        public void showAd(AdConfig c, Callbacks.WithOnlyFailure<String> failure) {
-            shown++;
-            cached = false;
-            AdManager.getInstance().adClosed(c, null);
-        }
-        public void showAdInContainer(AdConfig c, Callbacks.WithSuccessAndFailure<AdCampaign, String> callback) {}
-        public void adClosed(AdConfig c) {}
-        public void loadBannerAd(AdConfig c, BannerUnit unit, Callbacks.WithSuccessAndFailure<AdCampaign, String> callbacks) {}
-        public void destroyBannerAd(AdConfig c) {}
-        public void notifyCachingTimeout(AdConfig c) {}
-        public double getAdVC(AdConfig c) { return 0; }
-        public boolean isTellalinNetwork() { return true; }
-        public boolean verifyCampaignForAdConfig(AdConfig c, boolean verifyCached) { return true; }
     }
 }
