@@ -140,22 +140,43 @@ public class AdManager {
         return result;
     }
 
-    /**
-     * Asks the supporting networks in list order until one caches an ad. A network that takes
-     * longer than the caching timeout is told so, and the next one is asked.
-     */
+    /** Asks the supporting networks in list order until one caches an ad. */
     public void cacheAd(AdConfig adConfig, Callbacks.WithSuccessAndFailure<Double, String> callbacks) {
         if (cachedAds.containsKey(adConfig) && isAdCached(adConfig)) {
             callbacks.onSuccess(cachedAds.get(adConfig).getAdVC(adConfig));
             return;
         }
-        cacheFrom(networksFor(adConfig), 0, adConfig.clone(), callbacks);
+        final AdConfig config = adConfig.clone();
+        askInOrder(networksFor(config), 0, config, new Request<Double>() {
+            @Override
+            public void ask(AdNetwork network, Callbacks.WithSuccessAndFailure<Double, String> answer) {
+                network.cacheAd(config, answer);
+            }
+
+            @Override
+            public Double answered(AdNetwork network, Double value) {
+                cachedAds.put(config, network);
+                return network.getAdVC(config);
+            }
+        }, callbacks);
     }
 
-    private void cacheFrom(final List<AdNetwork> candidates, final int index, final AdConfig adConfig,
-                           final Callbacks.WithSuccessAndFailure<Double, String> callbacks) {
+    /** One request that AdManager puts to the networks in turn. */
+    private interface Request<T> {
+        void ask(AdNetwork network, Callbacks.WithSuccessAndFailure<T, String> answer);
+
+        /** Records the network that answered first, and gives what the caller is told. */
+        T answered(AdNetwork network, T value);
+    }
+
+    /**
+     * Asks the candidates in list order until one succeeds. A network that takes longer than the
+     * caching timeout is told so and the next one is asked; its late answer is not reported.
+     */
+    private <T> void askInOrder(final List<AdNetwork> candidates, final int index, final AdConfig adConfig,
+                                final Request<T> request, final Callbacks.WithSuccessAndFailure<T, String> callbacks) {
         if (index >= candidates.size()) {
-            Logger.i(TAG + " no network cached an ad for " + adConfig);
+            Logger.i(TAG + " no network answered " + adConfig);
             callbacks.onFailure("No ad available for " + adConfig);
             return;
         }
@@ -166,44 +187,40 @@ public class AdManager {
             public void run() {
                 if (!answered[0]) {
                     answered[0] = true;
-                    Logger.i(TAG + " caching timed out: " + name(network) + " " + adConfig);
+                    Logger.i(TAG + " timed out: " + name(network) + " " + adConfig);
                     network.notifyCachingTimeout(adConfig);
-                    cacheFrom(candidates, index + 1, adConfig, callbacks);
+                    askInOrder(candidates, index + 1, adConfig, request, callbacks);
                 }
             }
         };
         handler.postDelayed(timeout, cachingTimeoutMs);
-        Logger.i(TAG + " caching from " + name(network) + " " + adConfig);
-        try {
-            network.cacheAd(adConfig, new Callbacks.WithSuccessAndFailure<Double, String>() {
-                @Override
-                public void onSuccess(Double value) {
-                    if (!answered[0]) {
-                        answered[0] = true;
-                        handler.removeCallbacks(timeout);
-                        cachedAds.put(adConfig, network);
-                        Logger.i(TAG + " ad cached: " + name(network) + " " + adConfig);
-                        callbacks.onSuccess(network.getAdVC(adConfig));
-                    }
+        Logger.i(TAG + " asking " + name(network) + " " + adConfig);
+        Callbacks.WithSuccessAndFailure<T, String> answer = new Callbacks.WithSuccessAndFailure<T, String>() {
+            @Override
+            public void onSuccess(T value) {
+                if (!answered[0]) {
+                    answered[0] = true;
+                    handler.removeCallbacks(timeout);
+                    Logger.i(TAG + " answered: " + name(network) + " " + adConfig);
+                    callbacks.onSuccess(request.answered(network, value));
                 }
-
-                @Override
-                public void onFailure(String message) {
-                    if (!answered[0]) {
-                        answered[0] = true;
-                        handler.removeCallbacks(timeout);
-                        Logger.i(TAG + " caching failed: " + name(network) + " " + message);
-                        cacheFrom(candidates, index + 1, adConfig, callbacks);
-                    }
-                }
-            });
-        } catch (Throwable t) {
-            Logger.printStackTrace(TAG + " caching threw: " + name(network), t);
-            if (!answered[0]) {
-                answered[0] = true;
-                handler.removeCallbacks(timeout);
-                cacheFrom(candidates, index + 1, adConfig, callbacks);
             }
+
+            @Override
+            public void onFailure(String message) {
+                if (!answered[0]) {
+                    answered[0] = true;
+                    handler.removeCallbacks(timeout);
+                    Logger.i(TAG + " failed: " + name(network) + " " + message);
+                    askInOrder(candidates, index + 1, adConfig, request, callbacks);
+                }
+            }
+        };
+        try {
+            request.ask(network, answer);
+        } catch (Throwable t) {
+            Logger.printStackTrace(TAG + " threw: " + name(network), t);
+            answer.onFailure(String.valueOf(t));
         }
     }
 
@@ -254,52 +271,21 @@ public class AdManager {
     }
 
     /** Loads a banner into the unit's first container from the first network that fills it. */
-    public void loadBanner(AdConfig adConfig, BannerUnit bannerUnit,
+    public void loadBanner(AdConfig adConfig, final BannerUnit bannerUnit,
                            Callbacks.WithSuccessAndFailure<AdCampaign, String> callbacks) {
-        loadBannerFrom(networksFor(adConfig), 0, adConfig.clone(), bannerUnit, callbacks);
-    }
-
-    private void loadBannerFrom(final List<AdNetwork> candidates, final int index, final AdConfig adConfig,
-                                final BannerUnit bannerUnit,
-                                final Callbacks.WithSuccessAndFailure<AdCampaign, String> callbacks) {
-        if (index >= candidates.size()) {
-            callbacks.onFailure("No banner available for " + adConfig);
-            return;
-        }
-        final AdNetwork network = candidates.get(index);
-        final boolean[] answered = {false};
-        final Runnable timeout = new Runnable() {
+        final AdConfig config = adConfig.clone();
+        askInOrder(networksFor(config), 0, config, new Request<AdCampaign>() {
             @Override
-            public void run() {
-                if (!answered[0]) {
-                    answered[0] = true;
-                    network.notifyCachingTimeout(adConfig);
-                    loadBannerFrom(candidates, index + 1, adConfig, bannerUnit, callbacks);
-                }
-            }
-        };
-        handler.postDelayed(timeout, cachingTimeoutMs);
-        network.loadBannerAd(adConfig, bannerUnit, new Callbacks.WithSuccessAndFailure<AdCampaign, String>() {
-            @Override
-            public void onSuccess(AdCampaign campaign) {
-                if (!answered[0]) {
-                    answered[0] = true;
-                    handler.removeCallbacks(timeout);
-                    bannerNetworks.put(adConfig, network);
-                    Logger.i(TAG + " banner loaded: " + name(network) + " " + adConfig);
-                    callbacks.onSuccess(campaign);
-                }
+            public void ask(AdNetwork network, Callbacks.WithSuccessAndFailure<AdCampaign, String> answer) {
+                network.loadBannerAd(config, bannerUnit, answer);
             }
 
             @Override
-            public void onFailure(String message) {
-                if (!answered[0]) {
-                    answered[0] = true;
-                    handler.removeCallbacks(timeout);
-                    loadBannerFrom(candidates, index + 1, adConfig, bannerUnit, callbacks);
-                }
+            public AdCampaign answered(AdNetwork network, AdCampaign campaign) {
+                bannerNetworks.put(config, network);
+                return campaign;
             }
-        });
+        }, callbacks);
     }
 
     public void destroyBanner(AdConfig adConfig) {
