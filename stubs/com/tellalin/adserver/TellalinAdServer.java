@@ -34,8 +34,8 @@ public class TellalinAdServer {
 
     /**
      * Answers on the main looper with the campaign listed for the screen, its "video" resource
-     * served as "video_url"; a screen without a campaign, or a campaign whose media is missing,
-     * gets no campaign.
+     * served as "video_url" and its "page" resource (a VPAID page) as "html"; a screen without a
+     * campaign, or a campaign whose media is missing, gets no campaign.
      */
     public void requestCampaign(final String screenName, final CampaignListener listener) {
         JSONObject campaign = null;
@@ -51,6 +51,15 @@ public class TellalinAdServer {
                     campaign = null;
                 } else {
                     campaign.put("video_url", "android.resource://" + context.getPackageName() + "/raw/" + video);
+                }
+            }
+            if (campaign != null && campaign.has("page")) {
+                String page = campaign.getString("page");
+                if (rawId(page) == 0) {
+                    message = "campaign media missing: " + page;
+                    campaign = null;
+                } else {
+                    campaign.put("html", read(page));
                 }
             }
         } catch (Exception e) {

@@ -12,6 +12,7 @@ import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.enums.AdType;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.sdk.userinterface.view.playback.VideoAdFragment2;
+import com.tellalin.sdk.userinterface.view.playback.VpaidAdFragment;
 
 /**
  * Shows one campaign of the SDK's own network full screen. It is started with the extras
@@ -62,7 +63,9 @@ public class TellalinAdActivity extends Activity {
         switch (adCampaign.getCampaignType()) {
             case VIDEO:
                 return new VideoAdFragment2();
-            // VIDEO_360: VideoAdFragment; VPAID: VpaidAdFragment.
+            // VIDEO_360: VideoAdFragment.
+            case VPAID:
+                return new VpaidAdFragment();
             default:
                 return null;
         }

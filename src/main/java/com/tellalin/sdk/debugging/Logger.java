@@ -32,6 +32,10 @@ public final class Logger {
         }
     }
 
+    public static void printStackTrace(Throwable throwable) {
+        printStackTrace(throwable.toString(), throwable);
+    }
+
     public static void printStackTrace(String message, Throwable throwable) {
         if (TellalinAds.Debugging.isEnabled()) {
             Log.e(TAG, message, throwable);

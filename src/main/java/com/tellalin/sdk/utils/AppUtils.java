@@ -1,5 +1,6 @@
 package com.tellalin.sdk.utils;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -24,5 +25,10 @@ public final class AppUtils {
         } else {
             MAIN.post(task);
         }
+    }
+
+    /** Runs the task on the activity's UI thread. */
+    public static void runOnUiThread(Runnable task, Activity activity) {
+        activity.runOnUiThread(task);
     }
 }

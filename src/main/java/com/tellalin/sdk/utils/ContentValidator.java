@@ -1,6 +1,6 @@
 package com.tellalin.sdk.utils;
 
-import android.webkit.URLUtil;
+import android.net.Uri;
 
 /**
  * Checks content before the SDK hands it to a view or a WebView.
@@ -14,7 +14,12 @@ public final class ContentValidator {
         return AppUtils.isNotEmpty(content);
     }
 
+    /** A URL with a scheme and a host: a web address, or a bridge URL of a player's page ("pokktbridge://action"). */
     public static boolean isValidUrl(String url) {
-        return isValid(url) && URLUtil.isNetworkUrl(url.trim());
+        if (!isValid(url)) {
+            return false;
+        }
+        Uri uri = Uri.parse(url.trim());
+        return isValid(uri.getScheme()) && isValid(uri.getHost());
     }
 }

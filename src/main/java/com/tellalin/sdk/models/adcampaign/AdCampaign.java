@@ -45,6 +45,8 @@ public class AdCampaign implements Serializable {
     private final ReplayMode replayMode;
     private final boolean infoPopupEnabled;
     private final String gestureInfo;
+    private final String html;
+    private final String baseUrl;
     private final ArrayList<MeasurementProvider> measurementProviderModelList = new ArrayList<>();
 
     public AdCampaign(JSONObject campaign) {
@@ -61,6 +63,8 @@ public class AdCampaign implements Serializable {
                 ? ReplayMode.REPLAY_MODE_MANUAL : ReplayMode.REPLAY_MODE_NONE;
         infoPopupEnabled = campaign.optBoolean("info_popup", false);
         gestureInfo = campaign.optString("gesture");
+        html = campaign.optString("html");
+        baseUrl = campaign.optString("base_url");
         JSONArray providers = campaign.optJSONArray("measurement_providers");
         for (int i = 0; providers != null && i < providers.length(); i++) {
             JSONObject provider = providers.optJSONObject(i);
@@ -113,6 +117,16 @@ public class AdCampaign implements Serializable {
     /** The gesture on the player that asks for playback ("tap", "double_tap"), or empty. */
     public String getGestureInfo() {
         return gestureInfo;
+    }
+
+    /** A VPAID campaign's page. */
+    public String getHtml() {
+        return html;
+    }
+
+    /** The URL a VPAID campaign's page is loaded under, or empty. */
+    public String getBaseUrl() {
+        return baseUrl;
     }
 
     /** The vendors that measure the campaign's viewability. */
