@@ -22,6 +22,7 @@ import com.tellalin.sdk.userinterface.view.playback.VpaidAdFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,11 +55,21 @@ public class VpaidCampaignTest {
 
     @Before
     public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         OmidManager.getInstance().destroySession();
         app = Robolectric.buildActivity(Activity.class).setup().get();
         SdkTestSupport.startWith(app, TellalinNetwork.class);
         ShadowLooper.idleMainLooper();
         ShadowLog.clear();
+    }
+
+    /** The player goes, and its measurement session with it, so that no later test meets them. */
+    @After
+    public void tearDown() {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Caches the screen's campaign as the app would and hands back the cached campaign. */

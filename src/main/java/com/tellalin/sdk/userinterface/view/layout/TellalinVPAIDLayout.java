@@ -29,13 +29,12 @@ public class TellalinVPAIDLayout extends FrameLayout {
     public TellalinVPAIDLayout(Context context) {
         super(context);
         setBackgroundColor(Color.BLACK);
-        int dp = (int) getResources().getDisplayMetrics().density;
         webViewVPAID = new TellalinWebView(context);
         webViewVPAID.setTag("tellalin_tag_vpaid_web_view");
         addView(webViewVPAID, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         progressBar = new ProgressBar(context);
         progressBar.setTag("tellalin_tag_buffer_progress_bar");
-        addView(progressBar, new LayoutParams(48 * dp, 48 * dp, Gravity.CENTER));
+        addView(progressBar, new LayoutParams(dp(48), dp(48), Gravity.CENTER));
         imgBtnTriggerInfoPopUp = new ImageButton(context);
         imgBtnTriggerInfoPopUp.setTag("tellalin_tag_trigger_info_button");
         ShapeDrawable dot = new ShapeDrawable(new OvalShape());
@@ -43,7 +42,11 @@ public class TellalinVPAIDLayout extends FrameLayout {
         imgBtnTriggerInfoPopUp.setImageDrawable(dot);
         imgBtnTriggerInfoPopUp.setBackgroundColor(Color.TRANSPARENT);
         imgBtnTriggerInfoPopUp.setVisibility(GONE);
-        addView(imgBtnTriggerInfoPopUp, new LayoutParams(32 * dp, 32 * dp, Gravity.BOTTOM | Gravity.END));
+        addView(imgBtnTriggerInfoPopUp, new LayoutParams(dp(32), dp(32), Gravity.BOTTOM | Gravity.END));
+    }
+
+    private int dp(int dp) {
+        return (int) (dp * getResources().getDisplayMetrics().density);
     }
 
     public TellalinWebView getWebViewVPAID() {
