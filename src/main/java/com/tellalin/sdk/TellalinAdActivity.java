@@ -11,6 +11,7 @@ import com.tellalin.sdk.adnetworks.AdNetworkInfo;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.enums.AdType;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
+import com.tellalin.sdk.userinterface.view.playback.VideoAdFragment;
 import com.tellalin.sdk.userinterface.view.playback.VideoAdFragment2;
 
 /**
@@ -26,6 +27,7 @@ public class TellalinAdActivity extends Activity {
     private AdConfig adConfig;
     private AdNetworkInfo adNetworkInfo;
     private boolean closed;
+    private boolean completed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +64,9 @@ public class TellalinAdActivity extends Activity {
         switch (adCampaign.getCampaignType()) {
             case VIDEO:
                 return new VideoAdFragment2();
-            // VIDEO_360: VideoAdFragment; VPAID: VpaidAdFragment.
+            case VIDEO_360:
+                return new VideoAdFragment();
+            // VPAID: VpaidAdFragment.
             default:
                 return null;
         }
@@ -78,6 +82,7 @@ public class TellalinAdActivity extends Activity {
 
     /** A completed view of a rewarded ad earns the campaign's reward. */
     public void onAdCompleted(AdType adType) {
+        completed = true;
         AdManager.getInstance().adCompleted(adConfig, adNetworkInfo);
         if (adConfig.isRewarded) {
             AdManager.getInstance().adGratified(adConfig, adCampaign.getVc(), adNetworkInfo);
@@ -113,10 +118,16 @@ public class TellalinAdActivity extends Activity {
         onAdClosed(adType, isCompleted);
     }
 
-    /** Reports the close to AdManager once and finishes. */
+    /**
+     * Reports the close to AdManager once and finishes. A player that tells its end only with the
+     * close (the 360 player) has its completion reported first.
+     */
     public void onAdClosed(AdType adType, boolean isCompleted) {
         if (!closed) {
             closed = true;
+            if (isCompleted && !completed) {
+                onAdCompleted(adType);
+            }
             Logger.i(TAG + " " + adType + " closed, completed: " + isCompleted);
             AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
         }

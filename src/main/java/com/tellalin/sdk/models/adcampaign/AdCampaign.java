@@ -1,5 +1,6 @@
 package com.tellalin.sdk.models.adcampaign;
 
+import com.tellalin.sdk.models.HotspotInfo;
 import com.tellalin.sdk.omid.MeasurementProvider;
 
 import org.json.JSONArray;
@@ -46,6 +47,7 @@ public class AdCampaign implements Serializable {
     private final boolean infoPopupEnabled;
     private final String gestureInfo;
     private final ArrayList<MeasurementProvider> measurementProviderModelList = new ArrayList<>();
+    private final ArrayList<HotspotInfo> hotspots = new ArrayList<>();
 
     public AdCampaign(JSONObject campaign) {
         String type = campaign.optString("type", "video");
@@ -67,6 +69,14 @@ public class AdCampaign implements Serializable {
             if (provider != null) {
                 measurementProviderModelList.add(new MeasurementProvider(provider.optString("vendor_key"),
                         provider.optString("javascript_resource_url"), provider.optString("verification_parameters")));
+            }
+        }
+        JSONArray spots = campaign.optJSONArray("hotspots");
+        for (int i = 0; spots != null && i < spots.length(); i++) {
+            JSONObject spot = spots.optJSONObject(i);
+            if (spot != null) {
+                hotspots.add(new HotspotInfo(spot.optDouble("pixel_x"), spot.optDouble("pixel_y"),
+                        spot.optDouble("look_at_x"), spot.optDouble("look_at_y"), spot.optString("url")));
             }
         }
     }
@@ -118,5 +128,10 @@ public class AdCampaign implements Serializable {
     /** The vendors that measure the campaign's viewability. */
     public List<MeasurementProvider> getMeasurementProviderModelList() {
         return measurementProviderModelList;
+    }
+
+    /** The spots of a 360 video that open a URL when touched. */
+    public List<HotspotInfo> getHotspots() {
+        return hotspots;
     }
 }

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.view.View;
 
 import com.tellalin.sdk.models.AdEvent2;
+import com.tellalin.sdk.models.HotspotInfo;
 
 import java.io.IOException;
 
@@ -126,6 +127,9 @@ public interface PlayerCallback {
     }
 
     default void onViewTapped(View view) {
+    }
+
+    default void addHotspot(HotspotInfo hotspotInfo) {
     }
 
     default void setElementVisibility(String elementId, int visibility) {

@@ -34,6 +34,7 @@ public class TellalinScreenLayout extends FrameLayout {
     private final ToggleButton tellalinAudioStateButton;
     private final TellalinCustomPlayButton osPlayButton;
     private final ImageView imgViewReplay;
+    private final ImageView imgIcon360;
 
     public TellalinScreenLayout(Context context) {
         super(context);
@@ -67,6 +68,10 @@ public class TellalinScreenLayout extends FrameLayout {
         tellalinVideoProgressBar = add(new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal),
                 "tellalin_tag_video_progress_bar", LayoutParams.MATCH_PARENT, dp(4), Gravity.BOTTOM);
         tellalinVideoProgressBar.setMax(100);
+        // The mark of a 360 video, shown by the 360 player.
+        imgIcon360 = add(new ImageView(context), "tellalin_tag_360_icon", dp(24), dp(24), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        imgIcon360.setImageDrawable(dot(Color.CYAN));
+        imgIcon360.setVisibility(GONE);
     }
 
     private <V extends View> V add(V view, String tag, int gravity) {
@@ -146,5 +151,9 @@ public class TellalinScreenLayout extends FrameLayout {
 
     public ImageView getImgViewReplay() {
         return imgViewReplay;
+    }
+
+    public ImageView getImgIcon360() {
+        return imgIcon360;
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.view.Gravity;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.widget.FrameLayout;
@@ -14,7 +16,8 @@ import com.tellalin.sdk.userinterface.view.layout.webview.TellalinFeedbackWebVie
 
 /**
  * A player's layout, built in code: the video view given by the presenter, the screen layout
- * with the controls over it, and the info pop-up. It carries the tag "tellalin_tag_player_container_ad".
+ * with the controls over it, and the info pop-up. It carries the tag "tellalin_tag_player_container_ad":
+ * it is the player's container, whose touches the 360 player hands its renderer.
  */
 public class TellalinVideoLayout extends FrameLayout {
 
@@ -122,5 +125,43 @@ public class TellalinVideoLayout extends FrameLayout {
         boolean fillHeight = !isOutStream && orientation == Configuration.ORIENTATION_LANDSCAPE;
         tellalinVideoView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
                 fillHeight ? LayoutParams.MATCH_PARENT : LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+    }
+
+    public View getTellalinPlayerContainer() {
+        return this;
+    }
+
+    /** The holder of the video view's surface (a SurfaceView: the TellalinVideoView or the 360 player's GLSurfaceView). */
+    public SurfaceHolder getTellalinSurfaceholder() {
+        return ((SurfaceView) tellalinVideoView).getHolder();
+    }
+
+    /**
+     * A full-screen video fills the layout; an out-stream one keeps to the width at the video's
+     * ratio (width / height), while the layout and the ratio are known.
+     */
+    public void adjustVideoSize(float videoRatio, boolean isOutStream) {
+        int height = LayoutParams.MATCH_PARENT;
+        if (isOutStream && getWidth() > 0 && videoRatio > 0 && !Float.isInfinite(videoRatio)) {
+            height = (int) (getWidth() / videoRatio);
+        }
+        tellalinVideoView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, height, Gravity.CENTER));
+    }
+
+    /** Shows the view, fading it in over the given milliseconds. */
+    public void showWithAnimation(View view, int durationMs) {
+        view.setVisibility(VISIBLE);
+        animateIn(view, durationMs);
+    }
+
+    public void showSkipText(TextView skipText) {
+        skipText.setVisibility(VISIBLE);
+        revealText(skipText);
+    }
+
+    /** The layout as it is after a player's end: no animations, pop-up or overlay, no buffering. */
+    public void resetLayout() {
+        cleanUp();
+        screenLayout.getTellalinVideoBufferProgress().setVisibility(GONE);
     }
 }
