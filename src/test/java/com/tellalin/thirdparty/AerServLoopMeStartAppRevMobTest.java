@@ -50,22 +50,24 @@ public class AerServLoopMeStartAppRevMobTest {
 
     @Test
     public void aerServShowsARewardedInterstitialWorthTheAmountOfItsSettings() {
-        cachesAndShowsRewarded(AerServNetwork.class, config(INTERSTITIAL, true, SCREEN), "5.0");
+        // AerServ gratifies on dismissal, after its close.
+        cachesAndShowsRewarded(AerServNetwork.class, config(INTERSTITIAL, true, SCREEN), "5.0",
+                Arrays.asList("adDisplayed", "adCompleted", "adClosed", "adGratified"));
     }
 
     @Test
     public void loopMeShowsARewardedInterstitial() {
-        cachesAndShowsRewarded(LoopMeNetwork.class, config(INTERSTITIAL, true, SCREEN), "0.0");
+        cachesAndShowsRewarded(LoopMeNetwork.class, config(INTERSTITIAL, true, SCREEN), "0.0", REWARDED);
     }
 
     @Test
     public void startAppShowsARewardedVideo() {
-        cachesAndShowsRewarded(StartAppNetwork.class, config(VIDEO, true, SCREEN), "0.0");
+        cachesAndShowsRewarded(StartAppNetwork.class, config(VIDEO, true, SCREEN), "0.0", REWARDED);
     }
 
     @Test
     public void revMobShowsARewardedVideo() {
-        cachesAndShowsRewarded(RevMobNetwork.class, config(VIDEO, true, SCREEN), "0.0");
+        cachesAndShowsRewarded(RevMobNetwork.class, config(VIDEO, true, SCREEN), "0.0", REWARDED);
     }
 
     @Test
@@ -157,11 +159,12 @@ public class AerServLoopMeStartAppRevMobTest {
         assertEquals("failed", loadBanner(config(BANNER, false, "Menu"), new TellalinBannerView(activity)));
     }
 
-    private void cachesAndShowsRewarded(Class<? extends AdNetwork> network, AdConfig ad, String amount) {
+    private void cachesAndShowsRewarded(Class<? extends AdNetwork> network, AdConfig ad, String amount,
+                                        List<String> events) {
         start(network);
         assertEquals("cached " + amount, cache(ad));
         assertTrue(AdManager.getInstance().isAdCached(ad));
-        assertEquals(REWARDED, cacheAndShow(ad));
+        assertEquals(events, cacheAndShow(ad));
         assertTrue(lastLog(" adGratified:").endsWith(" " + amount));
         assertFalse(AdManager.getInstance().isAdCached(ad));
     }

@@ -257,12 +257,12 @@ public class AerServInterstitialManager {
                 case AD_DISMISSED:
                     Logger.d(TAG + " onAdClosed !");
                     adMap.remove(placementId);
+                    AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
                     // Gratification uses amount, which a VC_REWARDED event may already have
-                    // replaced. It comes before the close, as AdManager expects.
+                    // replaced.
                     if (adConfig.isRewarded) {
                         AdManager.getInstance().adGratified(adConfig, amount, adNetworkInfo);
                     }
-                    AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
                     aerServAdConfig = null;
                     break;
 
