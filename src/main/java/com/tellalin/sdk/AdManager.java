@@ -142,7 +142,7 @@ public class AdManager {
 
     /** Asks the supporting networks in list order until one caches an ad. */
     public void cacheAd(AdConfig adConfig, Callbacks.WithSuccessAndFailure<Double, String> callbacks) {
-        if (cachedAds.containsKey(adConfig) && isAdCached(adConfig)) {
+        if (isAdCached(adConfig)) {
             callbacks.onSuccess(cachedAds.get(adConfig).getAdVC(adConfig));
             return;
         }
