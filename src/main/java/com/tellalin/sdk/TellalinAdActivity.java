@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.widget.FrameLayout;
 
 import com.tellalin.sdk.adnetworks.AdNetworkInfo;
@@ -32,7 +31,6 @@ public class TellalinAdActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         adCampaign = (AdCampaign) getIntent().getSerializableExtra("AD_CAMPAIGN");
         adConfig = (AdConfig) getIntent().getSerializableExtra("AD_CONFIG");
