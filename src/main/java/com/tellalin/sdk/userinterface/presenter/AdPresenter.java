@@ -1,8 +1,6 @@
 package com.tellalin.sdk.userinterface.presenter;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -207,7 +205,7 @@ public class AdPresenter {
             callback.setVolume(muted ? 0 : 1, muted ? 0 : 1);
             callback.setAudioState(muted);
         } else if (view == screen.getTellalinClickThroughView()) {
-            openUrl(adCampaign.getVideoClickUrl());
+            AppUtils.openUrl(context, adCampaign.getVideoClickUrl());
         } else if (view == screen.getImgViewReplay()) {
             replay();
         }
@@ -215,7 +213,7 @@ public class AdPresenter {
 
     /** A touched hotspot opens its URL. */
     public void onHotspotClicked(String url) {
-        openUrl(url);
+        AppUtils.openUrl(context, url);
     }
 
     public void submitReport(String reportType, String reportText, String reportData, int position) {
@@ -281,18 +279,6 @@ public class AdPresenter {
         callback.resumePlayback();
     }
 
-    private void openUrl(String url) {
-        if (!ContentValidator.isValidUrl(url)) {
-            return;
-        }
-        try {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.trim()))
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        } catch (ActivityNotFoundException e) {
-            Logger.printStackTrace(TAG + " no activity opens " + url, e);
-        }
-    }
-
     private void updateProgress() {
         int duration = callback.getDuration();
         if (!callback.isPlaying() || duration <= 0) {
@@ -307,18 +293,14 @@ public class AdPresenter {
                 callback.setElementVisibility("tellalin_tag_skip_text", View.GONE);
                 callback.setElementVisibility("tellalin_tag_skip_button", View.VISIBLE);
             } else {
-                callback.setElementText("tellalin_tag_skip_text", "Skip in " + secondsLeft(skipOffsetMs - position));
+                callback.setElementText("tellalin_tag_skip_text", "Skip in " + AppUtils.secondsLeft(skipOffsetMs - position));
                 callback.setElementVisibility("tellalin_tag_skip_text", View.VISIBLE);
             }
         }
         if (adCampaign.isIncent()) {
-            callback.setElementText("tellalin_tag_incent_text", "Reward in " + secondsLeft(duration - position));
+            callback.setElementText("tellalin_tag_incent_text", "Reward in " + AppUtils.secondsLeft(duration - position));
             callback.setElementVisibility("tellalin_tag_incent_text", View.VISIBLE);
         }
-    }
-
-    private static String secondsLeft(int ms) {
-        return ((ms + 999) / 1000) + "s";
     }
 
     /** The hotspots' icon: a plain white dot. */

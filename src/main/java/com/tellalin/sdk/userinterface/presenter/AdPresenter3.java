@@ -1,8 +1,6 @@
 package com.tellalin.sdk.userinterface.presenter;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
@@ -12,7 +10,6 @@ import android.view.View;
 import com.tellalin.adserver.TellalinAdServer;
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.adnetworks.AdNetworkInfo;
-import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.enums.OutStreamVideoType;
 import com.tellalin.sdk.gesture.GestureHandler;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
@@ -22,7 +19,6 @@ import com.tellalin.sdk.userinterface.view.layout.TellalinCustomPlayButton;
 import com.tellalin.sdk.userinterface.view.layout.TellalinScreenLayout;
 import com.tellalin.sdk.userinterface.view.layout.TellalinVideoLayout;
 import com.tellalin.sdk.utils.AppUtils;
-import com.tellalin.sdk.utils.ContentValidator;
 import com.tellalin.sdk.utils.TellalinStorage;
 
 import java.util.ArrayList;
@@ -37,7 +33,6 @@ import java.util.HashMap;
  */
 public class AdPresenter3 {
 
-    private static final String TAG = AdPresenter3.class.getName();
     private static final int PROGRESS_INTERVAL_MS = 250;
 
     /** The player's gesture handler, kept with the presenter for the player's lifetime. */
@@ -262,17 +257,9 @@ public class AdPresenter3 {
     }
 
     private void openClickUrl() {
-        String url = adCampaign.getVideoClickUrl();
-        if (!ContentValidator.isValidUrl(url)) {
-            return;
-        }
-        try {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.trim()))
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        if (AppUtils.openUrl(context, adCampaign.getVideoClickUrl())) {
             track("adUserInteraction", "adUserInteraction", "interaction_type_click");
             callback.onAdClicked();
-        } catch (ActivityNotFoundException e) {
-            Logger.printStackTrace(TAG + " no activity opens " + url, e);
         }
     }
 
@@ -305,12 +292,12 @@ public class AdPresenter3 {
                 callback.setTagVisibility("tellalin_tag_skip_text", View.GONE);
                 callback.setTagVisibility("tellalin_tag_skip_button", View.VISIBLE);
             } else {
-                callback.setTagText("tellalin_tag_skip_text", "Skip in " + secondsLeft(skipOffsetMs - position));
+                callback.setTagText("tellalin_tag_skip_text", "Skip in " + AppUtils.secondsLeft(skipOffsetMs - position));
                 callback.setTagVisibility("tellalin_tag_skip_text", View.VISIBLE);
             }
         }
         if (adCampaign.isIncent()) {
-            callback.setTagText("tellalin_tag_incent_text", "Reward in " + secondsLeft(duration - position));
+            callback.setTagText("tellalin_tag_incent_text", "Reward in " + AppUtils.secondsLeft(duration - position));
             callback.setTagVisibility("tellalin_tag_incent_text", View.VISIBLE);
         }
     }
@@ -322,10 +309,6 @@ public class AdPresenter3 {
             values.put((String) data[i], data[i + 1]);
         }
         OmidManager.getInstance().trackPlaybackProgress(event, values);
-    }
-
-    private static String secondsLeft(int ms) {
-        return ((ms + 999) / 1000) + "s";
     }
 
     /**
