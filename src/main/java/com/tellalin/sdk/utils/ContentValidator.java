@@ -14,7 +14,7 @@ public final class ContentValidator {
         return AppUtils.isNotEmpty(content);
     }
 
-    /** A URL with a scheme and a host: a web address, or a bridge URL of a player's page ("pokktbridge://action"). */
+    /** A URL with a scheme and a host: a web address, or a bridge URL of a player's page. */
     public static boolean isValidUrl(String url) {
         if (!isValid(url)) {
             return false;
