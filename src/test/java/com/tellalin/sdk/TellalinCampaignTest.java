@@ -231,6 +231,7 @@ public class TellalinCampaignTest {
         screen.getImgViewReplay().performClick();
         assertTrue(campaign.isReplay);
         assertTrue(player.isVideoPlaying());
+        assertEquals("not yet skippable on the replay", View.GONE, screen.getTellalinSkipButton().getVisibility());
         play(1500);
         assertFalse("a replay that ends leaves the player open", adActivity.isFinishing());
 

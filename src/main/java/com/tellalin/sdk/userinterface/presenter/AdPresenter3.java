@@ -344,6 +344,7 @@ public class AdPresenter3 {
         adCampaign.isReplay = true;
         videoLayout.getScreenLayout().getImgViewReplay().setVisibility(View.GONE);
         videoLayout.getScreenLayout().getTellalinSkipButton().setText("Skip");
+        callback.setTagVisibility("tellalin_tag_skip_button", skipAllowed ? View.VISIBLE : View.GONE);
         callback.onReplay();
         videoView.resume();
         callback.setTagText("tellalin_tag_os_play_image", "1");
