@@ -34,7 +34,7 @@ import java.util.UUID;
 public class AdManager {
 
     private static final String TAG = AdManager.class.getName();
-    public static final String SETTINGS_RESOURCE = "tellalin_networks";
+    private static final String SETTINGS_RESOURCE = "tellalin_networks";
 
     private static AdManager instance;
 
