@@ -1,7 +1,8 @@
 // Stand-in for the Unity Ads SDK: initialised once per process with a game id; shortly after (on
 // the main looper) every placement the game asks for is filled. Showing a ready placement posts
 // its start, then its finish (COMPLETED), after which the placement is ready again. Events reach
-// the listener given to initialize/setListener and each listener added with addListener.
+// the listener given to initialize/setListener and each listener added with addListener, until
+// removeListener takes it away.
 package com.unity3d.ads;
 
 import android.app.Activity;
@@ -95,6 +96,10 @@ public final class UnityAds {
 
     public static void addListener(IUnityAdsListener listener) {
         state().addedListeners.add(listener);
+    }
+
+    public static void removeListener(IUnityAdsListener listener) {
+        state().addedListeners.remove(listener);
     }
 
     public static boolean isReady() {

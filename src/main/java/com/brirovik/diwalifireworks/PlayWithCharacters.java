@@ -454,6 +454,7 @@ public class PlayWithCharacters extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        UnityAds.removeListener(unityAdsListener);
         if (player != null) {
             player.release();
         }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,13 +69,20 @@ public class PlayWithCharactersTest {
         MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
         SdkTestSupport.startWith(menu, Unity3DAdNetwork.class);
         idle(0);
-        screen = Robolectric.buildActivity(PlayWithCharacters.class).setup().get();
+        ActivityController<PlayWithCharacters> entered = Robolectric.buildActivity(PlayWithCharacters.class).setup();
+        screen = entered.get();
         idle(0);
         assertEquals(10, screen.coins);
         assertTrue(SdkTestSupport.sdkEvents().contains("adCompleted"));
 
         IUnityAdsListener listener = ReflectionHelpers.getField(screen, "unityAdsListener");
         listener.onUnityAdsFinish("video", UnityAds.FinishState.SKIPPED);
+        assertEquals(10, screen.coins);
+
+        // A screen that is gone no longer hears Unity.
+        entered.destroy();
+        UnityAds.show(menu);
+        idle(0);
         assertEquals(10, screen.coins);
     }
 
