@@ -1,14 +1,14 @@
+/*
+ * Stand-in for the HyprMX mediation SDK (no network): initialization completes for a non-empty
+ * API token, an inventory check fills one ad, and showing it starts, rewards one unit of
+ * currency and finishes. Every answer is posted on the main looper.
+ */
 package com.hyprmx.mediate;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-/**
- * Stand-in for the HyprMX mediation SDK (no network): initialization completes for a non-empty
- * API token, an inventory check fills one ad, and showing it starts, rewards one unit of
- * currency and finishes. Every answer is posted on the main looper.
- */
 public class HyprMediate {
 
     private static final HyprMediate INSTANCE = new HyprMediate();

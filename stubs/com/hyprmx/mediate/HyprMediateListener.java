@@ -1,8 +1,8 @@
-package com.hyprmx.mediate;
-
-/**
+/*
  * Stand-in for the HyprMX mediation SDK's listener: what the SDK tells the app about its ads.
  */
+package com.hyprmx.mediate;
+
 public interface HyprMediateListener {
 
     void hyprMediateCanShowAd(boolean canShowAd);

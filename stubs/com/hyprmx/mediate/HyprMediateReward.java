@@ -1,8 +1,8 @@
-package com.hyprmx.mediate;
-
-/**
+/*
  * Stand-in for the HyprMX mediation SDK's reward: the virtual currency a watched ad earns.
  */
+package com.hyprmx.mediate;
+
 public class HyprMediateReward {
 
     private final double amount;

@@ -1,8 +1,8 @@
-package com.apptracker.android.listener;
-
-/**
+/*
  * Stand-in for the Leadbolt (AppTracker) SDK's module listener: what happens to each ad module.
  */
+package com.apptracker.android.listener;
+
 public interface AppModuleListener {
 
     void onModuleCached(String placement);

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Leadbolt (AppTracker) SDK (no network): a session starts with a non-empty API
+ * key, caching a module type fills it, and loading a cached module shows it to the end and
+ * closes it. Listener calls are posted on the main looper.
+ */
 package com.apptracker.android.track;
 
 import android.content.Context;
@@ -9,11 +14,6 @@ import com.apptracker.android.listener.AppModuleListener;
 import java.util.HashSet;
 import java.util.Set;
 
-/**
- * Stand-in for the Leadbolt (AppTracker) SDK (no network): a session starts with a non-empty API
- * key, caching a module type fills it, and loading a cached module shows it to the end and
- * closes it. Listener calls are posted on the main looper.
- */
 public final class AppTracker {
 
     public static final int ENABLE_AUTO_CACHE = 1;

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the NativeX SDK's redeemed rewards.
+ */
 package com.nativex.monetization.communication;
 
 import com.nativex.monetization.business.reward.Reward;
 
 import java.util.List;
 
-/**
- * Stand-in for the NativeX SDK's redeemed rewards.
- */
 public class RedeemRewardData {
 
     private final List<Reward> rewards;

@@ -1,8 +1,8 @@
-package com.nativex.monetization.enums;
-
-/**
+/*
  * Stand-in for the NativeX SDK's ad events.
  */
+package com.nativex.monetization.enums;
+
 public enum AdEvent {
     FETCHED,
     ALREADY_FETCHED,

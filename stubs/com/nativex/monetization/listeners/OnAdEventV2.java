@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the NativeX SDK's ad event listener.
+ */
 package com.nativex.monetization.listeners;
 
 import com.nativex.monetization.enums.AdEvent;
 import com.nativex.monetization.mraid.AdInfo;
 
-/**
- * Stand-in for the NativeX SDK's ad event listener.
- */
 public interface OnAdEventV2 {
 
     void onEvent(AdEvent event, AdInfo adInfo, String message);

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the NativeX SDK's reward listener.
+ */
 package com.nativex.monetization.listeners;
 
 import com.nativex.monetization.communication.RedeemRewardData;
 
-/**
- * Stand-in for the NativeX SDK's reward listener.
- */
 public interface RewardListener {
 
     void onRedeem(RedeemRewardData redeemRewardData);

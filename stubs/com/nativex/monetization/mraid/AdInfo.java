@@ -1,8 +1,8 @@
-package com.nativex.monetization.mraid;
-
-/**
+/*
  * Stand-in for the NativeX SDK's description of a fetched ad.
  */
+package com.nativex.monetization.mraid;
+
 public class AdInfo {
 
     private final boolean playsAudio;

@@ -1,8 +1,8 @@
-package com.nativex.monetization.business.reward;
-
-/**
+/*
  * Stand-in for the NativeX SDK's reward: an amount of the app's currency.
  */
+package com.nativex.monetization.business.reward;
+
 public class Reward {
 
     private final double amount;
