@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AerServ SDK's virtual currency reward, the argument of VC_REWARDED: its
- * amount.
+ * amount. The stand-in never sends VC_REWARDED, so it makes none.
  */
 package com.aerserv.sdk;
 
@@ -8,11 +8,7 @@ import java.math.BigDecimal;
 
 public class AerServVirtualCurrency {
 
-    private final BigDecimal amount;
-
-    public AerServVirtualCurrency(BigDecimal amount) {
-        this.amount = amount;
-    }
+    private BigDecimal amount;
 
     public BigDecimal getAmount() {
         return amount;
