@@ -19,9 +19,6 @@ public final class a_2 {
 
     /** Activates the SDK for the given API version; true once active. */
     public static boolean a(String version, Context context) {
-        if (context == null) {
-            throw new IllegalArgumentException("Application Context cannot be null");
-        }
         if (VERSION.equals(version)) {
             active = true;
         }

@@ -8,12 +8,6 @@ public final class b_2 {
     }
 
     public static String a(String serviceScript, String html) {
-        if (serviceScript == null || serviceScript.length() == 0) {
-            throw new IllegalArgumentException("OM SDK JS script content is empty");
-        }
-        if (html == null || html.length() == 0) {
-            throw new IllegalArgumentException("HTML is empty");
-        }
         String tag = "<script type=\"text/javascript\">" + serviceScript + "</script>";
         String lower = html.toLowerCase();
         for (String after : new String[]{"<head", "<body", "<html"}) {

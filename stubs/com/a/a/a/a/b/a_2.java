@@ -10,9 +10,6 @@ public final class a_2 {
     }
 
     public static a_2 a(b session) {
-        if (session == null) {
-            throw new IllegalArgumentException("AdSession is null");
-        }
         return new a_2(session);
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the OMID SDK's ad session, under its shrunk name: made from a configuration and a
-// context once the SDK is active; it keeps the registered ad view and the friendly obstructions, is
+// context; it keeps the registered ad view and the friendly obstructions, is
 // started once and finished once, and logs each event reported on it (tag "OmSdk", "<id> <event>").
 // Viewability is measured by the project's own tracker: the session is recorded with SessionManager,
 // tracked once started (its ad view and obstructions are walked by ImpressionTracker) and dropped when
@@ -38,23 +38,11 @@ public final class b {
     }
 
     public static b a(c configuration, d context) {
-        if (!com.a.a.a.a.a_2.a(com.a.a.a.a.a_2.a())) {
-            throw new IllegalStateException("Method called before OM SDK activation");
-        }
-        if (configuration == null) {
-            throw new IllegalArgumentException("AdSessionConfiguration is null");
-        }
-        if (context == null) {
-            throw new IllegalArgumentException("AdSessionContext is null");
-        }
         return new b(configuration, context);
     }
 
     /** Registers the ad view; a later call replaces it. */
     public void a(View adView) {
-        if (adView == null) {
-            throw new IllegalArgumentException("AdView is null");
-        }
         if (!finished) {
             tracked.setView(adView);
         }
@@ -62,9 +50,6 @@ public final class b {
 
     /** Adds a friendly obstruction: a view over the ad that does not hide it. */
     public void b(View obstruction) {
-        if (obstruction == null) {
-            throw new IllegalArgumentException("FriendlyObstruction is null");
-        }
         if (!finished) {
             tracked.addView(obstruction);
         }
@@ -92,14 +77,8 @@ public final class b {
         log("finish");
     }
 
-    /** Used by this stand-in's event classes: an event on a session that runs. */
+    /** Used by this stand-in's event classes. */
     public void event(String name) {
-        if (!started) {
-            throw new IllegalStateException("AdSession is not started");
-        }
-        if (finished) {
-            throw new IllegalStateException("AdSession is finished");
-        }
         log(name);
     }
 

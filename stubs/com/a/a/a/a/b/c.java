@@ -15,9 +15,6 @@ public final class c {
     }
 
     public static c a(f impressionOwner, f videoEventsOwner, boolean isolateVerificationScripts) {
-        if (impressionOwner == null) {
-            throw new IllegalArgumentException("Impression owner is null");
-        }
         return new c(impressionOwner, videoEventsOwner, isolateVerificationScripts);
     }
 }

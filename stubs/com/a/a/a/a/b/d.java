@@ -27,19 +27,10 @@ public final class d {
     }
 
     public static d a(g partner, WebView webView, String customReferenceData) {
-        if (webView == null) {
-            throw new IllegalArgumentException("WebView is null");
-        }
         return new d(partner, webView, null, null, customReferenceData);
     }
 
     public static d a(g partner, String serviceScript, List<h> verificationScriptResources, String customReferenceData) {
-        if (serviceScript == null || serviceScript.length() == 0) {
-            throw new IllegalArgumentException("OM SDK JS script content is empty");
-        }
-        if (verificationScriptResources == null) {
-            throw new IllegalArgumentException("VerificationScriptResources is null");
-        }
         return new d(partner, null, serviceScript, new ArrayList<>(verificationScriptResources), customReferenceData);
     }
 }

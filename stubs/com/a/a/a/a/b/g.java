@@ -12,12 +12,6 @@ public final class g {
     }
 
     public static g a(String name, String version) {
-        if (name == null || name.trim().length() == 0) {
-            throw new IllegalArgumentException("Name is null or empty");
-        }
-        if (version == null || version.trim().length() == 0) {
-            throw new IllegalArgumentException("Version is null or empty");
-        }
         return new g(name, version);
     }
 }

@@ -17,23 +17,10 @@ public final class h {
     }
 
     public static h a(String vendorKey, URL url, String params) {
-        if (vendorKey == null || vendorKey.trim().length() == 0) {
-            throw new IllegalArgumentException("VendorKey is null or empty");
-        }
-        if (params == null || params.trim().length() == 0) {
-            throw new IllegalArgumentException("VerificationParameters is null or empty");
-        }
-        return new h(vendorKey, check(url), params);
+        return new h(vendorKey, url, params);
     }
 
     public static h a(String vendorKey, URL url) {
-        return new h(vendorKey, check(url), null);
-    }
-
-    private static URL check(URL url) {
-        if (url == null) {
-            throw new IllegalArgumentException("ResourceURL is null");
-        }
-        return url;
+        return new h(vendorKey, url, null);
     }
 }

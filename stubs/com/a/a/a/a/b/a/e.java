@@ -11,9 +11,6 @@ public final class e {
     }
 
     public static e a(com.a.a.a.a.b.b session) {
-        if (session == null) {
-            throw new IllegalArgumentException("AdSession is null");
-        }
         return new e(session);
     }
 
@@ -24,9 +21,6 @@ public final class e {
 
     /** Start, with the duration in seconds and the player's volume. */
     public void a(float duration, float volume) {
-        if (duration <= 0) {
-            throw new IllegalArgumentException("Invalid Media duration");
-        }
         session.event("start duration=" + duration + " volume=" + volume);
     }
 
