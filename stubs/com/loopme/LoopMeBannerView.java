@@ -4,9 +4,9 @@
 package com.loopme;
 
 import android.content.Context;
-import android.widget.FrameLayout;
+import android.view.View;
 
-public class LoopMeBannerView extends FrameLayout {
+public class LoopMeBannerView extends View {
 
     public LoopMeBannerView(Context context) {
         super(context);

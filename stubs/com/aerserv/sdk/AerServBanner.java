@@ -6,10 +6,10 @@
 package com.aerserv.sdk;
 
 import android.content.Context;
+import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
-public class AerServBanner extends FrameLayout {
+public class AerServBanner extends View {
 
     private AerServConfig config;
     private boolean killed;

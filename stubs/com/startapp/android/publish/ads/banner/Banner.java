@@ -8,11 +8,11 @@ package com.startapp.android.publish.ads.banner;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.FrameLayout;
+import android.view.View;
 
 import com.startapp.android.publish.adsCommon.StartAppSDK;
 
-public class Banner extends FrameLayout {
+public class Banner extends View {
 
     public Banner(Context context, final BannerListener listener) {
         super(context);

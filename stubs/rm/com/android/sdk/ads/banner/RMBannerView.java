@@ -7,12 +7,12 @@ package rm.com.android.sdk.ads.banner;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import rm.com.android.sdk.RmListener;
 
-public class RMBannerView extends FrameLayout {
+public class RMBannerView extends View {
 
     private final RmListener.Get listener;
 
