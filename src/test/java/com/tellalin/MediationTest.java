@@ -1,5 +1,12 @@
 package com.tellalin;
 
+import static com.tellalin.SdkTestSupport.ask;
+import static com.tellalin.SdkTestSupport.assertRefused;
+import static com.tellalin.SdkTestSupport.cache;
+import static com.tellalin.SdkTestSupport.cachingTimeout;
+import static com.tellalin.SdkTestSupport.loadBanner;
+import static com.tellalin.SdkTestSupport.show;
+import static com.tellalin.SdkTestSupport.sized;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -16,8 +23,6 @@ import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.adnetworks.AdNetwork;
 import com.tellalin.sdk.banners.BannerUnit;
 import com.tellalin.sdk.banners.TellalinBannerView;
-import com.tellalin.sdk.listeners.Callbacks;
-import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.thirdparty.AdMobNetwork;
 import com.tellalin.thirdparty.CustomAdMobNetwork;
 import com.tellalin.thirdparty.Unity3DAdNetwork;
@@ -33,7 +38,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -65,25 +69,6 @@ public class MediationTest {
         return new AdConfig(format, rewarded, screen);
     }
 
-    /** Caches through AdManager and runs the looper; the values of the successes, or null on failure. */
-    private List<Double> cache(AdConfig config) {
-        final List<Double> values = new ArrayList<>();
-        final boolean[] failed = {false};
-        manager.cacheAd(config, new Callbacks.WithSuccessAndFailure<Double, String>() {
-            @Override
-            public void onSuccess(Double value) {
-                values.add(value);
-            }
-
-            @Override
-            public void onFailure(String message) {
-                failed[0] = true;
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        return failed[0] ? null : values;
-    }
-
     private AdNetwork cachedBy(AdConfig config) {
         Map<AdConfig, AdNetwork> cached = ReflectionHelpers.getField(manager, "cachedAds");
         return cached.get(config);
@@ -91,42 +76,20 @@ public class MediationTest {
 
     /** Caches, shows and closes one ad: its value, and the events AdManager hears in order. */
     private void serve(AdConfig config, double value, List<String> events) {
-        ShadowLog.clear();
-        assertEquals(Arrays.asList(value), cache(config));
+        assertEquals(Arrays.asList("cached " + value), cache(config));
         assertTrue(manager.isAdCached(config));
-        assertTrue(manager.showAd(config));
-        ShadowLooper.idleMainLooper();
-        assertEquals(events, SdkTestSupport.sdkEvents());
+        assertEquals(events, show(config));
         assertFalse(manager.isAdCached(config));
     }
 
     /** A banner loads into the unit's container; destroyed, the next load brings a fresh view. */
     private void banner() {
-        AdConfig config = config(AdFormat.BANNER, false, SCREEN);
-        config.sWidth = 320;
-        config.sHeight = 50;
+        AdConfig config = sized(AdFormat.BANNER, false, SCREEN, 320, 50);
         TellalinBannerView container = new TellalinBannerView(activity);
-        final List<String> results = new ArrayList<>();
-        Callbacks.WithSuccessAndFailure<AdCampaign, String> callbacks =
-                new Callbacks.WithSuccessAndFailure<AdCampaign, String>() {
-                    @Override
-                    public void onSuccess(AdCampaign campaign) {
-                        results.add("loaded");
-                    }
-
-                    @Override
-                    public void onFailure(String message) {
-                        results.add("failed");
-                    }
-                };
-        manager.loadBanner(config, new BannerUnit(container), callbacks);
-        ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("loaded"), results);
+        assertEquals(Arrays.asList("loaded"), loadBanner(config, new BannerUnit(container)));
         AdView first = (AdView) container.getChildAt(0);
         manager.destroyBanner(config);
-        manager.loadBanner(config, new BannerUnit(container), callbacks);
-        ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("loaded", "loaded"), results);
+        assertEquals(Arrays.asList("loaded"), loadBanner(config, new BannerUnit(container)));
         assertEquals(1, container.getChildCount());
         assertNotSame(first, container.getChildAt(0));
     }
@@ -178,9 +141,7 @@ public class MediationTest {
             @SuppressWarnings("unchecked")
             Class<? extends AdNetwork> network = (Class<? extends AdNetwork>) c[0];
             start(network);
-            for (Object refused : (List<?>) c[1]) {
-                assertNull(network + " " + refused, cache((AdConfig) refused));
-            }
+            assertRefused(((List<?>) c[1]).toArray(new AdConfig[0]));
         }
     }
 
@@ -195,7 +156,7 @@ public class MediationTest {
         manager.getNetworks().get(0).getAdNetworkInfo().getCustomData()
                 .put("screens_mapping_data", "{\"Other\":\"{\\\"non_incent\\\":0}\"}");
         AdConfig other = config(AdFormat.INTERSTITIAL, false, "Other");
-        assertEquals(Arrays.asList(0.0), cache(other));
+        assertEquals(Arrays.asList("cached 0.0"), cache(other));
         assertSame(manager.getNetworks().get(1), cachedBy(other));
     }
 
@@ -203,22 +164,11 @@ public class MediationTest {
     public void aNetworkPastTheCachingTimeoutIsSkippedAndItsLateLoadNotReported() {
         start(AdMobNetwork.class, CustomAdMobNetwork.class);
         AdConfig config = config(AdFormat.INTERSTITIAL, false, SCREEN);
-        ReflectionHelpers.setField(manager, "cachingTimeoutMs", 0L);
-        final List<Double> values = new ArrayList<>();
-        manager.cacheAd(config, new Callbacks.WithSuccessAndFailure<Double, String>() {
-            @Override
-            public void onSuccess(Double value) {
-                values.add(value);
-            }
-
-            @Override
-            public void onFailure(String message) {
-                values.add(null);
-            }
-        });
-        ReflectionHelpers.setField(manager, "cachingTimeoutMs", 10000L);
+        cachingTimeout(0);
+        List<String> answers = ask(config);
+        cachingTimeout(10000);
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList(0.0), values);
+        assertEquals(Arrays.asList("cached 0.0"), answers);
         assertSame(manager.getNetworks().get(1), cachedBy(config));
     }
 
@@ -232,11 +182,10 @@ public class MediationTest {
             start(network);
             AdConfig held = config((AdFormat) c[1], (Boolean) c[2], SCREEN);
             AdConfig other = config((AdFormat) c[1], (Boolean) c[2], "Menu");
-            assertTrue(network.getName(), cache(held) != null);
-            assertNull(network.getName(), cache(other));
-            manager.showAd(held);
-            ShadowLooper.idleMainLooper();
-            assertTrue(network.getName(), cache(other) != null);
+            assertTrue(network.getName(), cache(held).get(0).startsWith("cached"));
+            assertEquals(network.getName(), Arrays.asList("failed"), cache(other));
+            show(held);
+            assertTrue(network.getName(), cache(other).get(0).startsWith("cached"));
         }
     }
 
@@ -258,13 +207,12 @@ public class MediationTest {
         AdConfig rewarded = config(AdFormat.VIDEO, true, SCREEN);
         cache(rewarded);
         ShadowLog.clear();
-        manager.showAd(rewarded);
-        ShadowLooper.idleMainLooper();
+        show(rewarded);
         boolean shown = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TellalinAds")) {
             shown |= item.msg.endsWith("placement id: rewardedVideo");
         }
         assertTrue(shown);
-        assertNull(cache(config(AdFormat.VIDEO, false, SCREEN)));
+        assertEquals(Arrays.asList("failed"), cache(config(AdFormat.VIDEO, false, SCREEN)));
     }
 }

@@ -8,8 +8,9 @@ import android.app.Activity;
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.adnetworks.AdFormat;
-import com.tellalin.thirdparty.RevMobNetwork;
-import com.tellalin.thirdparty.StartAppNetwork;
+import com.tellalin.thirdparty.AdMobNetwork;
+import com.tellalin.thirdparty.CustomAdMobNetwork;
+import com.tellalin.thirdparty.Unity3DAdNetwork;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +24,8 @@ public class TellalinAdsTest {
     @Test
     public void screenWithNoSupportingNetworkIsNotCachedAndShowsNothing() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // Kept: networks that refuse rewarded interstitials (others take any screen by its name).
-        SdkTestSupport.startWith(activity, StartAppNetwork.class, RevMobNetwork.class);
+        // The core's adapters refuse rewarded interstitials (some other networks take any screen by its name).
+        SdkTestSupport.startWith(activity, AdMobNetwork.class, CustomAdMobNetwork.class, Unity3DAdNetwork.class);
         TellalinAds.Interstitial.cacheRewarded("NoSuchScreen");
         ShadowLooper.idleMainLooper();
         assertFalse(TellalinAds.Interstitial.isAdCached("NoSuchScreen", true));

@@ -16,7 +16,6 @@ import android.view.View;
 import com.tellalin.SdkTestSupport;
 import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.adnetworks.TellalinNetwork;
-import com.tellalin.sdk.listeners.Callbacks;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.sdk.userinterface.view.layout.TellalinScreenLayout;
 import com.tellalin.sdk.userinterface.view.layout.TellalinVideoLayout;
@@ -30,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -56,30 +53,11 @@ public class Tellalin360CampaignTest {
         SdkTestSupport.provideMediaInfo();
     }
 
-    /** Media of the given length that takes the given time to prepare. */
-    private static void provideMedia(final int durationMs, final int preparationDelayMs) {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return new ShadowMediaPlayer.MediaInfo(durationMs, preparationDelayMs);
-            }
-        });
-    }
-
     /** Caches and shows the screen's campaign through AdManager, and starts the activity it asks for. */
     private void show() {
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
         SdkTestSupport.startWith(app, TellalinNetwork.class);
-        AdManager.getInstance().cacheAd(config, new Callbacks.WithSuccessAndFailure<Double, String>() {
-            @Override
-            public void onSuccess(Double value) {
-            }
-
-            @Override
-            public void onFailure(String message) {
-            }
-        });
-        ShadowLooper.idleMainLooper();
+        SdkTestSupport.cache(config);
         assertTrue(AdManager.getInstance().showAd(config));
         Intent intent = shadowOf(app).getNextStartedActivity();
         controller = Robolectric.buildActivity(TellalinAdActivity.class, intent).setup();
@@ -131,7 +109,7 @@ public class Tellalin360CampaignTest {
 
     @Test
     public void skipClosesTheAdOnlyOnceTheCampaignAllowsIt() {
-        provideMedia(10000, 0);
+        SdkTestSupport.provideMedia(10000, 0);
         show();
         assertEquals(View.VISIBLE, screen.getTellalinSkipText().getVisibility());
         screen.getTellalinSkipButton().performClick();
@@ -145,7 +123,7 @@ public class Tellalin360CampaignTest {
 
     @Test
     public void playbackResumesOnlyWhenPreparedAndInteractionIsOn() {
-        provideMedia(10000, 500);
+        SdkTestSupport.provideMedia(10000, 500);
         show();
         controller.pause().resume();
         assertFalse("not prepared yet", player.isPlaying());

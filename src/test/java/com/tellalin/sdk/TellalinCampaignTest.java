@@ -16,7 +16,6 @@ import com.tellalin.TellalinAds;
 import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.adnetworks.TellalinNetwork;
 import com.tellalin.sdk.enums.OutStreamVideoType;
-import com.tellalin.sdk.listeners.Callbacks;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.sdk.userinterface.view.layout.TellalinScreenLayout;
 import com.tellalin.sdk.userinterface.view.playback.VideoAdFragment2;
@@ -29,9 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -56,16 +53,6 @@ public class TellalinCampaignTest {
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SdkTestSupport.provideMediaInfo();
-    }
-
-    /** A video of ten seconds, long enough to reach the campaign's skip offset (3 s). */
-    private static void provideLongMedia() {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return new ShadowMediaPlayer.MediaInfo(10000, 0);
-            }
-        });
     }
 
     /** Caches and shows the app's campaign as the app does, and starts the activity it asks for. */
@@ -138,7 +125,8 @@ public class TellalinCampaignTest {
 
     @Test
     public void skipClosesTheAdOnlyOnceTheCampaignAllowsIt() {
-        provideLongMedia();
+        // Ten seconds, long enough to reach the campaign's skip offset (3 s).
+        SdkTestSupport.provideMedia(10000, 0);
         show();
         assertEquals(View.VISIBLE, screen.getTellalinSkipText().getVisibility());
         assertEquals(View.VISIBLE, screen.getTellalinIncentText().getVisibility());
@@ -187,20 +175,11 @@ public class TellalinCampaignTest {
 
     @Test
     public void inFeedPlayerWaitsForItsPlayButtonAndNeverShowsSkipOrIncent() {
-        provideLongMedia();
+        SdkTestSupport.provideMedia(10000, 0);
         Activity app = start();
         AdConfig inFeed = new AdConfig(AdFormat.VIDEO, true, SCREEN);
         inFeed.outStreamVideoType = OutStreamVideoType.IN_FEED;
-        AdManager.getInstance().cacheAd(inFeed, new Callbacks.WithSuccessAndFailure<Double, String>() {
-            @Override
-            public void onSuccess(Double value) {
-            }
-
-            @Override
-            public void onFailure(String message) {
-            }
-        });
-        ShadowLooper.idleMainLooper();
+        SdkTestSupport.cache(inFeed);
         assertTrue(AdManager.getInstance().showAd(inFeed));
         open(app);
         assertEquals(3, screen.getOSPlayButton().getState());

@@ -13,7 +13,6 @@ import android.view.View;
 import com.tellalin.SdkTestSupport;
 import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.adnetworks.TellalinNetwork;
-import com.tellalin.sdk.listeners.Callbacks;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.sdk.omid.MeasurementProvider;
 import com.tellalin.sdk.omid.OmidManager;
@@ -75,16 +74,7 @@ public class VpaidCampaignTest {
     /** Caches the screen's campaign as the app would and hands back the cached campaign. */
     private AdCampaign cache(String screen) {
         config = new AdConfig(AdFormat.INTERSTITIAL, false, screen);
-        AdManager.getInstance().cacheAd(config, new Callbacks.WithSuccessAndFailure<Double, String>() {
-            @Override
-            public void onSuccess(Double value) {
-            }
-
-            @Override
-            public void onFailure(String message) {
-            }
-        });
-        ShadowLooper.idleMainLooper();
+        SdkTestSupport.cache(config);
         assertTrue(AdManager.getInstance().isAdCached(config));
         Map<AdConfig, AdCampaign> campaigns = ReflectionHelpers.getField(AdManager.getInstance().getNetworks().get(0), "campaigns");
         return campaigns.get(config);

@@ -1,41 +1,49 @@
 package com.tellalin.thirdparty;
 
+import static com.tellalin.SdkTestSupport.assertRefused;
+import static com.tellalin.SdkTestSupport.cache;
+import static com.tellalin.SdkTestSupport.cachingTimeout;
 import static com.tellalin.SdkTestSupport.sdkEvents;
+import static com.tellalin.SdkTestSupport.show;
+import static com.tellalin.SdkTestSupport.sized;
 import static com.tellalin.sdk.adnetworks.AdFormat.BANNER;
 import static com.tellalin.sdk.adnetworks.AdFormat.BRANDING;
 import static com.tellalin.sdk.adnetworks.AdFormat.INTERSTITIAL;
 import static com.tellalin.sdk.adnetworks.AdFormat.VIDEO;
-import static com.tellalin.thirdparty.CacheRecorder.cache;
-import static com.tellalin.thirdparty.CacheRecorder.show;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
+import android.app.Activity;
+
+import com.tellalin.SdkTestSupport;
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.AdManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdColonyNetworkTest {
 
     private static final String SCREEN = "BheemDiwaliFireWorks";
     private final AdConfig video = new AdConfig(VIDEO, true, SCREEN);
-    private final AdConfig wideVideo = CacheRecorder.wider(VIDEO, true, SCREEN, 320);
+    private final AdConfig wideVideo = sized(VIDEO, true, SCREEN, 320, 0);
     private AdManager ads;
 
     @Before
     public void start() {
-        ads = CacheRecorder.start(AdColonyNetwork.class);
+        ads = SdkTestSupport.startWith(Robolectric.buildActivity(Activity.class).setup().get(), AdColonyNetwork.class);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
     public void rewardedVideoIsCachedWorthTheAmountAndShown() {
-        assertEquals(5.0, cache(video).amount, 0);
+        assertEquals(asList("cached 5.0"), cache(video));
         show(video);
         assertEquals(asList("adDisplayed", "adGratified", "adCompleted", "adClosed"), sdkEvents());
         assertFalse(ads.isAdCached(video));
@@ -44,40 +52,36 @@ public class AdColonyNetworkTest {
     @Test
     public void interstitialIsShownAndOtherFormatsAreRefused() {
         AdConfig interstitial = new AdConfig(INTERSTITIAL, false, SCREEN + "Interstitial");
-        assertEquals(0.0, cache(interstitial).amount, 0);
+        assertEquals(asList("cached 0.0"), cache(interstitial));
         show(interstitial);
         assertEquals(asList("adDisplayed", "adCompleted", "adClosed"), sdkEvents());
-        for (AdConfig refused : asList(new AdConfig(INTERSTITIAL, true, SCREEN), new AdConfig(VIDEO, false, SCREEN),
-                new AdConfig(BANNER, false, SCREEN), new AdConfig(BRANDING, false, SCREEN))) {
-            assertNotNull(refused.toString(), cache(refused).failure);
-        }
+        assertRefused(new AdConfig(INTERSTITIAL, true, SCREEN), new AdConfig(VIDEO, false, SCREEN),
+                new AdConfig(BANNER, false, SCREEN), new AdConfig(BRANDING, false, SCREEN));
     }
 
     @Test
     public void zoneComesOnlyFromAMappingOfItsKindOrTheScreenName() {
         // Mapped as non-incentivized only: no zone for a rewarded video, nor an interstitial for
         // the incentivized screen.
-        assertNotNull(cache(new AdConfig(VIDEO, true, SCREEN + "Interstitial")).failure);
-        assertNotNull(cache(new AdConfig(INTERSTITIAL, false, SCREEN)).failure);
+        assertEquals(asList("failed"), cache(new AdConfig(VIDEO, true, SCREEN + "Interstitial")));
+        assertEquals(asList("failed"), cache(new AdConfig(INTERSTITIAL, false, SCREEN)));
         // Unmapped: the screen name is the zone, and it is not one of allZoneIds.
-        assertNotNull(cache(new AdConfig(VIDEO, true, "Other")).failure);
+        assertEquals(asList("failed"), cache(new AdConfig(VIDEO, true, "Other")));
     }
 
     @Test
     public void anotherConfigIsRefusedUntilTheHeldOneCloses() {
         cache(video);
-        assertNotNull(cache(wideVideo).failure);
+        assertEquals(asList("failed"), cache(wideVideo));
         show(video);
-        assertEquals(5.0, cache(wideVideo).amount, 0);
+        assertEquals(asList("cached 5.0"), cache(wideVideo));
     }
 
     @Test
     public void timeoutFreesTheZoneAndTheLateFillServesTheNextCache() {
-        CacheRecorder.cachingTimeout(0);
-        CacheRecorder late = cache(video);
-        assertNotNull(late.failure);
-        assertEquals(null, late.amount);
+        cachingTimeout(0);
+        assertEquals(asList("failed"), cache(video));
         assertFalse(ads.isAdCached(video));
-        assertEquals(5.0, cache(wideVideo).amount, 0);
+        assertEquals(asList("cached 5.0"), cache(wideVideo));
     }
 }

@@ -1,9 +1,14 @@
 package com.tellalin.thirdparty;
 
+import static com.tellalin.SdkTestSupport.assertRefused;
+import static com.tellalin.SdkTestSupport.cache;
+import static com.tellalin.SdkTestSupport.cachingTimeout;
+import static com.tellalin.SdkTestSupport.show;
 import static com.tellalin.sdk.adnetworks.AdFormat.BANNER;
 import static com.tellalin.sdk.adnetworks.AdFormat.BRANDING;
 import static com.tellalin.sdk.adnetworks.AdFormat.INTERSTITIAL;
 import static com.tellalin.sdk.adnetworks.AdFormat.VIDEO;
+import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,16 +25,12 @@ import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.adnetworks.AdNetwork;
 import com.tellalin.sdk.banners.BannerUnit;
 import com.tellalin.sdk.banners.TellalinBannerView;
-import com.tellalin.sdk.listeners.Callbacks;
-import com.tellalin.sdk.models.adcampaign.AdCampaign;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -50,22 +51,22 @@ public class AerServLoopMeStartAppRevMobTest {
 
     @Test
     public void aerServShowsARewardedInterstitialWorthTheAmountOfItsSettings() {
-        cachesAndShowsRewarded(AerServNetwork.class, config(INTERSTITIAL, true, SCREEN), "5.0");
+        cachesAndShowsRewarded(AerServNetwork.class, config(INTERSTITIAL, true, SCREEN), 5.0);
     }
 
     @Test
     public void loopMeShowsARewardedInterstitial() {
-        cachesAndShowsRewarded(LoopMeNetwork.class, config(INTERSTITIAL, true, SCREEN), "0.0");
+        cachesAndShowsRewarded(LoopMeNetwork.class, config(INTERSTITIAL, true, SCREEN), 0.0);
     }
 
     @Test
     public void startAppShowsARewardedVideo() {
-        cachesAndShowsRewarded(StartAppNetwork.class, config(VIDEO, true, SCREEN), "0.0");
+        cachesAndShowsRewarded(StartAppNetwork.class, config(VIDEO, true, SCREEN), 0.0);
     }
 
     @Test
     public void revMobShowsARewardedVideo() {
-        cachesAndShowsRewarded(RevMobNetwork.class, config(VIDEO, true, SCREEN), "0.0");
+        cachesAndShowsRewarded(RevMobNetwork.class, config(VIDEO, true, SCREEN), 0.0);
     }
 
     @Test
@@ -88,15 +89,15 @@ public class AerServLoopMeStartAppRevMobTest {
         start(StartAppNetwork.class);
         assertEquals(Arrays.asList("adDisplayed", "adClosed"), cacheAndShow(config(INTERSTITIAL, false, "Formats")));
         assertEquals(COMPLETED, cacheAndShow(config(VIDEO, false, "Formats")));
-        refuses(config(INTERSTITIAL, true, "Formats"), config(BANNER, false, "Formats"));
+        assertRefused(config(INTERSTITIAL, true, "Formats"), config(BANNER, false, "Formats"));
         start(RevMobNetwork.class);
         assertEquals(COMPLETED, cacheAndShow(config(INTERSTITIAL, false, "Formats")));
         assertEquals(COMPLETED, cacheAndShow(config(VIDEO, false, "Formats")));
-        refuses(config(INTERSTITIAL, true, "Formats"), config(BRANDING, false, "Formats"));
+        assertRefused(config(INTERSTITIAL, true, "Formats"), config(BRANDING, false, "Formats"));
         start(AerServNetwork.class);
-        refuses(config(VIDEO, true, "Formats"), config(BRANDING, false, "Formats"));
+        assertRefused(config(VIDEO, true, "Formats"), config(BRANDING, false, "Formats"));
         start(LoopMeNetwork.class);
-        refuses(config(VIDEO, true, "Formats"), config(BRANDING, false, "Formats"));
+        assertRefused(config(VIDEO, true, "Formats"), config(BRANDING, false, "Formats"));
     }
 
     @Test
@@ -111,10 +112,10 @@ public class AerServLoopMeStartAppRevMobTest {
             start(network(c[0]));
             AdConfig holder = (AdConfig) c[1];
             AdConfig other = (AdConfig) c[2];
-            assertTrue(c[0].toString(), cache(holder).startsWith("cached"));
-            assertEquals(c[0].toString(), "failed", cache(other));
+            assertTrue(c[0].toString(), cache(holder).get(0).startsWith("cached"));
+            assertEquals(c[0].toString(), singletonList("failed"), cache(other));
             assertFalse(cacheAndShow(holder).isEmpty());
-            assertEquals(c[0].toString(), "cached 0.0", cache(other));
+            assertEquals(c[0].toString(), singletonList("cached 0.0"), cache(other));
         }
     }
 
@@ -128,17 +129,17 @@ public class AerServLoopMeStartAppRevMobTest {
         };
         for (Object[] c : cases) {
             start(network(c[0]));
-            setCachingTimeout(0);
-            assertEquals(c[0].toString(), "failed", cache((AdConfig) c[1]));
+            cachingTimeout(0);
+            assertEquals(c[0].toString(), singletonList("failed"), cache((AdConfig) c[1]));
             assertFalse(c[0].toString(), AdManager.getInstance().isAdCached((AdConfig) c[1]));
-            setCachingTimeout(10000);
-            assertEquals(c[0].toString(), "cached 0.0", cache((AdConfig) c[2]));
+            cachingTimeout(10000);
+            assertEquals(c[0].toString(), singletonList("cached 0.0"), cache((AdConfig) c[2]));
         }
         for (Class<?> network : Arrays.asList(AerServNetwork.class, LoopMeNetwork.class, RevMobNetwork.class)) {
             start(network(network));
-            setCachingTimeout(0);
+            cachingTimeout(0);
             TellalinBannerView container = new TellalinBannerView(activity);
-            assertEquals(network.toString(), "failed", loadBanner(config(BANNER, false, "TimeoutBanner"), container));
+            assertEquals(network.toString(), singletonList("failed"), loadBanner(config(BANNER, false, "TimeoutBanner"), container));
             assertEquals(network.toString(), 0, container.getChildCount());
         }
     }
@@ -146,23 +147,23 @@ public class AerServLoopMeStartAppRevMobTest {
     @Test
     public void screensMappingSendsAScreenToItsPlacementOnlyForTheRewardItIsMappedFor() {
         start(AerServNetwork.class);
-        assertEquals("failed", cache(config(INTERSTITIAL, false, SCREEN)));
+        assertEquals(singletonList("failed"), cache(config(INTERSTITIAL, false, SCREEN)));
         start(RevMobNetwork.class);
         AdManager.getInstance().getNetworks().get(0).getAdNetworkInfo().getCustomData()
                 .put("screens_mapping_data", "{\"Menu\":{\"incent\":1,\"network_screen\":\" menu-video \"}}");
-        assertEquals("cached 0.0", cache(config(VIDEO, true, "Menu")));
+        assertEquals(singletonList("cached 0.0"), cache(config(VIDEO, true, "Menu")));
         assertTrue(Rm.isRewardedVideoLoaded("menu-video"));
-        assertEquals("failed", cache(config(INTERSTITIAL, false, "Menu")));
-        assertEquals("failed", cache(config(VIDEO, false, "Menu")));
-        assertEquals("failed", loadBanner(config(BANNER, false, "Menu"), new TellalinBannerView(activity)));
+        assertEquals(singletonList("failed"), cache(config(INTERSTITIAL, false, "Menu")));
+        assertEquals(singletonList("failed"), cache(config(VIDEO, false, "Menu")));
+        assertEquals(singletonList("failed"), loadBanner(config(BANNER, false, "Menu"), new TellalinBannerView(activity)));
     }
 
-    private void cachesAndShowsRewarded(Class<? extends AdNetwork> network, AdConfig ad, String amount) {
+    private void cachesAndShowsRewarded(Class<? extends AdNetwork> network, AdConfig ad, double amount) {
         start(network);
-        assertEquals("cached " + amount, cache(ad));
+        assertEquals(singletonList("cached " + amount), cache(ad));
         assertTrue(AdManager.getInstance().isAdCached(ad));
         assertEquals(REWARDED, cacheAndShow(ad));
-        assertTrue(lastLog(" adGratified:").endsWith(" " + amount));
+        assertEquals(amount, SdkTestSupport.lastGratified(), 0);
         assertFalse(AdManager.getInstance().isAdCached(ad));
     }
 
@@ -172,7 +173,7 @@ public class AerServLoopMeStartAppRevMobTest {
         TellalinBannerView container = new TellalinBannerView(activity);
         container.addView(new View(activity));
         AdConfig banner = config(BANNER, false, "Home");
-        assertEquals("loaded", loadBanner(banner, container));
+        assertEquals(singletonList("loaded"), loadBanner(banner, container));
         assertEquals(1, container.getChildCount());
         View view = container.getChildAt(0);
         AdManager.getInstance().destroyBanner(banner);
@@ -196,71 +197,15 @@ public class AerServLoopMeStartAppRevMobTest {
         return new AdConfig(format, rewarded, screen);
     }
 
-    private static void setCachingTimeout(long ms) {
-        ReflectionHelpers.setField(AdManager.getInstance(), "cachingTimeoutMs", ms);
-    }
-
-    private static void refuses(AdConfig... ads) {
-        for (AdConfig ad : ads) {
-            assertEquals(ad.toString(), "failed", cache(ad));
-        }
-    }
-
-    /** Caches through AdManager and runs the main looper: "cached <amount>" or "failed". */
-    private static String cache(AdConfig ad) {
-        final String[] result = {"no answer"};
-        AdManager.getInstance().cacheAd(ad, new Callbacks.WithSuccessAndFailure<Double, String>() {
-            @Override
-            public void onSuccess(Double amount) {
-                result[0] = "cached " + amount;
-            }
-
-            @Override
-            public void onFailure(String message) {
-                result[0] = "failed";
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        return result[0];
-    }
-
     /** Caches if needed, shows through AdManager and gives the events AdManager heard meanwhile. */
     private static List<String> cacheAndShow(AdConfig ad) {
-        int before = SdkTestSupport.sdkEvents().size();
         if (!AdManager.getInstance().isAdCached(ad)) {
-            assertTrue(cache(ad).startsWith("cached"));
+            assertTrue(cache(ad).get(0).startsWith("cached"));
         }
-        assertTrue(AdManager.getInstance().showAd(ad));
-        ShadowLooper.idleMainLooper();
-        List<String> events = SdkTestSupport.sdkEvents();
-        return events.subList(before, events.size());
+        return show(ad);
     }
 
-    private static String loadBanner(AdConfig banner, TellalinBannerView container) {
-        final String[] result = {"no answer"};
-        AdManager.getInstance().loadBanner(banner, new BannerUnit(container),
-                new Callbacks.WithSuccessAndFailure<AdCampaign, String>() {
-                    @Override
-                    public void onSuccess(AdCampaign campaign) {
-                        result[0] = "loaded";
-                    }
-
-                    @Override
-                    public void onFailure(String message) {
-                        result[0] = "failed";
-                    }
-                });
-        ShadowLooper.idleMainLooper();
-        return result[0];
-    }
-
-    private static String lastLog(String part) {
-        String last = "";
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TellalinAds")) {
-            if (item.msg.contains(part)) {
-                last = item.msg;
-            }
-        }
-        return last;
+    private static List<String> loadBanner(AdConfig banner, TellalinBannerView container) {
+        return SdkTestSupport.loadBanner(banner, new BannerUnit(container));
     }
 }

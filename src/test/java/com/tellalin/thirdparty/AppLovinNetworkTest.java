@@ -1,74 +1,78 @@
 package com.tellalin.thirdparty;
 
+import static com.tellalin.SdkTestSupport.assertRefused;
+import static com.tellalin.SdkTestSupport.cache;
+import static com.tellalin.SdkTestSupport.cachingTimeout;
 import static com.tellalin.SdkTestSupport.sdkEvents;
+import static com.tellalin.SdkTestSupport.show;
+import static com.tellalin.SdkTestSupport.sized;
 import static com.tellalin.sdk.adnetworks.AdFormat.BANNER;
 import static com.tellalin.sdk.adnetworks.AdFormat.BRANDING;
 import static com.tellalin.sdk.adnetworks.AdFormat.INTERSTITIAL;
 import static com.tellalin.sdk.adnetworks.AdFormat.VIDEO;
-import static com.tellalin.thirdparty.CacheRecorder.cache;
-import static com.tellalin.thirdparty.CacheRecorder.show;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
+import android.app.Activity;
+
+import com.tellalin.SdkTestSupport;
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.AdManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLovinNetworkTest {
 
     private static final String SCREEN = "BheemDiwaliFireWorks";
     private final AdConfig video = new AdConfig(VIDEO, true, SCREEN);
-    private final AdConfig wideVideo = CacheRecorder.wider(VIDEO, true, SCREEN, 320);
+    private final AdConfig wideVideo = sized(VIDEO, true, SCREEN, 320, 0);
     private AdManager ads;
 
     @Before
     public void start() {
-        ads = CacheRecorder.start(AppLovinNetwork.class);
+        ads = SdkTestSupport.startWith(Robolectric.buildActivity(Activity.class).setup().get(), AppLovinNetwork.class);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
     public void rewardedVideoIsCachedAndGratifiedWithTheAmount() {
-        assertEquals(2.5, cache(video).amount, 0);
+        assertEquals(asList("cached 2.5"), cache(video));
         show(video);
         assertEquals(asList("adDisplayed", "adCompleted", "adGratified", "adClosed"), sdkEvents());
-        assertEquals(2.5, CacheRecorder.gratified(), 0);
+        assertEquals(2.5, SdkTestSupport.lastGratified(), 0);
         assertFalse(ads.isAdCached(video));
     }
 
     @Test
     public void interstitialIsShownAndOtherFormatsAreRefused() {
         AdConfig interstitial = new AdConfig(INTERSTITIAL, false, SCREEN);
-        assertEquals(0.0, cache(interstitial).amount, 0);
+        assertEquals(asList("cached 0.0"), cache(interstitial));
         show(interstitial);
         assertEquals(asList("adDisplayed", "adCompleted", "adClosed"), sdkEvents());
-        for (AdConfig refused : asList(new AdConfig(INTERSTITIAL, true, SCREEN), new AdConfig(VIDEO, false, SCREEN),
-                new AdConfig(BANNER, false, SCREEN), new AdConfig(BRANDING, false, SCREEN))) {
-            assertNotNull(refused.toString(), cache(refused).failure);
-        }
+        assertRefused(new AdConfig(INTERSTITIAL, true, SCREEN), new AdConfig(VIDEO, false, SCREEN),
+                new AdConfig(BANNER, false, SCREEN), new AdConfig(BRANDING, false, SCREEN));
     }
 
     @Test
     public void anotherVideoConfigIsRefusedWhileOneIsHeld() {
         cache(video);
-        assertNotNull(cache(wideVideo).failure);
+        assertEquals(asList("failed"), cache(wideVideo));
         assertFalse(ads.isAdCached(wideVideo));
     }
 
     @Test
     public void timeoutDropsTheLateLoadAndFreesTheVideo() {
-        CacheRecorder.cachingTimeout(0);
-        CacheRecorder late = cache(video);
-        assertNotNull(late.failure);
-        assertEquals(null, late.amount);
+        cachingTimeout(0);
+        assertEquals(asList("failed"), cache(video));
         assertFalse(ads.isAdCached(video));
-        CacheRecorder.cachingTimeout(10000);
-        assertEquals(2.5, cache(wideVideo).amount, 0);
+        cachingTimeout(10000);
+        assertEquals(asList("cached 2.5"), cache(wideVideo));
     }
 }

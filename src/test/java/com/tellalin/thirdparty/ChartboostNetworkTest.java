@@ -1,16 +1,17 @@
 package com.tellalin.thirdparty;
 
+import static com.tellalin.SdkTestSupport.assertRefused;
+import static com.tellalin.SdkTestSupport.cache;
+import static com.tellalin.SdkTestSupport.cachingTimeout;
 import static com.tellalin.SdkTestSupport.sdkEvents;
+import static com.tellalin.SdkTestSupport.show;
 import static com.tellalin.sdk.adnetworks.AdFormat.BANNER;
 import static com.tellalin.sdk.adnetworks.AdFormat.BRANDING;
 import static com.tellalin.sdk.adnetworks.AdFormat.INTERSTITIAL;
 import static com.tellalin.sdk.adnetworks.AdFormat.VIDEO;
-import static com.tellalin.thirdparty.CacheRecorder.cache;
-import static com.tellalin.thirdparty.CacheRecorder.show;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 
@@ -43,32 +44,28 @@ public class ChartboostNetworkTest {
 
     @Test
     public void rewardedVideoIsCachedAndGratifiedWithTheVc() {
-        assertEquals(10.0, cache(video).amount, 0);
+        assertEquals(asList("cached 10.0"), cache(video));
         show(video);
         assertEquals(asList("adDisplayed", "adCompleted", "adGratified", "adClosed"), sdkEvents());
-        assertEquals(10.0, CacheRecorder.gratified(), 0);
+        assertEquals(10.0, SdkTestSupport.lastGratified(), 0);
         assertFalse(ads.isAdCached(video));
     }
 
     @Test
     public void interstitialIsShownAndOtherFormatsAreRefused() {
         AdConfig interstitial = new AdConfig(INTERSTITIAL, false, SCREEN);
-        assertEquals(0.0, cache(interstitial).amount, 0);
+        assertEquals(asList("cached 0.0"), cache(interstitial));
         show(interstitial);
         assertEquals(asList("adDisplayed", "adCompleted", "adClosed"), sdkEvents());
-        for (AdConfig refused : asList(new AdConfig(INTERSTITIAL, true, SCREEN), new AdConfig(VIDEO, false, SCREEN),
-                new AdConfig(BANNER, false, SCREEN), new AdConfig(BRANDING, false, SCREEN))) {
-            assertNotNull(refused.toString(), cache(refused).failure);
-        }
+        assertRefused(new AdConfig(INTERSTITIAL, true, SCREEN), new AdConfig(VIDEO, false, SCREEN),
+                new AdConfig(BANNER, false, SCREEN), new AdConfig(BRANDING, false, SCREEN));
     }
 
     @Test
     public void lateCacheIsNotReportedButServesTheNextRequest() {
-        CacheRecorder.cachingTimeout(0);
-        CacheRecorder late = cache(video);
-        assertNotNull(late.failure);
-        assertEquals(null, late.amount);
-        assertEquals(10.0, cache(video).amount, 0);
+        cachingTimeout(0);
+        assertEquals(asList("failed"), cache(video));
+        assertEquals(asList("cached 10.0"), cache(video));
     }
 
     @Test

@@ -1,6 +1,13 @@
 package com.tellalin.thirdparty;
 
-import static com.tellalin.thirdparty.AdManagerCalls.*;
+import static com.tellalin.SdkTestSupport.ask;
+import static com.tellalin.SdkTestSupport.assertRefused;
+import static com.tellalin.SdkTestSupport.cache;
+import static com.tellalin.SdkTestSupport.cachingTimeout;
+import static com.tellalin.SdkTestSupport.loadBanner;
+import static com.tellalin.SdkTestSupport.logged;
+import static com.tellalin.SdkTestSupport.show;
+import static com.tellalin.SdkTestSupport.sized;
 import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.*;
@@ -28,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FacebookNetworkTest {
 
+    private static final String SCREEN = "BheemDiwaliFireWorks";
     private Activity activity;
     private AdManager manager;
 
@@ -37,18 +45,23 @@ public class FacebookNetworkTest {
         manager = SdkTestSupport.startWith(activity, FacebookNetwork.class);
     }
 
+    private static AdConfig interstitial(String screen, boolean rewarded) {
+        return new AdConfig(AdFormat.INTERSTITIAL, rewarded, screen);
+    }
+
+    private static AdConfig banner(String screen, int width, int height) {
+        return sized(AdFormat.BANNER, false, screen, width, height);
+    }
+
     @Test
     public void cachesAndShowsAnInterstitialAndRefusesRewardedVideoAndBranding() {
         AdConfig config = interstitial(SCREEN, false);
-        List<String> answers = cache(config);
-        idleMainLooper();
-        assertEquals(singletonList("cached 0.0"), answers);
-        assertTrue(manager.showAd(config));
-        idleMainLooper();
+        assertEquals(singletonList("cached 0.0"), cache(config));
+        show(config);
         assertEquals(asList("adDisplayed", "adCompleted", "adClosed"), SdkTestSupport.sdkEvents());
         assertFalse(manager.isAdCached(config));
-        assertTrue(refused(interstitial(SCREEN, true), new AdConfig(AdFormat.VIDEO, false, SCREEN),
-                new AdConfig(AdFormat.BRANDING, false, SCREEN)));
+        assertRefused(interstitial(SCREEN, true), new AdConfig(AdFormat.VIDEO, false, SCREEN),
+                new AdConfig(AdFormat.BRANDING, false, SCREEN));
     }
 
     @Test
@@ -56,16 +69,13 @@ public class FacebookNetworkTest {
         TellalinBannerView container = new TellalinBannerView(activity);
         BannerUnit unit = new BannerUnit(container, new TellalinBannerView(activity));
         AdConfig config = banner(SCREEN, 320, 50);
-        List<String> answers = loadBanner(config, unit);
-        idleMainLooper();
-        assertEquals(singletonList("loaded"), answers);
+        assertEquals(singletonList("loaded"), loadBanner(config, unit));
         View banner = container.getChildAt(0);
         assertTrue(banner instanceof AdView);
 
         manager.destroyBanner(config);
         assertEquals(0, container.getChildCount());
         loadBanner(config, unit);
-        idleMainLooper();
         assertNotSame(banner, container.getChildAt(0));
         // The banner manager keeps its first config: any other is refused for good.
         assertEquals(singletonList("failed"), loadBanner(banner(SCREEN, 320, 90), unit));
@@ -78,39 +88,34 @@ public class FacebookNetworkTest {
             SdkTestSupport.startWith(activity, FacebookNetwork.class);
             TellalinBannerView container = new TellalinBannerView(activity);
             loadBanner(banner(SCREEN, 320, height[0]), new BannerUnit(container));
-            idleMainLooper();
             assertEquals(height[1], container.getChildAt(0).getMinimumHeight());
         }
     }
 
     @Test
     public void aPendingInterstitialHoldsTheLockUntilItsTimeout() {
-        List<String> held = cache(interstitial(SCREEN, false));
-        assertTrue(refused(interstitial("Menu", false)));
+        List<String> held = ask(interstitial(SCREEN, false));
+        assertRefused(interstitial("Menu", false));
         assertTrue(logged("Wrong AdConfig"));
         idleMainLooper();
         assertEquals(singletonList("cached 0.0"), held);
 
         SdkTestSupport.startWith(activity, FacebookNetwork.class);
-        setCachingTimeout(0);
-        List<String> late = cache(interstitial(SCREEN, false));
+        cachingTimeout(0);
         TellalinBannerView container = new TellalinBannerView(activity);
-        List<String> lateBanner = loadBanner(banner(SCREEN, 320, 50), new BannerUnit(container));
-        idleMainLooper();
-        assertEquals(asList("failed", "failed"), asList(late.get(0), lateBanner.get(0)));
+        assertEquals(singletonList("failed"), cache(interstitial(SCREEN, false)));
+        assertEquals(singletonList("failed"), loadBanner(banner(SCREEN, 320, 50), new BannerUnit(container)));
         assertEquals(0, container.getChildCount());
         // The timeout freed the lock: another screen is cached.
-        setCachingTimeout(10000);
-        List<String> next = cache(interstitial("Menu", false));
-        idleMainLooper();
-        assertEquals(singletonList("cached 0.0"), next);
+        cachingTimeout(10000);
+        assertEquals(singletonList("cached 0.0"), cache(interstitial("Menu", false)));
     }
 
     @Test
     public void aScreenMappedAsRewardedOnlyGetsNoPlacement() {
-        join(activity, new FacebookNetwork(), "screens_mapping_data",
+        SdkTestSupport.join(activity, new FacebookNetwork(), "screens_mapping_data",
                 "{\"Bonus\":{\"non_incent\":0,\"network_screen\":\"bonus_fb\"}}");
-        assertTrue(refused(interstitial("Bonus", false)));
+        assertRefused(interstitial("Bonus", false));
         assertTrue(logged("Ad Caching Failed"));
         assertEquals(singletonList("failed"), loadBanner(banner("Bonus", 320, 50),
                 new BannerUnit(new TellalinBannerView(activity))));

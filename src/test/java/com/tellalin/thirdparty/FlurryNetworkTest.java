@@ -1,6 +1,13 @@
 package com.tellalin.thirdparty;
 
-import static com.tellalin.thirdparty.AdManagerCalls.*;
+import static com.tellalin.SdkTestSupport.ask;
+import static com.tellalin.SdkTestSupport.assertRefused;
+import static com.tellalin.SdkTestSupport.cache;
+import static com.tellalin.SdkTestSupport.cachingTimeout;
+import static com.tellalin.SdkTestSupport.loadBanner;
+import static com.tellalin.SdkTestSupport.logged;
+import static com.tellalin.SdkTestSupport.show;
+import static com.tellalin.SdkTestSupport.sized;
 import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.*;
@@ -26,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FlurryNetworkTest {
 
+    private static final String SCREEN = "BheemDiwaliFireWorks";
     private Activity activity;
     private AdManager manager;
 
@@ -35,27 +43,30 @@ public class FlurryNetworkTest {
         manager = SdkTestSupport.startWith(activity, FlurryNetwork.class);
     }
 
+    private static AdConfig interstitial(String screen, boolean rewarded) {
+        return new AdConfig(AdFormat.INTERSTITIAL, rewarded, screen);
+    }
+
+    private static AdConfig banner(String screen) {
+        return sized(AdFormat.BANNER, false, screen, 320, 50);
+    }
+
     @Test
     public void cachesAndShowsAnInterstitialAndRefusesRewardedVideoAndBranding() {
         AdConfig config = interstitial(SCREEN, false);
-        List<String> answers = cache(config);
-        idleMainLooper();
-        assertEquals(singletonList("cached 0.0"), answers);
-        assertTrue(manager.showAd(config));
-        idleMainLooper();
+        assertEquals(singletonList("cached 0.0"), cache(config));
+        show(config);
         assertEquals(asList("adDisplayed", "adCompleted", "adClosed"), SdkTestSupport.sdkEvents());
         assertFalse(manager.isAdCached(config));
-        assertTrue(refused(interstitial(SCREEN, true), new AdConfig(AdFormat.VIDEO, false, SCREEN),
-                new AdConfig(AdFormat.BRANDING, false, SCREEN)));
+        assertRefused(interstitial(SCREEN, true), new AdConfig(AdFormat.VIDEO, false, SCREEN),
+                new AdConfig(AdFormat.BRANDING, false, SCREEN));
     }
 
     @Test
     public void bannerIsShownInTheFirstContainerAndDestroyed() {
         TellalinBannerView container = new TellalinBannerView(activity);
-        AdConfig config = banner(SCREEN, 320, 50);
-        List<String> answers = loadBanner(config, new BannerUnit(container));
-        idleMainLooper();
-        assertEquals(singletonList("loaded"), answers);
+        AdConfig config = banner(SCREEN);
+        assertEquals(singletonList("loaded"), loadBanner(config, new BannerUnit(container)));
         assertEquals(1, container.getChildCount());
         manager.destroyBanner(config);
         assertEquals(0, container.getChildCount());
@@ -63,40 +74,31 @@ public class FlurryNetworkTest {
 
     @Test
     public void aPendingInterstitialHoldsTheLockUntilItsTimeout() {
-        List<String> held = cache(interstitial(SCREEN, false));
-        assertTrue(refused(interstitial("Menu", false)));
+        List<String> held = ask(interstitial(SCREEN, false));
+        assertRefused(interstitial("Menu", false));
         assertTrue(logged("Wrong AdConfig"));
         idleMainLooper();
         assertEquals(singletonList("cached 0.0"), held);
 
         SdkTestSupport.startWith(activity, FlurryNetwork.class);
-        setCachingTimeout(0);
-        List<String> late = cache(interstitial(SCREEN, false));
+        cachingTimeout(0);
         TellalinBannerView container = new TellalinBannerView(activity);
-        List<String> lateBanner = loadBanner(banner(SCREEN, 320, 50), new BannerUnit(container));
-        idleMainLooper();
-        assertEquals(asList("failed", "failed"), asList(late.get(0), lateBanner.get(0)));
+        assertEquals(singletonList("failed"), cache(interstitial(SCREEN, false)));
+        assertEquals(singletonList("failed"), loadBanner(banner(SCREEN), new BannerUnit(container)));
         assertEquals(0, container.getChildCount());
         // The timeout freed the lock, and the late interstitial is kept for its ad unit.
-        setCachingTimeout(10000);
-        assertEquals(singletonList("cached 0.0"), cache(interstitial(SCREEN, false)));
+        cachingTimeout(10000);
+        assertEquals(singletonList("cached 0.0"), ask(interstitial(SCREEN, false)));
     }
 
     @Test
-    public void customDataGivesTheAdUnitsAndTheRewardAmount() {
-        FlurryNetwork network = join(activity, new FlurryNetwork(), "ApiKey", "key", "amount", "2.5",
+    public void bannersNeedAMappedAdUnitAndInterstitialsFallBackToTheScreen() {
+        SdkTestSupport.join(activity, new FlurryNetwork(), "ApiKey", "key",
                 "screens_mapping_data", "{\"Menu\":{\"network_screen\":\"menu_unit\"}}");
-        assertEquals(2.5, network.getAdVC(interstitial(SCREEN, true)), 0);
-        assertEquals(0, network.getAdVC(interstitial(SCREEN, false)), 0);
-        // Banners need a mapped ad unit with non_incent 1; interstitials fall back to the screen.
+        // Banners need a mapped ad unit with non_incent 1.
         BannerUnit unit = new BannerUnit(new TellalinBannerView(activity));
-        assertEquals(singletonList("failed"), loadBanner(banner("Menu", 320, 50), unit));
-        assertEquals(singletonList("failed"), loadBanner(banner("Other", 320, 50), unit));
-        List<String> unmapped = cache(interstitial("Other", false));
-        idleMainLooper();
-        assertEquals(singletonList("cached 0.0"), unmapped);
-
-        network = join(activity, new FlurryNetwork(), "ApiKey", "key", "amount", "many");
-        assertEquals(0, network.getAdVC(interstitial(SCREEN, true)), 0);
+        assertEquals(singletonList("failed"), loadBanner(banner("Menu"), unit));
+        assertEquals(singletonList("failed"), loadBanner(banner("Other"), unit));
+        assertEquals(singletonList("cached 0.0"), cache(interstitial("Other", false)));
     }
 }

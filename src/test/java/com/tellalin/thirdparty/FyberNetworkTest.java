@@ -1,11 +1,13 @@
 package com.tellalin.thirdparty;
 
-import static com.tellalin.thirdparty.NetworkTestSupport.SCREEN;
-import static com.tellalin.thirdparty.NetworkTestSupport.cache;
+import static com.tellalin.SdkTestSupport.assertRefused;
+import static com.tellalin.SdkTestSupport.cache;
+import static com.tellalin.SdkTestSupport.cachingTimeout;
+import static com.tellalin.SdkTestSupport.loadBanner;
 import static java.util.Arrays.asList;
+import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +20,6 @@ import com.tellalin.SdkTestSupport;
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.adnetworks.AdFormat;
-import com.tellalin.sdk.adnetworks.AdNetworkInfo;
 import com.tellalin.sdk.banners.BannerUnit;
 import com.tellalin.sdk.banners.TellalinBannerView;
 
@@ -30,12 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FyberNetworkTest {
 
+    private static final String SCREEN = "BheemDiwaliFireWorks";
     private Activity activity;
     private AdManager adManager;
 
@@ -65,13 +66,13 @@ public class FyberNetworkTest {
     @Test
     public void cachesAndShowsRewardedVideoThroughFyberActivity() {
         AdConfig video = new AdConfig(AdFormat.VIDEO, true, SCREEN);
-        assertEquals(Double.valueOf(10), cache(video).value);
+        assertEquals(singletonList("cached 10.0"), cache(video));
         assertTrue(adManager.isAdCached(video));
 
         assertTrue(adManager.showAd(video));
         play(true);
         assertEquals(asList("adGratified", "adCompleted", "adClosed"), SdkTestSupport.sdkEvents());
-        assertEquals(1.0, NetworkTestSupport.lastGratifiedAmount(), 0);
+        assertEquals(1.0, SdkTestSupport.lastGratified(), 0);
         assertFalse(adManager.isAdCached(video));
     }
 
@@ -79,25 +80,23 @@ public class FyberNetworkTest {
     public void oneInterstitialConfigHoldsTheManagerUntilItsAdIsPlayed() {
         AdConfig home = new AdConfig(AdFormat.INTERSTITIAL, false, SCREEN);
         AdConfig shop = new AdConfig(AdFormat.INTERSTITIAL, false, "Shop");
-        assertTrue(cache(home).succeeded);
-        assertNotNull(cache(shop).failure);
+        assertEquals(singletonList("cached 0.0"), cache(home));
+        assertEquals(singletonList("failed"), cache(shop));
         assertFalse(adManager.showAd(shop));
 
         assertTrue(adManager.showAd(home));
         play(false);
         assertEquals(asList("adSkipped", "adClosed"), SdkTestSupport.sdkEvents());
-        assertTrue(cache(shop).succeeded);
+        assertEquals(singletonList("cached 0.0"), cache(shop));
     }
 
     @Test
     public void servesBannersButRefusesRewardedInterstitialsPlainVideoAndBranding() {
-        for (AdConfig refused : asList(new AdConfig(AdFormat.INTERSTITIAL, true, SCREEN),
-                new AdConfig(AdFormat.VIDEO, false, SCREEN), new AdConfig(AdFormat.BRANDING, false, SCREEN))) {
-            assertNotNull(cache(refused).failure);
-        }
+        assertRefused(new AdConfig(AdFormat.INTERSTITIAL, true, SCREEN),
+                new AdConfig(AdFormat.VIDEO, false, SCREEN), new AdConfig(AdFormat.BRANDING, false, SCREEN));
         AdConfig banner = new AdConfig(AdFormat.BANNER, false, SCREEN);
         TellalinBannerView container = new TellalinBannerView(activity);
-        assertTrue(NetworkTestSupport.loadBanner(banner, new BannerUnit(container)).succeeded);
+        assertEquals(singletonList("loaded"), loadBanner(banner, new BannerUnit(container)));
         assertTrue(container.getChildAt(0) instanceof BannerAdView);
         adManager.destroyBanner(banner);
         assertEquals(0, container.getChildCount());
@@ -105,31 +104,22 @@ public class FyberNetworkTest {
 
     @Test
     public void aLateLoadAfterTheTimeoutIsNotReported() {
-        NetworkTestSupport.cachingTimeout(0);
+        cachingTimeout(0);
         AdConfig interstitial = new AdConfig(AdFormat.INTERSTITIAL, false, SCREEN);
-        NetworkTestSupport.Result<Double> cached = cache(interstitial);
-        assertFalse(cached.succeeded);
-        assertNotNull(cached.failure);
+        assertEquals(singletonList("failed"), cache(interstitial));
         assertFalse(adManager.isAdCached(interstitial));
 
         TellalinBannerView container = new TellalinBannerView(activity);
-        assertFalse(NetworkTestSupport.loadBanner(new AdConfig(AdFormat.BANNER, false, SCREEN), new BannerUnit(container)).succeeded);
+        assertEquals(singletonList("failed"), loadBanner(new AdConfig(AdFormat.BANNER, false, SCREEN), new BannerUnit(container)));
         assertEquals(0, container.getChildCount());
     }
 
     @Test
     public void customDataNeedsAnAppKeyAndTokenAndTheAmountIsAFloat() {
-        HashMap<String, String> data = new HashMap<>();
-        data.put("appKey", "key");
-        data.put("amount", "0.1");
-        FyberNetwork network = new FyberNetwork();
-        network.initNetwork(activity, new AdNetworkInfo("Fyber", FyberNetwork.class.getName(), false, data));
-        assertFalse(network.isInitialised());
-
-        data.put("security_token", "token");
-        network.initNetwork(activity, new AdNetworkInfo("Fyber", FyberNetwork.class.getName(), false, data));
-        assertTrue(network.isInitialised());
-        assertEquals(0.1f, network.getAdVC(new AdConfig(AdFormat.VIDEO, true, SCREEN)), 0);
-        assertEquals(0.0, network.getAdVC(new AdConfig(AdFormat.INTERSTITIAL, false, SCREEN)), 0);
+        AdConfig video = new AdConfig(AdFormat.VIDEO, true, SCREEN);
+        SdkTestSupport.join(activity, new FyberNetwork(), "appKey", "key", "amount", "0.1");
+        assertRefused(video);
+        SdkTestSupport.join(activity, new FyberNetwork(), "appKey", "key", "amount", "0.1", "security_token", "token");
+        assertEquals(singletonList("cached " + (double) 0.1f), cache(video));
     }
 }

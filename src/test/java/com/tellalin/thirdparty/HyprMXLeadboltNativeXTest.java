@@ -1,8 +1,17 @@
 package com.tellalin.thirdparty;
 
+import static com.tellalin.SdkTestSupport.assertRefused;
+import static com.tellalin.SdkTestSupport.cache;
+import static com.tellalin.SdkTestSupport.cachingTimeout;
+import static com.tellalin.SdkTestSupport.show;
+import static com.tellalin.sdk.adnetworks.AdFormat.BANNER;
+import static com.tellalin.sdk.adnetworks.AdFormat.BRANDING;
+import static com.tellalin.sdk.adnetworks.AdFormat.INTERSTITIAL;
+import static com.tellalin.sdk.adnetworks.AdFormat.VIDEO;
+import static java.util.Arrays.asList;
+import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,137 +21,112 @@ import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.adnetworks.AdNetwork;
-import com.tellalin.sdk.listeners.Callbacks;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
+/** The HyprMX, Leadbolt and NativeX adapters as AdManager drives them from the settings file. */
 @RunWith(RobolectricTestRunner.class)
 public class HyprMXLeadboltNativeXTest {
 
-    private Activity activity;
+    private static final List<String> COMPLETED = asList("adDisplayed", "adCompleted", "adClosed");
+    private static final List<String> REWARDED = asList("adDisplayed", "adGratified", "adCompleted", "adClosed");
 
-    @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    private AdManager start(Class<? extends AdNetwork> network) {
-        AdManager adManager = SdkTestSupport.startWith(activity, network);
+    private static void start(Class<? extends AdNetwork> network) {
+        SdkTestSupport.startWith(Robolectric.buildActivity(Activity.class).setup().get(), network);
         ShadowLooper.idleMainLooper();
-        return adManager;
     }
 
-    private static AdNetwork only(AdManager adManager) {
-        List<AdNetwork> networks = ReflectionHelpers.getField(adManager, "networks");
-        return networks.get(0);
+    private static AdConfig config(AdFormat format, boolean rewarded, String screen) {
+        return new AdConfig(format, rewarded, screen);
     }
 
-    /** Caches through AdManager, shows, and gives back the events AdManager heard. */
-    private static List<String> cacheAndShow(AdManager adManager, AdConfig adConfig) {
-        Result cached = new Result();
-        adManager.cacheAd(adConfig, cached);
-        ShadowLooper.idleMainLooper();
-        assertEquals("cached", cached.outcome);
-        assertTrue(adManager.isAdCached(adConfig));
-        assertTrue(adManager.showAd(adConfig));
-        ShadowLooper.idleMainLooper();
-        assertFalse(adManager.isAdCached(adConfig));
-        return SdkTestSupport.sdkEvents();
+    /** Caches and shows through AdManager: the events AdManager heard meanwhile. */
+    private static List<String> cacheAndShow(AdConfig adConfig, String answer) {
+        assertEquals(singletonList(answer), cache(adConfig));
+        assertTrue(AdManager.getInstance().isAdCached(adConfig));
+        List<String> events = show(adConfig);
+        assertFalse(AdManager.getInstance().isAdCached(adConfig));
+        return events;
     }
 
     @Test
-    public void leadboltServesANonRewardedInterstitialAndReportsCompletionThenClose() {
-        AdManager adManager = start(LeadboltNetwork.class);
-        assertEquals(Arrays.asList("adDisplayed", "adCompleted", "adClosed"),
-                cacheAndShow(adManager, new AdConfig(AdFormat.INTERSTITIAL, false, "Menu")));
+    public void leadboltServesUnrewardedInterstitialsAndVideosAndRefusesTheRest() {
+        start(LeadboltNetwork.class);
+        assertEquals(COMPLETED, cacheAndShow(config(INTERSTITIAL, false, "Menu"), "cached 0.0"));
+        assertEquals(COMPLETED, cacheAndShow(config(VIDEO, false, "Menu"), "cached 0.0"));
+        assertRefused(config(INTERSTITIAL, true, "Menu"), config(VIDEO, true, "Menu"),
+                config(BANNER, false, "Menu"), config(BRANDING, false, "Menu"));
     }
 
     @Test
-    public void nativeXServesARewardedVideoWithTheConfiguredAmount() {
-        AdManager adManager = start(NativeXNetwork.class);
-        AdConfig rewarded = new AdConfig(AdFormat.VIDEO, true, "Menu");
-        assertEquals(10.0, only(adManager).getAdVC(rewarded), 0);
-        assertEquals(0.0, only(adManager).getAdVC(new AdConfig(AdFormat.VIDEO, false, "Menu")), 0);
-        assertEquals(Arrays.asList("adDisplayed", "adGratified", "adCompleted", "adClosed"),
-                cacheAndShow(adManager, rewarded));
+    public void nativeXServesARewardedVideoWorthTheAmountAndAnUnrewardedInterstitial() {
+        start(NativeXNetwork.class);
+        assertEquals(REWARDED, cacheAndShow(config(VIDEO, true, "Menu"), "cached 10.0"));
+        assertEquals(COMPLETED, cacheAndShow(config(INTERSTITIAL, false, "Menu"), "cached 0.0"));
+        assertRefused(config(BANNER, false, "Menu"), config(BRANDING, false, "Menu"));
     }
 
     @Test
-    public void hyprMXServesARewardedVideoAndRefusesInterstitials() {
-        AdManager adManager = start(HyprMXNetwork.class);
-        assertEquals(10.0, only(adManager).getAdVC(new AdConfig(AdFormat.VIDEO, true, "Menu")), 0);
-        assertFalse(only(adManager).supportsAdConfig(new AdConfig(AdFormat.INTERSTITIAL, false, "Menu")));
-        assertEquals(Arrays.asList("adDisplayed", "adGratified", "adCompleted", "adClosed"),
-                cacheAndShow(adManager, new AdConfig(AdFormat.VIDEO, true, "Menu")));
+    public void hyprMXServesARewardedVideoWorthTheAmountAndRefusesTheRest() {
+        start(HyprMXNetwork.class);
+        assertEquals(REWARDED, cacheAndShow(config(VIDEO, true, "Menu"), "cached 10.0"));
+        assertRefused(config(INTERSTITIAL, false, "Menu"), config(BANNER, false, "Menu"),
+                config(BRANDING, false, "Menu"));
     }
 
     @Test
-    public void leadboltRefusesRewardedAdsAndBanners() {
-        AdManager adManager = start(LeadboltNetwork.class);
-        for (AdConfig refused : new AdConfig[]{new AdConfig(AdFormat.INTERSTITIAL, true, "Menu"),
-                new AdConfig(AdFormat.VIDEO, true, "Menu"), new AdConfig(AdFormat.BANNER, false, "Menu")}) {
-            Result result = new Result();
-            adManager.cacheAd(refused, result);
-            ShadowLooper.idleMainLooper();
-            assertEquals("failed", result.outcome);
+    public void aConfigHoldingANetworkMakesItRefuseAnotherUntilItsAdIsShown() {
+        Object[][] cases = {
+                {HyprMXNetwork.class, config(VIDEO, true, "Menu"), config(VIDEO, false, "Menu")},
+                {LeadboltNetwork.class, config(INTERSTITIAL, false, "Menu"), config(VIDEO, false, "Menu")},
+                // NativeX: a ready ad of the placement belongs to the config that cached it.
+                {NativeXNetwork.class, config(VIDEO, true, "Menu"), config(VIDEO, false, "Menu")},
+        };
+        for (Object[] c : cases) {
+            start(network(c[0]));
+            AdConfig holder = (AdConfig) c[1];
+            AdConfig other = (AdConfig) c[2];
+            assertTrue(c[0].toString(), cache(holder).get(0).startsWith("cached"));
+            assertEquals(c[0].toString(), singletonList("failed"), cache(other));
+            show(holder);
+            assertEquals(c[0].toString(), singletonList("cached 0.0"), cache(other));
         }
     }
 
     @Test
-    public void aWrongConfigIsRefusedWhileAnotherHoldsTheLockAndATimeoutReleasesIt() {
-        AdNetwork leadbolt = only(start(LeadboltNetwork.class));
-        AdConfig first = new AdConfig(AdFormat.INTERSTITIAL, false, "Menu");
-        AdConfig other = new AdConfig(AdFormat.VIDEO, false, "Menu");
-        Result late = new Result();
-        leadbolt.cacheAd(first, late);
-        Result refused = new Result();
-        leadbolt.cacheAd(other, refused);
-        assertEquals("failed", refused.outcome);
-
-        leadbolt.notifyCachingTimeout(first);
-        ShadowLooper.idleMainLooper();
-        assertNull("a load after the timeout is not reported", late.outcome);
-        Result next = new Result();
-        leadbolt.cacheAd(other, next);
-        ShadowLooper.idleMainLooper();
-        assertEquals("cached", next.outcome);
+    public void aLoadLaterThanTheCachingTimeoutIsNotReportedAndFreesTheNetwork() {
+        Object[][] cases = {
+                {HyprMXNetwork.class, config(VIDEO, true, "Menu"), config(VIDEO, false, "Other")},
+                {LeadboltNetwork.class, config(INTERSTITIAL, false, "Menu"), config(VIDEO, false, "Other")},
+                {NativeXNetwork.class, config(VIDEO, true, "Menu"), config(VIDEO, false, "Other")},
+        };
+        for (Object[] c : cases) {
+            start(network(c[0]));
+            cachingTimeout(0);
+            assertEquals(c[0].toString(), singletonList("failed"), cache((AdConfig) c[1]));
+            assertFalse(c[0].toString(), AdManager.getInstance().isAdCached((AdConfig) c[1]));
+            cachingTimeout(10000);
+            assertEquals(c[0].toString(), singletonList("cached 0.0"), cache((AdConfig) c[2]));
+        }
     }
 
     @Test
     public void nativeXMapsScreensToPlacementsByIncentive() {
-        AdNetwork nativeX = only(start(NativeXNetwork.class));
-        HashMap<String, String> data = nativeX.getAdNetworkInfo().getCustomData();
-        data.put("screens_mapping_data", "{\"Menu\": \"{\\\"non_incent\\\": 1, \\\"network_screen\\\": \\\"menu_video\\\"}\"}");
-        Result rewarded = new Result();
-        nativeX.cacheAd(new AdConfig(AdFormat.VIDEO, true, "Menu"), rewarded);
-        assertEquals("failed", rewarded.outcome);
-        Result nonRewarded = new Result();
-        nativeX.cacheAd(new AdConfig(AdFormat.VIDEO, false, "Menu"), nonRewarded);
-        ShadowLooper.idleMainLooper();
-        assertEquals("cached", nonRewarded.outcome);
+        start(NativeXNetwork.class);
+        AdManager.getInstance().getNetworks().get(0).getAdNetworkInfo().getCustomData().put("screens_mapping_data",
+                "{\"Menu\": \"{\\\"non_incent\\\": 1, \\\"network_screen\\\": \\\"menu_video\\\"}\"}");
+        assertRefused(config(VIDEO, true, "Menu"));
+        assertEquals(singletonList("cached 0.0"), cache(config(VIDEO, false, "Menu")));
     }
 
-    private static class Result implements Callbacks.WithSuccessAndFailure<Double, String> {
-        String outcome;
-
-        @Override
-        public void onSuccess(Double amount) {
-            outcome = "cached";
-        }
-
-        @Override
-        public void onFailure(String message) {
-            outcome = "failed";
-        }
+    @SuppressWarnings("unchecked")
+    private static Class<? extends AdNetwork> network(Object type) {
+        return (Class<? extends AdNetwork>) type;
     }
 }

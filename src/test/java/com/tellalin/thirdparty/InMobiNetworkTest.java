@@ -1,6 +1,11 @@
 package com.tellalin.thirdparty;
 
-import static com.tellalin.thirdparty.AdManagerCalls.*;
+import static com.tellalin.SdkTestSupport.ask;
+import static com.tellalin.SdkTestSupport.assertRefused;
+import static com.tellalin.SdkTestSupport.cache;
+import static com.tellalin.SdkTestSupport.cachingTimeout;
+import static com.tellalin.SdkTestSupport.loadBanner;
+import static com.tellalin.SdkTestSupport.logged;
 import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.*;
@@ -26,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class InMobiNetworkTest {
 
+    private static final String SCREEN = "BheemDiwaliFireWorks";
     private Activity activity;
 
     @Before
@@ -34,55 +40,51 @@ public class InMobiNetworkTest {
         SdkTestSupport.startWith(activity, InMobiNetwork.class);
     }
 
+    private static AdConfig interstitial(String screen, boolean rewarded) {
+        return new AdConfig(AdFormat.INTERSTITIAL, rewarded, screen);
+    }
+
     @Test
     public void cachesAndShowsTheAppsRewardedInterstitialWithTheCoinsAmount() {
         AdConfig config = interstitial(SCREEN, true);
-        List<String> answers = cache(config);
-        idleMainLooper();
-        assertEquals(singletonList("cached 10.0"), answers);
+        assertEquals(singletonList("cached 10.0"), cache(config));
         assertTrue(TellalinAds.Interstitial.isAdCached(SCREEN, true));
         TellalinAds.Interstitial.showRewarded(SCREEN);
         idleMainLooper();
         assertEquals(asList("adDisplayed", "adCompleted", "adGratified", "adClosed"), SdkTestSupport.sdkEvents());
         assertTrue(logged(" adGratified: InMobi " + config + " 10.0"));
 
-        assertTrue(refused(new AdConfig(AdFormat.VIDEO, true, SCREEN), new AdConfig(AdFormat.BRANDING, false, SCREEN)));
-        assertEquals(singletonList("failed"), loadBanner(banner(SCREEN, 320, 50),
+        assertRefused(new AdConfig(AdFormat.VIDEO, true, SCREEN), new AdConfig(AdFormat.BRANDING, false, SCREEN));
+        assertEquals(singletonList("failed"), loadBanner(new AdConfig(AdFormat.BANNER, false, SCREEN),
                 new BannerUnit(new TellalinBannerView(activity))));
         // The screen's placement is flagged rewarded only.
-        assertTrue(refused(interstitial(SCREEN, false)));
+        assertRefused(interstitial(SCREEN, false));
         assertTrue(logged("Invalid Placement Id"));
     }
 
     @Test
     public void aPendingConfigHoldsTheLockAndALateLoadIsKeptUnreported() {
-        List<String> held = cache(interstitial(SCREEN, true));
-        assertTrue(refused(interstitial("2", true)));
+        List<String> held = ask(interstitial(SCREEN, true));
+        assertRefused(interstitial("2", true));
         assertTrue(logged("Cache Ad Failed !"));
         idleMainLooper();
         assertEquals(singletonList("cached 10.0"), held);
 
         SdkTestSupport.startWith(activity, InMobiNetwork.class);
-        setCachingTimeout(0);
-        List<String> late = cache(interstitial(SCREEN, true));
-        idleMainLooper();
-        assertEquals(singletonList("failed"), late);
-        setCachingTimeout(10000);
-        assertEquals(singletonList("cached 10.0"), cache(interstitial(SCREEN, true)));
+        cachingTimeout(0);
+        assertEquals(singletonList("failed"), cache(interstitial(SCREEN, true)));
+        cachingTimeout(10000);
+        assertEquals(singletonList("cached 10.0"), ask(interstitial(SCREEN, true)));
     }
 
     @Test
     public void customDataGivesTheAmountAndUnmappedScreensMustBeNumericPlacements() {
-        join(activity, new InMobiNetwork(), "AccountId", "account", "coins", "2.5");
+        SdkTestSupport.join(activity, new InMobiNetwork(), "AccountId", "account", "coins", "2.5");
         // A non-numeric screen fails and frees the lock for the next config.
-        assertTrue(refused(interstitial("Menu", true)));
-        List<String> numeric = cache(interstitial("42", true));
-        idleMainLooper();
-        assertEquals(singletonList("cached 2.5"), numeric);
+        assertRefused(interstitial("Menu", true));
+        assertEquals(singletonList("cached 2.5"), cache(interstitial("42", true)));
 
-        join(activity, new InMobiNetwork(), "AccountId", "account", "coins", "many");
-        List<String> noAmount = cache(interstitial("43", true));
-        idleMainLooper();
-        assertEquals(singletonList("cached 0.0"), noAmount);
+        SdkTestSupport.join(activity, new InMobiNetwork(), "AccountId", "account", "coins", "many");
+        assertEquals(singletonList("cached 0.0"), cache(interstitial("43", true)));
     }
 }

@@ -1,20 +1,17 @@
 package com.tellalin.thirdparty;
 
-import static com.tellalin.thirdparty.NetworkTestSupport.SCREEN;
-import static com.tellalin.thirdparty.NetworkTestSupport.cache;
+import static com.tellalin.SdkTestSupport.assertRefused;
+import static com.tellalin.SdkTestSupport.cache;
+import static com.tellalin.SdkTestSupport.show;
 import static java.util.Arrays.asList;
+import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 import com.tellalin.SdkTestSupport;
 import com.tellalin.sdk.AdConfig;
-import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.adnetworks.AdFormat;
-import com.tellalin.sdk.adnetworks.AdNetworkInfo;
 import com.tellalin.sdk.banners.BannerUnit;
 
 import org.junit.Before;
@@ -24,72 +21,57 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.HashMap;
-
 @RunWith(RobolectricTestRunner.class)
 public class IronSourceNetworkTest {
 
+    private static final String SCREEN = "BheemDiwaliFireWorks";
+    private final AdConfig video = new AdConfig(AdFormat.VIDEO, true, SCREEN);
     private Activity activity;
-    private AdManager adManager;
 
     @Before
     public void start() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        adManager = SdkTestSupport.startWith(activity, IronSourceNetwork.class);
+        SdkTestSupport.startWith(activity, IronSourceNetwork.class);
         ShadowLooper.idleMainLooper();
     }
 
     @Test
     public void cachesAndShowsRewardedVideo() {
-        AdConfig video = new AdConfig(AdFormat.VIDEO, true, SCREEN);
-        assertEquals(Double.valueOf(5), cache(video).value);
-        assertTrue(adManager.showAd(video));
-        ShadowLooper.idleMainLooper();
+        assertEquals(singletonList("cached 5.0"), cache(video));
+        show(video);
         // The video's end reports completion and a close (as its comment says); the close closes again.
         assertEquals(asList("adDisplayed", "adCompleted", "adClosed", "adGratified", "adClosed"),
                 SdkTestSupport.sdkEvents());
-        assertEquals(1.0, NetworkTestSupport.lastGratifiedAmount(), 0);
+        assertEquals(1.0, SdkTestSupport.lastGratified(), 0);
     }
 
     @Test
     public void aScreenHoldsTheInterstitialSlotUntilItsAdCloses() {
         AdConfig home = new AdConfig(AdFormat.INTERSTITIAL, false, SCREEN);
         AdConfig shop = new AdConfig(AdFormat.INTERSTITIAL, false, "Shop");
-        assertTrue(cache(home).succeeded);
-        assertNotNull(cache(shop).failure);
-        assertTrue(cache(new AdConfig(AdFormat.INTERSTITIAL, false, SCREEN.toLowerCase())).succeeded);
+        assertEquals(singletonList("cached 0.0"), cache(home));
+        assertEquals(singletonList("failed"), cache(shop));
+        assertEquals(singletonList("cached 0.0"), cache(new AdConfig(AdFormat.INTERSTITIAL, false, SCREEN.toLowerCase())));
 
-        assertTrue(adManager.showAd(home));
-        ShadowLooper.idleMainLooper();
+        show(home);
         assertEquals(asList("adDisplayed", "adCompleted", "adClosed"), SdkTestSupport.sdkEvents());
-        assertTrue(cache(shop).succeeded);
+        assertEquals(singletonList("cached 0.0"), cache(shop));
     }
 
     @Test
     public void refusesRewardedInterstitialsPlainVideoBannersAndBranding() {
-        for (AdConfig refused : asList(new AdConfig(AdFormat.INTERSTITIAL, true, SCREEN),
-                new AdConfig(AdFormat.VIDEO, false, SCREEN), new AdConfig(AdFormat.BANNER, false, SCREEN),
-                new AdConfig(AdFormat.BRANDING, false, SCREEN))) {
-            assertNotNull(cache(refused).failure);
-        }
-        assertNotNull(NetworkTestSupport.loadBanner(new AdConfig(AdFormat.BANNER, false, SCREEN), new BannerUnit()).failure);
+        assertRefused(new AdConfig(AdFormat.INTERSTITIAL, true, SCREEN), new AdConfig(AdFormat.VIDEO, false, SCREEN),
+                new AdConfig(AdFormat.BANNER, false, SCREEN), new AdConfig(AdFormat.BRANDING, false, SCREEN));
+        assertEquals(singletonList("failed"), SdkTestSupport.loadBanner(new AdConfig(AdFormat.BANNER, false, SCREEN), new BannerUnit()));
     }
 
     @Test
     public void customDataNeedsANonEmptyAppKeyAndAnUnreadableAmountIsZero() {
-        HashMap<String, String> data = new HashMap<>();
-        data.put("amount", "five");
-        IronSourceNetwork network = new IronSourceNetwork();
-        network.initNetwork(activity, new AdNetworkInfo("IronSource", IronSourceNetwork.class.getName(), false, data));
-        assertFalse(network.isInitialised());
-
-        data.put("appKey", "");
-        network.initNetwork(activity, new AdNetworkInfo("IronSource", IronSourceNetwork.class.getName(), false, data));
-        assertFalse(network.isInitialised());
-
-        data.put("appKey", "key");
-        network.initNetwork(activity, new AdNetworkInfo("IronSource", IronSourceNetwork.class.getName(), false, data));
-        assertTrue(network.isInitialised());
-        assertEquals(0.0, network.getAdVC(new AdConfig(AdFormat.VIDEO, true, SCREEN)), 0);
+        SdkTestSupport.join(activity, new IronSourceNetwork(), "amount", "five");
+        assertRefused(video);
+        SdkTestSupport.join(activity, new IronSourceNetwork(), "amount", "five", "appKey", "");
+        assertRefused(video);
+        SdkTestSupport.join(activity, new IronSourceNetwork(), "amount", "five", "appKey", "key");
+        assertEquals(singletonList("cached 0.0"), cache(video));
     }
 }

@@ -1,6 +1,13 @@
 package com.tellalin.thirdparty;
 
-import static com.tellalin.thirdparty.AdManagerCalls.*;
+import static com.tellalin.SdkTestSupport.ask;
+import static com.tellalin.SdkTestSupport.assertRefused;
+import static com.tellalin.SdkTestSupport.cache;
+import static com.tellalin.SdkTestSupport.cachingTimeout;
+import static com.tellalin.SdkTestSupport.loadBanner;
+import static com.tellalin.SdkTestSupport.logged;
+import static com.tellalin.SdkTestSupport.show;
+import static com.tellalin.SdkTestSupport.sized;
 import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.*;
@@ -27,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MillennialNetworkTest {
 
+    private static final String SCREEN = "BheemDiwaliFireWorks";
     private static final int FILL = ViewGroup.LayoutParams.MATCH_PARENT;
     private Activity activity;
     private AdManager manager;
@@ -37,34 +45,35 @@ public class MillennialNetworkTest {
         manager = SdkTestSupport.startWith(activity, MillennialNetwork.class);
     }
 
+    private static AdConfig interstitial(String screen) {
+        return new AdConfig(AdFormat.INTERSTITIAL, false, screen);
+    }
+
+    private static AdConfig banner(int width, int height) {
+        return sized(AdFormat.BANNER, false, SCREEN, width, height);
+    }
+
     @Test
     public void cachesAndShowsAnInterstitialAndRefusesRewardedVideoAndBranding() {
-        AdConfig config = interstitial(SCREEN, false);
-        List<String> answers = cache(config);
-        idleMainLooper();
-        assertEquals(singletonList("cached 0.0"), answers);
-        assertTrue(manager.showAd(config));
-        idleMainLooper();
+        AdConfig config = interstitial(SCREEN);
+        assertEquals(singletonList("cached 0.0"), cache(config));
+        show(config);
         assertEquals(asList("adDisplayed", "adCompleted", "adClosed"), SdkTestSupport.sdkEvents());
         assertFalse(manager.isAdCached(config));
-        assertTrue(refused(interstitial(SCREEN, true), new AdConfig(AdFormat.VIDEO, false, SCREEN),
-                new AdConfig(AdFormat.BRANDING, false, SCREEN)));
+        assertRefused(new AdConfig(AdFormat.INTERSTITIAL, true, SCREEN), new AdConfig(AdFormat.VIDEO, false, SCREEN),
+                new AdConfig(AdFormat.BRANDING, false, SCREEN));
     }
 
     @Test
     public void bannerLoadsOnceUntilDestroyed() {
         BannerUnit unit = new BannerUnit(new TellalinBannerView(activity));
-        AdConfig config = banner(SCREEN, 320, 50);
-        List<String> answers = loadBanner(config, unit);
-        idleMainLooper();
-        assertEquals(singletonList("loaded"), answers);
+        AdConfig config = banner(320, 50);
+        assertEquals(singletonList("loaded"), loadBanner(config, unit));
         assertEquals(1, unit.getContainerList().get(0).getChildCount());
         assertEquals(singletonList("failed"), loadBanner(config, unit));
 
         manager.destroyBanner(config);
-        answers = loadBanner(config, unit);
-        idleMainLooper();
-        assertEquals(singletonList("loaded"), answers);
+        assertEquals(singletonList("loaded"), loadBanner(config, unit));
     }
 
     @Test
@@ -72,8 +81,7 @@ public class MillennialNetworkTest {
         int[][] cases = {{320, 50, 320, 50}, {300, 250, 300, 250}, {728, 250, 320, 50}, {100, 30, FILL, FILL}};
         for (int[] c : cases) {
             TellalinBannerView container = new TellalinBannerView(activity);
-            loadBanner(banner(SCREEN, c[0], c[1]), new BannerUnit(container));
-            idleMainLooper();
+            loadBanner(banner(c[0], c[1]), new BannerUnit(container));
             ViewGroup.LayoutParams size = container.getChildAt(0).getLayoutParams();
             assertEquals(asList(c[2], c[3]), asList(size.width, size.height));
         }
@@ -81,33 +89,29 @@ public class MillennialNetworkTest {
 
     @Test
     public void aPendingInterstitialHoldsTheLockAndTimeoutsDropLateLoads() {
-        List<String> held = cache(interstitial(SCREEN, false));
-        assertTrue(refused(interstitial("Menu", false)));
+        List<String> held = ask(interstitial(SCREEN));
+        assertRefused(interstitial("Menu"));
         assertTrue(logged("Wrong AdConfig"));
         idleMainLooper();
         assertEquals(singletonList("cached 0.0"), held);
 
         SdkTestSupport.startWith(activity, MillennialNetwork.class);
-        setCachingTimeout(0);
-        AdConfig bannerConfig = banner(SCREEN, 320, 50);
+        cachingTimeout(0);
+        AdConfig bannerConfig = banner(320, 50);
         BannerUnit unit = new BannerUnit(new TellalinBannerView(activity));
-        List<String> late = cache(interstitial(SCREEN, false));
-        List<String> lateBanner = loadBanner(bannerConfig, unit);
-        idleMainLooper();
-        assertEquals(asList("failed", "failed"), asList(late.get(0), lateBanner.get(0)));
+        assertEquals(singletonList("failed"), cache(interstitial(SCREEN)));
+        assertEquals(singletonList("failed"), loadBanner(bannerConfig, unit));
         // The late banner is not kept as loaded, and the interstitial lock is free.
-        setCachingTimeout(10000);
-        lateBanner = loadBanner(bannerConfig, unit);
-        List<String> next = cache(interstitial("Menu", false));
-        idleMainLooper();
-        assertEquals(asList("loaded", "cached 0.0"), asList(lateBanner.get(0), next.get(0)));
+        cachingTimeout(10000);
+        assertEquals(singletonList("loaded"), loadBanner(bannerConfig, unit));
+        assertEquals(singletonList("cached 0.0"), cache(interstitial("Menu")));
     }
 
     @Test
     public void aScreenMappedAsRewardedOnlyGetsNoPlacement() {
-        join(activity, new MillennialNetwork(), "screens_mapping_data",
+        SdkTestSupport.join(activity, new MillennialNetwork(), "screens_mapping_data",
                 "{\"Bonus\":{\"non_incent\":0,\"network_screen\":\"bonus_mm\"}}");
-        assertTrue(refused(interstitial("Bonus", false)));
+        assertRefused(interstitial("Bonus"));
         assertTrue(logged("Ad Caching Failed"));
     }
 }

@@ -1,11 +1,13 @@
 package com.tellalin.thirdparty;
 
-import static com.tellalin.thirdparty.NetworkTestSupport.SCREEN;
-import static com.tellalin.thirdparty.NetworkTestSupport.cache;
+import static com.tellalin.SdkTestSupport.assertRefused;
+import static com.tellalin.SdkTestSupport.cache;
+import static com.tellalin.SdkTestSupport.cachingTimeout;
+import static com.tellalin.SdkTestSupport.show;
 import static java.util.Arrays.asList;
+import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,21 +16,23 @@ import com.tellalin.SdkTestSupport;
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.adnetworks.AdFormat;
-import com.tellalin.sdk.adnetworks.AdNetworkInfo;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TapJoyNetworkTest {
 
+    private static final String SCREEN = "BheemDiwaliFireWorks";
+    private final AdConfig video = new AdConfig(AdFormat.VIDEO, true, SCREEN);
     private Activity activity;
     private AdManager adManager;
 
@@ -41,52 +45,40 @@ public class TapJoyNetworkTest {
 
     @Test
     public void cachesAndShowsRewardedVideo() {
-        AdConfig video = new AdConfig(AdFormat.VIDEO, true, SCREEN);
-        assertEquals(Double.valueOf(5), cache(video).value);
+        assertEquals(singletonList("cached 5.0"), cache(video));
         assertTrue(adManager.isAdCached(video));
-        assertTrue(adManager.showAd(video));
-        ShadowLooper.idleMainLooper();
+        show(video);
         assertEquals(asList("adDisplayed", "adCompleted", "adGratified", "adClosed"), SdkTestSupport.sdkEvents());
-        assertEquals(1.0, NetworkTestSupport.lastGratifiedAmount(), 0);
+        assertEquals(1.0, SdkTestSupport.lastGratified(), 0);
         assertFalse(adManager.isAdCached(video));
     }
 
     @Test
-    public void aLateLoadIsNotReportedAndOneConfigHoldsTheNetwork() {
+    public void aLateLoadIsNotReportedOneConfigHoldsTheNetworkAndScreensMapToPlacements() {
         AdConfig shop = new AdConfig(AdFormat.VIDEO, true, "Shop");
-        NetworkTestSupport.cachingTimeout(0);
-        NetworkTestSupport.Result<Double> late = cache(shop);
-        assertFalse(late.succeeded);
-        assertNotNull(late.failure);
+        cachingTimeout(0);
+        assertEquals(singletonList("failed"), cache(shop));
         assertFalse(adManager.isAdCached(shop));
 
-        NetworkTestSupport.cachingTimeout(10000);
-        AdConfig plainVideo = new AdConfig(AdFormat.VIDEO, false, SCREEN);
-        assertEquals(Double.valueOf(0), cache(plainVideo).value);
-        assertNotNull(cache(shop).failure);
-        for (AdConfig refused : asList(new AdConfig(AdFormat.INTERSTITIAL, false, SCREEN),
-                new AdConfig(AdFormat.BANNER, false, SCREEN))) {
-            assertNotNull(cache(refused).failure);
+        cachingTimeout(10000);
+        assertEquals(singletonList("cached 0.0"), cache(new AdConfig(AdFormat.VIDEO, false, SCREEN)));
+        assertEquals(singletonList("failed"), cache(shop));
+        assertRefused(new AdConfig(AdFormat.INTERSTITIAL, false, SCREEN), new AdConfig(AdFormat.BANNER, false, SCREEN));
+        // Unmapped, the screen name is the placement.
+        List<String> requested = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tapjoy")) {
+            if (item.msg.startsWith("requestContent ")) {
+                requested.add(item.msg.substring("requestContent ".length()));
+            }
         }
+        assertEquals(asList("Shop", "DiwaliFireworksVideo"), requested);
     }
 
     @Test
-    public void customDataMapsScreensToPlacementsAndNeedsANumericAmount() {
-        TapJoyNetwork network = (TapJoyNetwork) adManager.getNetworks().get(0);
-        assertEquals("DiwaliFireworksVideo", placementName(network, SCREEN));
-        assertEquals("Shop", placementName(network, "Shop"));
-
-        HashMap<String, String> data = new HashMap<>();
-        data.put("sdkKey", "key");
-        data.put("rewardAmount", "five");
-        TapJoyNetwork unreadable = new TapJoyNetwork();
-        unreadable.initNetwork(activity, new AdNetworkInfo("TapJoy", TapJoyNetwork.class.getName(), false, data));
-        ShadowLooper.idleMainLooper();
-        assertFalse(unreadable.isInitialised());
-    }
-
-    private static String placementName(TapJoyNetwork network, String screen) {
-        return ReflectionHelpers.callInstanceMethod(network, "getPlacementName",
-                ReflectionHelpers.ClassParameter.from(AdConfig.class, new AdConfig(AdFormat.VIDEO, true, screen)));
+    public void anUnreadableRewardAmountStopsTheInit() {
+        SdkTestSupport.join(activity, new TapJoyNetwork(), "sdkKey", "key", "rewardAmount", "five");
+        assertRefused(video);
+        SdkTestSupport.join(activity, new TapJoyNetwork(), "sdkKey", "key", "rewardAmount", "2");
+        assertEquals(singletonList("cached 2.0"), cache(video));
     }
 }
