@@ -117,6 +117,7 @@ public class MediationTest {
         UnityAds.show(activity);
         ShadowLooper.idleMainLooper();
         serve(config(AdFormat.VIDEO, true, SCREEN), 10.0, Arrays.asList("adDisplayed", "adCompleted", "adClosed", "adGratified"));
+        assertEquals(10.0, SdkTestSupport.lastGratified(), 0);
         serve(config(AdFormat.VIDEO, false, "Menu"), 0.0, SHOWN);
 
         AdConfig skipped = config(AdFormat.VIDEO, true, SCREEN);

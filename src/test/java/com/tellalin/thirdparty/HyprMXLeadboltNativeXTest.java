@@ -104,7 +104,8 @@ public class HyprMXLeadboltNativeXTest {
         Object[][] cases = {
                 {HyprMXNetwork.class, config(VIDEO, true, "Menu"), config(VIDEO, false, "Other")},
                 {LeadboltNetwork.class, config(INTERSTITIAL, false, "Menu"), config(VIDEO, false, "Other")},
-                {NativeXNetwork.class, config(VIDEO, true, "Menu"), config(VIDEO, false, "Other")},
+                // NativeX: the late fill makes the placement ready, and the timeout gave up its claim.
+                {NativeXNetwork.class, config(VIDEO, true, "Menu"), config(VIDEO, false, "Menu")},
         };
         for (Object[] c : cases) {
             start(network(c[0]));
