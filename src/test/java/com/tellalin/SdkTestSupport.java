@@ -40,15 +40,20 @@ public final class SdkTestSupport {
     private SdkTestSupport() {
     }
 
+    /** Forgets the SDK's process-wide state, as a new process does: the app's own start call starts it afresh. */
+    public static void reset() {
+        ReflectionHelpers.setStaticField(AdManager.class, "instance", null);
+        // Unity Ads is initialised once per process: a fresh SDK gets a fresh one too.
+        ReflectionHelpers.setStaticField(UnityAds.class, "state", null);
+    }
+
     /**
      * Starts a fresh SDK on the activity; with classes given, only those networks of the settings
      * file stay in AdManager's list, in the file's order.
      */
     @SafeVarargs
     public static AdManager startWith(Activity activity, Class<? extends AdNetwork>... keep) {
-        ReflectionHelpers.setStaticField(AdManager.class, "instance", null);
-        // Unity Ads is initialised once per process: a fresh SDK gets a fresh one too.
-        ReflectionHelpers.setStaticField(UnityAds.class, "state", null);
+        reset();
         TellalinAds.start(activity);
         if (keep.length > 0) {
             List<Class<? extends AdNetwork>> kept = Arrays.asList(keep);

@@ -22,6 +22,7 @@ import com.tellalin.sdk.TellalinAdActivity;
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.thirdparty.AdMobNetwork;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,9 +34,15 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class LeavingTest {
 
+    /** A new process: the SDK is started only as the test says, and the media are known. */
+    @Before
+    public void setUp() {
+        SdkTestSupport.reset();
+        SdkTestSupport.provideMediaInfo();
+    }
+
     @Test
     public void backButtonRequestsBothAdsThenShowsTheLoadedAdMobAdAndOpensTheMenu() {
-        SdkTestSupport.provideMediaInfo();
         for (Class<? extends Activity> type : screens()) {
             Activity screen = Robolectric.buildActivity(type).setup().get();
             // AdMob's adapter refuses the app's rewarded interstitial: the SDK has nothing to cache.
@@ -59,7 +66,6 @@ public class LeavingTest {
 
     @Test
     public void backButtonShowsTheTellalinAdThatItsOwnEarlierCallCached() {
-        SdkTestSupport.provideMediaInfo();
         for (Class<? extends Activity> type : screens()) {
             Activity screen = Robolectric.buildActivity(type).setup().get();
             SdkTestSupport.startWith(screen);
@@ -83,7 +89,6 @@ public class LeavingTest {
 
     @Test
     public void backKeyAsksToExitNoStaysYesOpensTheMenu() {
-        SdkTestSupport.provideMediaInfo();
         for (Class<? extends Activity> type : screens()) {
             Activity screen = Robolectric.buildActivity(type).setup().get();
             screen.onBackPressed();

@@ -31,6 +31,7 @@ public class PlayWithCharactersTest {
 
     @Before
     public void setUp() {
+        SdkTestSupport.reset();
         SdkTestSupport.provideMediaInfo();
         screen = Robolectric.buildActivity(PlayWithCharacters.class).setup().get();
     }

@@ -12,8 +12,10 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
+import com.tellalin.SdkTestSupport;
 import com.tellalin.sdk.AdManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,12 @@ import org.robolectric.shadows.ShadowToast;
 public class ScreensTest {
 
     private static final String[] IDS = {"7C7UmjPomHc", "XTeCo1NujHE", "AAjptcfTLK8", "I26K4Hw-oSs", "tyn--SiYGPU", "hUHF_N3CXi4"};
+
+    /** A new process: no SDK left from another test. */
+    @Before
+    public void setUp() {
+        SdkTestSupport.reset();
+    }
 
     @Test
     public void linkExtraIsOpenedAsBrowsableViewAndOtherExtrasAreIgnored() {

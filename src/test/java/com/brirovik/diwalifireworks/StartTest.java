@@ -34,6 +34,7 @@ public class StartTest {
 
     @Test
     public void launcherShowsTheLogoFor6sThenOpensTheMenu() throws Exception {
+        SdkTestSupport.reset();
         SdkTestSupport.provideMediaInfo();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
