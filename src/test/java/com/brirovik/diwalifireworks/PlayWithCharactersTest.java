@@ -32,6 +32,7 @@ public class PlayWithCharactersTest {
 
     @Before
     public void setUp() {
+        SdkTestSupport.reset();
         SdkTestSupport.provideMediaInfo();
         screen = Robolectric.buildActivity(PlayWithCharacters.class).setup().get();
     }
