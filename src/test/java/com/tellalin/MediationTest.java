@@ -119,6 +119,9 @@ public class MediationTest {
         serve(config(AdFormat.VIDEO, true, SCREEN), 10.0, Arrays.asList("adDisplayed", "adCompleted", "adClosed", "adGratified"));
         assertEquals(10.0, SdkTestSupport.lastGratified(), 0);
         serve(config(AdFormat.VIDEO, false, "Menu"), 0.0, SHOWN);
+        // The plain video left the reward as the settings give it.
+        serve(config(AdFormat.VIDEO, true, SCREEN), 10.0, Arrays.asList("adDisplayed", "adCompleted", "adClosed", "adGratified"));
+        assertEquals(10.0, SdkTestSupport.lastGratified(), 0);
 
         AdConfig skipped = config(AdFormat.VIDEO, true, SCREEN);
         cache(skipped);

@@ -137,7 +137,7 @@ public class InMobiNetwork implements AdNetwork {
     public void cacheAd(final AdConfig adConfig, Callbacks.WithSuccessAndFailure<Double, String> callback) {
         Logger.i(TAG + " caching called ! ");
         // Only one AdConfig is served at a time. A different config fails until inmobiAdConfig is
-        // reset to null on close, display failure, load failure or error.
+        // reset to null on close, display failure, load failure, a refused placement or error.
         if (inmobiAdConfig != null && !inmobiAdConfig.equals(adConfig)) {
             callback.onFailure("Cache Ad Failed !");
             return;
@@ -154,6 +154,7 @@ public class InMobiNetwork implements AdNetwork {
                 if (adConfig.isRewarded != placement.isRewarded
                         && !adConfig.isRewarded != placement.isNonRewarded) {
                     Logger.i(TAG + " Invalid Placement Id");
+                    inmobiAdConfig = null;
                     callback.onFailure("Invalid Placement Id: Caching Failed ");
                 } else {
                     // A non-numeric id throws NumberFormatException, which the catch below turns

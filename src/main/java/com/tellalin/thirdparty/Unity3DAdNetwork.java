@@ -123,9 +123,7 @@ public class Unity3DAdNetwork implements AdNetwork {
                 }
                 String placementId = getPlacementId(config);
                 if (SdkProperties.isInitialized() && UnityAds.isReady(placementId)) {
-                    // For a non-rewarded config the stored reward is reset to 0. Success always
-                    // reports 0.00, whatever the reward.
-                    rewardValue = config.isRewarded ? rewardValue : 0;
+                    // Success always reports 0.00, whatever the reward.
                     callbacks.onSuccess(0.00);
                 } else {
                     callbacks.onFailure("Ad Caching Failed");

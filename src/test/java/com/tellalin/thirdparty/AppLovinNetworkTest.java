@@ -48,6 +48,8 @@ public class AppLovinNetworkTest {
         assertEquals(asList("adDisplayed", "adCompleted", "adGratified", "adClosed"), sdkEvents());
         assertEquals(2.5, SdkTestSupport.lastGratified(), 0);
         assertFalse(ads.isAdCached(video));
+        // The closed video freed its lock: another screen is served.
+        assertEquals(asList("cached 2.5"), cache(new AdConfig(VIDEO, true, "Menu")));
     }
 
     @Test

@@ -65,7 +65,7 @@ public class FacebookNetworkTest {
     }
 
     @Test
-    public void bannerGoesIntoTheFirstContainerAndDestroyLetsANewOneLoad() {
+    public void bannerGoesIntoTheFirstContainerAndDestroyLetsAnotherSizeLoad() {
         TellalinBannerView container = new TellalinBannerView(activity);
         BannerUnit unit = new BannerUnit(container, new TellalinBannerView(activity));
         AdConfig config = banner(SCREEN, 320, 50);
@@ -73,12 +73,12 @@ public class FacebookNetworkTest {
         View banner = container.getChildAt(0);
         assertTrue(banner instanceof AdView);
 
+        // While its banner is up, the banner manager keeps its config: another is refused.
+        assertEquals(singletonList("failed"), loadBanner(banner(SCREEN, 320, 90), unit));
         manager.destroyBanner(config);
         assertEquals(0, container.getChildCount());
-        loadBanner(config, unit);
+        assertEquals(singletonList("loaded"), loadBanner(banner(SCREEN, 320, 90), unit));
         assertNotSame(banner, container.getChildAt(0));
-        // The banner manager keeps its first config: any other is refused for good.
-        assertEquals(singletonList("failed"), loadBanner(banner(SCREEN, 320, 90), unit));
     }
 
     @Test
@@ -117,7 +117,10 @@ public class FacebookNetworkTest {
                 "{\"Bonus\":{\"non_incent\":0,\"network_screen\":\"bonus_fb\"}}");
         assertRefused(interstitial("Bonus", false));
         assertTrue(logged("Ad Caching Failed"));
-        assertEquals(singletonList("failed"), loadBanner(banner("Bonus", 320, 50),
-                new BannerUnit(new TellalinBannerView(activity))));
+        BannerUnit unit = new BannerUnit(new TellalinBannerView(activity));
+        assertEquals(singletonList("failed"), loadBanner(banner("Bonus", 320, 50), unit));
+        // Neither refusal keeps its config: other screens are served.
+        assertEquals(singletonList("cached 0.0"), cache(interstitial(SCREEN, false)));
+        assertEquals(singletonList("loaded"), loadBanner(banner(SCREEN, 320, 50), unit));
     }
 }

@@ -60,6 +60,8 @@ public class InMobiNetworkTest {
         // The screen's placement is flagged rewarded only.
         assertRefused(interstitial(SCREEN, false));
         assertTrue(logged("Invalid Placement Id"));
+        // The refusal does not keep its config.
+        assertEquals(singletonList("cached 10.0"), cache(config));
     }
 
     @Test

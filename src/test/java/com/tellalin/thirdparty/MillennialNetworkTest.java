@@ -113,5 +113,7 @@ public class MillennialNetworkTest {
                 "{\"Bonus\":{\"non_incent\":0,\"network_screen\":\"bonus_mm\"}}");
         assertRefused(interstitial("Bonus"));
         assertTrue(logged("Ad Caching Failed"));
+        // The refusal does not keep its config.
+        assertEquals(singletonList("cached 0.0"), cache(interstitial(SCREEN)));
     }
 }

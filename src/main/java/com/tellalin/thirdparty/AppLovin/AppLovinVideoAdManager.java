@@ -20,8 +20,8 @@ import java.util.Map;
 
 /**
  * Adapter for AppLovin incentivized video. One AppLovinIncentivizedInterstitial is reused across
- * fetches. appLovinAdConfig locks one AdConfig and is cleared only by a failed show, a fetch
- * exception or a timeout.
+ * fetches. appLovinAdConfig locks one AdConfig and is cleared by a failed show, a fetch exception,
+ * a timeout or the ad's hiding.
  */
 public class AppLovinVideoAdManager {
     private final static String TAG = AppLovinVideoAdManager.class.getName();
@@ -156,6 +156,7 @@ public class AppLovinVideoAdManager {
             Logger.d(TAG + " adHidden !");
             AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
             isTimedOut = false;
+            appLovinAdConfig = null;
         }
 
         @Override

@@ -28,8 +28,8 @@ import org.json.JSONObject;
 
 /**
  * Loads Facebook Audience Network banners into Tellalin banner views, keeping one loaded banner per
- * AdConfig. The first accepted config is pinned in facebookAdConfig. Nothing in this class clears
- * it, so every later call must pass an equal config.
+ * AdConfig. The first accepted config is pinned in facebookAdConfig until its banner is destroyed
+ * or the config is refused; until then every later call must pass an equal config.
  */
 public class FacebookBannerManager {
     private static final String TAG = FacebookBannerManager.class.getName();
@@ -52,12 +52,11 @@ public class FacebookBannerManager {
             if (facebookAdConfig != null && !adConfig.equals(facebookAdConfig)) {
                 callbacks.onFailure("Wrong AdConfig");
             } else {
-                // Pinned before the placement check, so a config without a placement still stays
-                // pinned.
                 if (facebookAdConfig == null)
                     facebookAdConfig = adConfig.clone();
                 String placementID = getPlacementId(adConfig);
                 if (TextUtils.isEmpty(placementID)) {
+                    facebookAdConfig = null;
                     callbacks.onFailure("Invalid Ad Unit");
                 } else {
                     FacebookBannerUnit facebookBannerUnit = adMap.get(adConfig);
@@ -167,6 +166,8 @@ public class FacebookBannerManager {
     }
 
     public void destroyBanner(AdConfig adConfig) {
+        if (adConfig != null && adConfig.equals(facebookAdConfig))
+            facebookAdConfig = null;
         Iterator<AdConfig> iterator = adMap.keySet().iterator();
         while (iterator.hasNext()) {
             AdConfig config = iterator.next();

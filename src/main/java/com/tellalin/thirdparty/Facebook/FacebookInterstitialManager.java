@@ -62,6 +62,7 @@ public class FacebookInterstitialManager {
                 }
                 final String placementId = getPlacementId(adConfig);
                 if (TextUtils.isEmpty(placementId)) {
+                    facebookAdConfig = null;
                     callback.onFailure("Ad Caching Failed");
                 } else {
                     InterstitialAd ad = adMap.get(adConfig);

@@ -48,6 +48,7 @@ public class MillennialInterstitialManager {
                     mmAdConfig = adConfig.clone();
                 }
                 if (TextUtils.isEmpty(placementId)) {
+                    mmAdConfig = null;
                     callbacks.onFailure("Ad Caching Failed");
                 } else {
                     final InterstitialAd prevInterstitialAd = adMap.get(adConfig);
