@@ -94,6 +94,21 @@ public class TellalinAdActivity extends Activity {
         AdManager.getInstance().adSkipped(adConfig, adNetworkInfo);
     }
 
+    /**
+     * A screen that goes (Back) before its player reported the close ends the ad: skipped unless
+     * its end was already heard, then closed.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (!closed) {
+            if (!completed) {
+                onAdDismissed(AdType.AD_TYPE_TELLALIN);
+            }
+            onAdClosed(AdType.AD_TYPE_TELLALIN, false);
+        }
+    }
+
     public void onAdReplay(AdType adType) {
         Logger.i(TAG + " " + adType + " replay: " + adConfig);
     }

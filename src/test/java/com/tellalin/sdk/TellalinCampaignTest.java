@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -87,7 +88,9 @@ public class TellalinCampaignTest {
      */
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         ShadowLooper.idleMainLooper();
     }
 
@@ -106,6 +109,25 @@ public class TellalinCampaignTest {
         assertEquals(Arrays.asList("adDisplayed", "adCompleted", "adGratified", "adClosed"), SdkTestSupport.sdkEvents());
         assertTrue(adActivity.isFinishing());
         assertFalse(TellalinAds.Interstitial.isAdCached(SCREEN, true));
+    }
+
+    @Test
+    public void backDuringTheVideoOr360AdEndsItAsSkippedAndUsesItUp() {
+        SdkTestSupport.provideMedia(10000, 0);
+        AdConfig[] configs = {new AdConfig(AdFormat.INTERSTITIAL, true, SCREEN),
+                new AdConfig(AdFormat.INTERSTITIAL, false, "BheemDiwaliFireWorks360")};
+        for (AdConfig config : configs) {
+            ShadowLog.clear();
+            Activity app = start();
+            SdkTestSupport.cache(config);
+            assertTrue(AdManager.getInstance().showAd(config));
+            controller = Robolectric.buildActivity(TellalinAdActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+            play(1000);
+            controller.get().onBackPressed();
+            controller.pause().stop().destroy();
+            assertEquals(config.screenName, Arrays.asList("adDisplayed", "adSkipped", "adClosed"), SdkTestSupport.sdkEvents());
+            assertFalse(AdManager.getInstance().isAdCached(config));
+        }
     }
 
     @Test
