@@ -1,8 +1,6 @@
-/*
- * Stand-in for the LoopMe SDK's banner for an app key, shown in the LoopMeBannerView it is bound
- * to. load() fills it on the main looper (a load fails for an empty app key); show() makes the
- * bound view visible; destroy() takes the view off the screen and ends the banner.
- */
+// Stand-in for the LoopMe SDK's banner for an app key, shown in the LoopMeBannerView it is bound
+// to. load() fills it on the main looper (a load fails for an empty app key); show() makes the
+// bound view visible; destroy() takes the view off the screen and ends the banner.
 package com.loopme;
 
 import android.app.Activity;
@@ -62,12 +60,15 @@ public class LoopMeBanner {
     }
 
     public void load() {
-        post(() -> {
-            if (TextUtils.isEmpty(appKey)) {
-                listener.onLoopMeBannerLoadFail(this, new LoopMeError("No app key"));
-            } else {
-                loaded = true;
-                listener.onLoopMeBannerLoadSuccess(this);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (TextUtils.isEmpty(appKey)) {
+                    listener.onLoopMeBannerLoadFail(LoopMeBanner.this, new LoopMeError("No app key"));
+                } else {
+                    loaded = true;
+                    listener.onLoopMeBannerLoadSuccess(LoopMeBanner.this);
+                }
             }
         });
     }
@@ -75,7 +76,12 @@ public class LoopMeBanner {
     public void show() {
         if (loaded && view != null) {
             view.setVisibility(View.VISIBLE);
-            post(() -> listener.onLoopMeBannerShow(this));
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onLoopMeBannerShow(LoopMeBanner.this);
+                }
+            });
         }
     }
 
@@ -100,9 +106,12 @@ public class LoopMeBanner {
     }
 
     private void post(final Runnable event) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (!destroyed && listener != null) {
-                event.run();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (!destroyed && listener != null) {
+                    event.run();
+                }
             }
         });
     }

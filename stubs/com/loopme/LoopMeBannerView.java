@@ -1,6 +1,4 @@
-/*
- * Stand-in for the LoopMe SDK's banner view: the plain View a LoopMe banner is bound to.
- */
+// Stand-in for the LoopMe SDK's banner view: the plain View a LoopMe banner is bound to.
 package com.loopme;
 
 import android.content.Context;

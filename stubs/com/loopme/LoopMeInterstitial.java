@@ -1,8 +1,6 @@
-/*
- * Stand-in for the LoopMe SDK's interstitial for an app key. load() fills it on the main looper
- * (a load fails for an empty app key); show() plays the ready ad once: shown, video reached its
- * end, hidden. A destroyed interstitial reports nothing more.
- */
+// Stand-in for the LoopMe SDK's interstitial for an app key. load() fills it on the main looper
+// (a load fails for an empty app key); show() plays the ready ad once: shown, video reached its
+// end, hidden. A destroyed interstitial reports nothing more.
 package com.loopme;
 
 import android.app.Activity;
@@ -50,12 +48,15 @@ public class LoopMeInterstitial {
     }
 
     public void load() {
-        post(() -> {
-            if (TextUtils.isEmpty(appKey)) {
-                listener.onLoopMeInterstitialLoadFail(this, new LoopMeError("No app key"));
-            } else {
-                ready = true;
-                listener.onLoopMeInterstitialLoadSuccess(this);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (TextUtils.isEmpty(appKey)) {
+                    listener.onLoopMeInterstitialLoadFail(LoopMeInterstitial.this, new LoopMeError("No app key"));
+                } else {
+                    ready = true;
+                    listener.onLoopMeInterstitialLoadSuccess(LoopMeInterstitial.this);
+                }
             }
         });
     }
@@ -69,9 +70,24 @@ public class LoopMeInterstitial {
             return;
         }
         ready = false;
-        post(() -> listener.onLoopMeInterstitialShow(this));
-        post(() -> listener.onLoopMeInterstitialVideoDidReachEnd(this));
-        post(() -> listener.onLoopMeInterstitialHide(this));
+        post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onLoopMeInterstitialShow(LoopMeInterstitial.this);
+            }
+        });
+        post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onLoopMeInterstitialVideoDidReachEnd(LoopMeInterstitial.this);
+            }
+        });
+        post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onLoopMeInterstitialHide(LoopMeInterstitial.this);
+            }
+        });
     }
 
     public void destroy() {
@@ -80,9 +96,12 @@ public class LoopMeInterstitial {
     }
 
     private void post(final Runnable event) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (!destroyed && listener != null) {
-                event.run();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (!destroyed && listener != null) {
+                    event.run();
+                }
             }
         });
     }

@@ -1,8 +1,6 @@
-/*
- * Stand-in for the AerServ SDK's banner: a plain View. show() loads it with the configured
- * request (AD_LOADED, or AD_FAILED for a request with no placement); kill() takes it off the
- * screen for good.
- */
+// Stand-in for the AerServ SDK's banner: a plain View. show() loads it with the configured
+// request (AD_LOADED, or AD_FAILED for a request with no placement); kill() takes it off the
+// screen for good.
 package com.aerserv.sdk;
 
 import android.content.Context;
@@ -24,14 +22,17 @@ public class AerServBanner extends View {
     }
 
     public void show() {
-        config.post(() -> {
-            if (killed) {
-                return;
-            }
-            if (config.fills()) {
-                config.fire(AerServEvent.AD_LOADED);
-            } else {
-                config.fire(AerServEvent.AD_FAILED, "No placement id");
+        config.post(new Runnable() {
+            @Override
+            public void run() {
+                if (killed) {
+                    return;
+                }
+                if (config.fills()) {
+                    config.fire(AerServEvent.AD_LOADED);
+                } else {
+                    config.fire(AerServEvent.AD_FAILED, "No placement id");
+                }
             }
         });
     }

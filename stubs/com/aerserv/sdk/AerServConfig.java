@@ -1,7 +1,5 @@
-/*
- * Stand-in for the AerServ SDK's ad request: the placement, the listener that hears the ad's
- * events and the settings the adapter makes. Events reach the listener on the main looper.
- */
+// Stand-in for the AerServ SDK's ad request: the placement, the listener that hears the ad's
+// events and the settings the adapter makes. Events reach the listener on the main looper.
 package com.aerserv.sdk;
 
 import android.content.Context;
@@ -57,6 +55,11 @@ public class AerServConfig {
     }
 
     void postEvent(final AerServEvent event, final Object... args) {
-        post(() -> fire(event, args));
+        post(new Runnable() {
+            @Override
+            public void run() {
+                fire(event, args);
+            }
+        });
     }
 }

@@ -1,8 +1,6 @@
-/*
- * Stand-in for the AerServ SDK's events, as the adapter handles them. A banner reports AD_LOADED
- * when it has filled; a preloaded interstitial reports PRELOAD_READY, and when shown AD_LOADED
- * (on screen), AD_COMPLETED and AD_DISMISSED. AD_FAILED carries the error detail first.
- */
+// Stand-in for the AerServ SDK's events, as the adapter handles them. A banner reports AD_LOADED
+// when it has filled; a preloaded interstitial reports PRELOAD_READY, and when shown AD_LOADED
+// (on screen), AD_COMPLETED and AD_DISMISSED. AD_FAILED carries the error detail first.
 package com.aerserv.sdk;
 
 public enum AerServEvent {

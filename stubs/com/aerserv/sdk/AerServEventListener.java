@@ -1,6 +1,4 @@
-/*
- * Stand-in for the AerServ SDK's listener: every event of an ad with its arguments.
- */
+// Stand-in for the AerServ SDK's listener: every event of an ad with its arguments.
 package com.aerserv.sdk;
 
 import java.util.List;

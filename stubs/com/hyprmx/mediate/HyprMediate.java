@@ -1,8 +1,6 @@
-/*
- * Stand-in for the HyprMX mediation SDK (no network): initialization completes for a non-empty
- * API token, an inventory check fills one ad, and showing it starts, rewards one unit of
- * currency and finishes. Every answer is posted on the main looper.
- */
+// Stand-in for the HyprMX mediation SDK (no network): initialization completes for a non-empty
+// API token, an inventory check fills one ad, and showing it starts, rewards one unit of
+// currency and finishes. Every answer is posted on the main looper.
 package com.hyprmx.mediate;
 
 import android.app.Activity;

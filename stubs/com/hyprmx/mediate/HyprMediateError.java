@@ -1,6 +1,4 @@
-/*
- * Stand-in for the HyprMX mediation SDK's error: why an ad could not be shown.
- */
+// Stand-in for the HyprMX mediation SDK's error: why an ad could not be shown.
 package com.hyprmx.mediate;
 
 public class HyprMediateError {

@@ -1,6 +1,4 @@
-/*
- * Stand-in for the HyprMX mediation SDK's listener: what the SDK tells the app about its ads.
- */
+// Stand-in for the HyprMX mediation SDK's listener: what the SDK tells the app about its ads.
 package com.hyprmx.mediate;
 
 public interface HyprMediateListener {

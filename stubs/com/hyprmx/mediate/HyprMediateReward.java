@@ -1,6 +1,4 @@
-/*
- * Stand-in for the HyprMX mediation SDK's reward: the virtual currency a watched ad earns.
- */
+// Stand-in for the HyprMX mediation SDK's reward: the virtual currency a watched ad earns.
 package com.hyprmx.mediate;
 
 public class HyprMediateReward {

@@ -1,6 +1,4 @@
-/*
- * Stand-in for the LoopMe SDK's error: why an ad did not load.
- */
+// Stand-in for the LoopMe SDK's error: why an ad did not load.
 package com.loopme.common;
 
 public class LoopMeError {

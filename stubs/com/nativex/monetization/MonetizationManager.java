@@ -1,9 +1,7 @@
-/*
- * Stand-in for the NativeX monetization SDK (no network): a session is created for a non-empty
- * app id, a fetch fills the placement with a video ad that plays audio, and showing a fetched ad
- * displays it, redeems one unit of currency, converts and dismisses it. Every answer is posted on
- * the main looper.
- */
+// Stand-in for the NativeX monetization SDK (no network): a session is created for a non-empty
+// app id, a fetch fills the placement with a video ad that plays audio, and showing a fetched ad
+// displays it, redeems one unit of currency, converts and dismisses it. Every answer is posted on
+// the main looper.
 package com.nativex.monetization;
 
 import android.app.Activity;

@@ -1,6 +1,4 @@
-/*
- * Stand-in for the Leadbolt (AppTracker) SDK's module listener: what happens to each ad module.
- */
+// Stand-in for the Leadbolt (AppTracker) SDK's module listener: what happens to each ad module.
 package com.apptracker.android.listener;
 
 public interface AppModuleListener {

@@ -1,8 +1,6 @@
-/*
- * Stand-in for the Leadbolt (AppTracker) SDK (no network): a session starts with a non-empty API
- * key, caching a module type fills it, and loading a cached module shows it to the end and
- * closes it. Listener calls are posted on the main looper.
- */
+// Stand-in for the Leadbolt (AppTracker) SDK (no network): a session starts with a non-empty API
+// key, caching a module type fills it, and loading a cached module shows it to the end and
+// closes it. Listener calls are posted on the main looper.
 package com.apptracker.android.track;
 
 import android.content.Context;

@@ -1,6 +1,4 @@
-/*
- * Stand-in for the NativeX SDK's redeemed rewards.
- */
+// Stand-in for the NativeX SDK's redeemed rewards.
 package com.nativex.monetization.communication;
 
 import com.nativex.monetization.business.reward.Reward;

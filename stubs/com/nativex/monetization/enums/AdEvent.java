@@ -1,6 +1,4 @@
-/*
- * Stand-in for the NativeX SDK's ad events.
- */
+// Stand-in for the NativeX SDK's ad events.
 package com.nativex.monetization.enums;
 
 public enum AdEvent {

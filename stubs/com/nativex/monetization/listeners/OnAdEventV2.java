@@ -1,6 +1,4 @@
-/*
- * Stand-in for the NativeX SDK's ad event listener.
- */
+// Stand-in for the NativeX SDK's ad event listener.
 package com.nativex.monetization.listeners;
 
 import com.nativex.monetization.enums.AdEvent;

@@ -1,6 +1,4 @@
-/*
- * Stand-in for the NativeX SDK's reward listener.
- */
+// Stand-in for the NativeX SDK's reward listener.
 package com.nativex.monetization.listeners;
 
 import com.nativex.monetization.communication.RedeemRewardData;

@@ -1,6 +1,4 @@
-/*
- * Stand-in for the NativeX SDK's session listener.
- */
+// Stand-in for the NativeX SDK's session listener.
 package com.nativex.monetization.listeners;
 
 public interface SessionListener {

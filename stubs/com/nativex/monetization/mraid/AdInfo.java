@@ -1,6 +1,4 @@
-/*
- * Stand-in for the NativeX SDK's description of a fetched ad.
- */
+// Stand-in for the NativeX SDK's description of a fetched ad.
 package com.nativex.monetization.mraid;
 
 public class AdInfo {

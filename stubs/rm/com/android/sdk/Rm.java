@@ -1,9 +1,7 @@
-/*
- * Stand-in for the RevMob SDK: init with the app id (an empty one is refused), then ads cached
- * and shown by placement. A load reports on the main looper; it fails before init or for an
- * empty placement. A loaded ad is used up when shown or handed out: an interstitial is displayed
- * and dismissed, a rewarded video displayed and completed (its end).
- */
+// Stand-in for the RevMob SDK: init with the app id (an empty one is refused), then ads cached
+// and shown by placement. A load reports on the main looper; it fails before init or for an
+// empty placement. A loaded ad is used up when shown or handed out: an interstitial is displayed
+// and dismissed, a rewarded video displayed and completed (its end).
 package rm.com.android.sdk;
 
 import android.app.Activity;
@@ -43,12 +41,27 @@ public final class Rm {
         return interstitials.contains(placement);
     }
 
-    public static void showInterstitial(Activity activity, String placement, final RmListener.Show listener) {
+    public static void showInterstitial(Activity activity, final String placement, final RmListener.Show listener) {
         if (interstitials.remove(placement)) {
-            post(listener::onRmAdDisplayed);
-            post(listener::onRmAdDismissed);
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onRmAdDisplayed();
+                }
+            });
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onRmAdDismissed();
+                }
+            });
         } else {
-            post(() -> listener.onRmAdFailed("No ad loaded for " + placement));
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onRmAdFailed("No ad loaded for " + placement);
+                }
+            });
         }
     }
 
@@ -60,13 +73,28 @@ public final class Rm {
         return rewardedVideos.contains(placement);
     }
 
-    public static void showRewardedVideo(Activity activity, String placement,
+    public static void showRewardedVideo(Activity activity, final String placement,
                                          final RmListener.ShowRewardedVideo listener) {
         if (rewardedVideos.remove(placement)) {
-            post(listener::onRmAdDisplayed);
-            post(listener::onRmRewardedVideoCompleted);
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onRmAdDisplayed();
+                }
+            });
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onRmRewardedVideoCompleted();
+                }
+            });
         } else {
-            post(() -> listener.onRmAdFailed("No video loaded for " + placement));
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onRmAdFailed("No video loaded for " + placement);
+                }
+            });
         }
     }
 
@@ -84,14 +112,17 @@ public final class Rm {
     }
 
     private static void cache(final Set<String> loaded, final String placement, final RmListener.Cache listener) {
-        post(() -> {
-            if (appId == null) {
-                listener.onRmAdNotReceived("RevMob is not initialised");
-            } else if (TextUtils.isEmpty(placement)) {
-                listener.onRmAdNotReceived("No placement");
-            } else {
-                loaded.add(placement);
-                listener.onRmAdReceived();
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (appId == null) {
+                    listener.onRmAdNotReceived("RevMob is not initialised");
+                } else if (TextUtils.isEmpty(placement)) {
+                    listener.onRmAdNotReceived("No placement");
+                } else {
+                    loaded.add(placement);
+                    listener.onRmAdReceived();
+                }
             }
         });
     }

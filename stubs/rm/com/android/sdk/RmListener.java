@@ -1,7 +1,5 @@
-/*
- * Stand-in for the RevMob SDK's listeners: of a load (Cache), of a shown ad (Show), of a banner
- * handed out (Get), and of a rewarded video, whose completion ends it (ShowRewardedVideo).
- */
+// Stand-in for the RevMob SDK's listeners: of a load (Cache), of a shown ad (Show), of a banner
+// handed out (Get), and of a rewarded video, whose completion ends it (ShowRewardedVideo).
 package rm.com.android.sdk;
 
 public interface RmListener {

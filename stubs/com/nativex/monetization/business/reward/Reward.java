@@ -1,6 +1,4 @@
-/*
- * Stand-in for the NativeX SDK's reward: an amount of the app's currency.
- */
+// Stand-in for the NativeX SDK's reward: an amount of the app's currency.
 package com.nativex.monetization.business.reward;
 
 public class Reward {

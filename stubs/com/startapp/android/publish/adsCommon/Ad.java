@@ -1,6 +1,4 @@
-/*
- * Stand-in for the StartApp SDK's ad: ready from its load until it is shown.
- */
+// Stand-in for the StartApp SDK's ad: ready from its load until it is shown.
 package com.startapp.android.publish.adsCommon;
 
 public abstract class Ad {

@@ -1,9 +1,7 @@
-/*
- * Stand-in for the StartApp SDK's full-screen ad, itself the Ad it loads. loadAd fills it in the
- * mode asked for on the main looper (it fails before StartAppSDK.init); showAd plays the ready ad
- * once: displayed, the video listener's completion for a video mode, hidden; or not displayed
- * when nothing is ready.
- */
+// Stand-in for the StartApp SDK's full-screen ad, itself the Ad it loads. loadAd fills it in the
+// mode asked for on the main looper (it fails before StartAppSDK.init); showAd plays the ready ad
+// once: displayed, the video listener's completion for a video mode, hidden; or not displayed
+// when nothing is ready.
 package com.startapp.android.publish.adsCommon;
 
 import android.content.Context;
@@ -40,29 +38,52 @@ public class StartAppAd extends Ad {
     }
 
     public void loadAd(final AdMode mode, final AdEventListener listener) {
-        post(() -> {
-            if (StartAppSDK.isInitialised()) {
-                this.mode = mode;
-                ready = true;
-                listener.onReceiveAd(this);
-            } else {
-                listener.onFailedToReceiveAd(this);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (StartAppSDK.isInitialised()) {
+                    StartAppAd.this.mode = mode;
+                    ready = true;
+                    listener.onReceiveAd(StartAppAd.this);
+                } else {
+                    listener.onFailedToReceiveAd(StartAppAd.this);
+                }
             }
         });
     }
 
     public boolean showAd(final AdDisplayListener listener) {
         if (!ready) {
-            post(() -> listener.adNotDisplayed(this));
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.adNotDisplayed(StartAppAd.this);
+                }
+            });
             return false;
         }
         ready = false;
-        post(() -> listener.adDisplayed(this));
+        post(new Runnable() {
+            @Override
+            public void run() {
+                listener.adDisplayed(StartAppAd.this);
+            }
+        });
         if (mode != AdMode.FULLPAGE && videoListener != null) {
             final VideoListener watcher = videoListener;
-            post(watcher::onVideoCompleted);
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    watcher.onVideoCompleted();
+                }
+            });
         }
-        post(() -> listener.adHidden(this));
+        post(new Runnable() {
+            @Override
+            public void run() {
+                listener.adHidden(StartAppAd.this);
+            }
+        });
         return true;
     }
 

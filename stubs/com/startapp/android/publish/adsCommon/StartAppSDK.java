@@ -1,7 +1,5 @@
-/*
- * Stand-in for the StartApp SDK's start: init with the app id. An empty app id is refused; ads
- * asked for before init do not load.
- */
+// Stand-in for the StartApp SDK's start: init with the app id. An empty app id is refused; ads
+// asked for before init do not load.
 package com.startapp.android.publish.adsCommon;
 
 import android.app.Activity;

@@ -1,8 +1,6 @@
-/*
- * Stand-in for the StartApp SDK's banner: a plain View that loads when built and reports itself to
- * the listener on the main looper (it fails before StartAppSDK.init); showBanner and hideBanner
- * show and hide it.
- */
+// Stand-in for the StartApp SDK's banner: a plain View that loads when built and reports itself to
+// the listener on the main looper (it fails before StartAppSDK.init); showBanner and hideBanner
+// show and hide it.
 package com.startapp.android.publish.ads.banner;
 
 import android.content.Context;
@@ -16,11 +14,14 @@ public class Banner extends View {
 
     public Banner(Context context, final BannerListener listener) {
         super(context);
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (StartAppSDK.isInitialised()) {
-                listener.onReceiveAd(this);
-            } else {
-                listener.onFailedToReceiveAd(this);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (StartAppSDK.isInitialised()) {
+                    listener.onReceiveAd(Banner.this);
+                } else {
+                    listener.onFailedToReceiveAd(Banner.this);
+                }
             }
         });
     }

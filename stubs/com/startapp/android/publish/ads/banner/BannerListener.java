@@ -1,6 +1,4 @@
-/*
- * Stand-in for the StartApp SDK's banner listener.
- */
+// Stand-in for the StartApp SDK's banner listener.
 package com.startapp.android.publish.ads.banner;
 
 import android.view.View;

@@ -1,6 +1,4 @@
-/*
- * Stand-in for the StartApp SDK's show listener.
- */
+// Stand-in for the StartApp SDK's show listener.
 package com.startapp.android.publish.adsCommon.adListeners;
 
 import com.startapp.android.publish.adsCommon.Ad;

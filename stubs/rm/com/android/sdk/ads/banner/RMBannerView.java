@@ -1,7 +1,5 @@
-/*
- * Stand-in for the RevMob SDK's banner view: a plain View. show() makes it visible and reports it
- * displayed; release() takes it off the screen.
- */
+// Stand-in for the RevMob SDK's banner view: a plain View. show() makes it visible and reports it
+// displayed; release() takes it off the screen.
 package rm.com.android.sdk.ads.banner;
 
 import android.content.Context;
@@ -23,7 +21,12 @@ public class RMBannerView extends View {
 
     public void show() {
         setVisibility(VISIBLE);
-        new Handler(Looper.getMainLooper()).post(listener::onRmAdDisplayed);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onRmAdDisplayed();
+            }
+        });
     }
 
     public void release() {
