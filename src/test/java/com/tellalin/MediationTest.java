@@ -116,11 +116,12 @@ public class MediationTest {
         // The app shows the default placement itself (PlayWithCharacters): the adapter hears it too.
         UnityAds.show(activity);
         ShadowLooper.idleMainLooper();
-        serve(config(AdFormat.VIDEO, true, SCREEN), 10.0, Arrays.asList("adDisplayed", "adCompleted", "adClosed", "adGratified"));
+        List<String> rewarded = Arrays.asList("adDisplayed", "adCompleted", "adClosed", "adGratified");
+        serve(config(AdFormat.VIDEO, true, SCREEN), 10.0, rewarded);
         assertEquals(10.0, SdkTestSupport.lastGratified(), 0);
         serve(config(AdFormat.VIDEO, false, "Menu"), 0.0, SHOWN);
         // The plain video left the reward as the settings give it.
-        serve(config(AdFormat.VIDEO, true, SCREEN), 10.0, Arrays.asList("adDisplayed", "adCompleted", "adClosed", "adGratified"));
+        serve(config(AdFormat.VIDEO, true, SCREEN), 10.0, rewarded);
         assertEquals(10.0, SdkTestSupport.lastGratified(), 0);
 
         AdConfig skipped = config(AdFormat.VIDEO, true, SCREEN);
