@@ -109,10 +109,12 @@ public class Movies extends Activity implements View.OnClickListener{
 	}
 
 	/**
-	 * Each thumbnail sets its flag before showalerts, which reads the flags to choose the video
-	 * id.
+	 * Each tap clears the flags, then a thumbnail sets its own before showalerts, which reads the
+	 * flags to choose the video id.
 	 */
 	public void onClick(View v) {
+		flag1 = false;flag2 = false;flag3 = false;
+		flag4 = false;flag5 = false;flag6 = false;
 		switch (v.getId()) {
 		case R.id.bheemback:
 			showInterstitial();
@@ -303,6 +305,7 @@ public class Movies extends Activity implements View.OnClickListener{
 	@Override
 	protected void onResume() {
 		super.onResume();
+		webview1.onResume();
 	}
 	@Override
 	protected void onPause() {
@@ -331,7 +334,7 @@ public class Movies extends Activity implements View.OnClickListener{
 	@Override
 	public void onUserLeaveHint() {
 		if(webview1 != null){
-			webview1.destroy();
+			webview1.onPause();
 		}
 		super.onUserLeaveHint();
 	}

@@ -455,6 +455,9 @@ public class PlayWithCharacters extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         UnityAds.removeListener(unityAdsListener);
+        if (timer != null) {
+            timer.cancel();
+        }
         if (player != null) {
             player.release();
         }

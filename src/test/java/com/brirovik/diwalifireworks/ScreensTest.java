@@ -1,6 +1,7 @@
 package com.brirovik.diwalifireworks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,6 +72,9 @@ public class ScreensTest {
             assertEquals("vnd.youtube:" + IDS[i], intent.getDataString());
             assertEquals(IDS[i], intent.getStringExtra("path"));
         }
+        // Back on the still-open screen, an earlier thumbnail plays its own video, not the last one's.
+        thumbs[1].performClick();
+        assertEquals("vnd.youtube:" + IDS[1], shadowOf(movies).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -84,6 +89,18 @@ public class ScreensTest {
         assertTrue(page.getClass().getMethod("closeMyActivity").isAnnotationPresent(JavascriptInterface.class));
         ((Movies.JavaScriptInterface) page).closeMyActivity();
         assertTrue(movies.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void onLowDensityAThumbnailTappedAfterHomeAndReturnStillPlaysInline() {
+        ActivityController<Movies> controller = Robolectric.buildActivity(Movies.class).setup();
+        controller.userLeaving().pause().stop().restart().start().resume();
+        Movies movies = controller.get();
+        movies.iv2.performClick();
+        assertFalse(shadowOf(movies.webview1).wasDestroyCalled());
+        assertTrue(shadowOf(movies.webview1).wasOnResumeCalled());
+        assertEquals("https://www.youtube.com/watch?v=" + IDS[1], shadowOf(movies.webview1).getLastLoadedUrl());
     }
 
     @Test
