@@ -1,5 +1,6 @@
 // Stand-in for the Fyber SDK: a banner, a plain View. load() posts onAdLoaded on the main looper,
-// or onAdError (with no BannerAd) before Fyber is started.
+// or onAdError (with no BannerAd) before Fyber is started. A click on a loaded banner opens its
+// page outside the app.
 package com.fyber.ads.banners;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import com.fyber.Fyber;
 public class BannerAdView extends View {
 
     private BannerAdListener listener;
+    private BannerAd bannerAd;
 
     public BannerAdView(Activity activity) {
         super(activity);
@@ -27,11 +29,21 @@ public class BannerAdView extends View {
             @Override
             public void run() {
                 if (Fyber.isStarted()) {
-                    listener.onAdLoaded(new BannerAd(BannerAdView.this));
+                    bannerAd = new BannerAd(BannerAdView.this);
+                    listener.onAdLoaded(bannerAd);
                 } else {
                     listener.onAdError(null, "Fyber has not been started");
                 }
             }
         });
+    }
+
+    @Override
+    public boolean performClick() {
+        if (bannerAd != null) {
+            listener.onAdClicked(bannerAd);
+            listener.onAdLeftApplication(bannerAd);
+        }
+        return super.performClick();
     }
 }

@@ -47,10 +47,9 @@ public class FlurryNetwork implements AdNetwork {
                     if (adNetworkInfo.getCustomData().containsKey("amount")) {
                         String amountString = adNetworkInfo.getCustomData().get("amount");
                         try {
-                            // The amount is parsed as float and widened, so "0.1" becomes
-                            // 0.10000000149011612. A null or bad value is caught, and amount keeps
-                            // its previous value, 0.0 initially.
-                            amount = Float.parseFloat(amountString);
+                            // A null or bad value is caught, and amount keeps its previous value,
+                            // 0.0 initially.
+                            amount = Double.parseDouble(amountString);
                         } catch (Exception e) {
                             Logger.printStackTrace(TAG + " Could not parse amount", e);
                         }
@@ -139,7 +138,7 @@ public class FlurryNetwork implements AdNetwork {
         if (AdFormat.INTERSTITIAL == adConfig.adFormat) {
             flurryInterstitialManager.notifyCachingTimeout();
         } else if (AdFormat.BANNER == adConfig.adFormat) {
-            flurryBannerManager.notifyCachingTimeout();
+            flurryBannerManager.notifyCachingTimeout(adConfig);
         }
     }
 

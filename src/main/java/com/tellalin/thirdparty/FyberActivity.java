@@ -26,8 +26,11 @@ public class FyberActivity extends Activity {
             adConfig = (AdConfig) getIntent().getSerializableExtra("adRequestInfo");
             adNetworkInfo = (AdNetworkInfo) getIntent().getSerializableExtra("network");
             Intent intent = FyberNetwork.getIntent(adConfig);
-            // The request code must match the check in onActivityResult.
-            startActivityForResult(intent, 8796);
+            // The request code must match the check in onActivityResult. A recreated activity
+            // waits for the result of the ad that it started before.
+            if (savedInstanceState == null) {
+                startActivityForResult(intent, 8796);
+            }
         } catch (Exception e) {
             Logger.printStackTrace(TAG, e);
             FyberNetwork.setIntent(null, adConfig);
@@ -69,8 +72,10 @@ public class FyberActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // This clears the stored intent again for the case where the activity is destroyed without
-        // a result.
-        FyberNetwork.setIntent(null, adConfig);
+        // This clears the stored intent again for the case where the activity is finished without
+        // a result. One destroyed only to be recreated keeps it for the ad still in front.
+        if (isFinishing()) {
+            FyberNetwork.setIntent(null, adConfig);
+        }
     }
 }

@@ -62,7 +62,14 @@ public class FyberNetwork implements AdNetwork, Serializable {
         }
     }
 
+    /**
+     * Holds nothing for an activity started without its config, nor before initNetwork made the
+     * managers (the interstitial manager is made last).
+     */
     static void setIntent(Intent intent, AdConfig adConfig) {
+        if (adConfig == null || fyberInterstitialManager == null) {
+            return;
+        }
         if (AdFormat.VIDEO == adConfig.adFormat) {
             fyberVideoAdManager.setIntent(intent);
         } else {
@@ -103,12 +110,11 @@ public class FyberNetwork implements AdNetwork, Serializable {
                     String securityToken = (String) adNetworkInfo.getCustomData().get(SECURITY_TOKEN);
 
                     // The amount is optional, and a value that fails to parse leaves the previous
-                    // amount (0.0 at first). It is parsed as a float and widened, so "0.1" is
-                    // stored as 0.10000000149011612.
+                    // amount (0.0 at first).
                     String amt = (String) adNetworkInfo.getCustomData().get("amount");
                     if (amt != null) {
                         try {
-                            amount = Float.parseFloat(amt);
+                            amount = Double.parseDouble(amt);
                         } catch (Exception e) {
                             Logger.printStackTrace(TAG + " Failed to find currency ", e);
                         }
@@ -222,7 +228,7 @@ public class FyberNetwork implements AdNetwork, Serializable {
         } else if (AdFormat.INTERSTITIAL == adConfig.adFormat) {
             fyberInterstitialManager.notifyCachingTimeout();
         } else if (AdFormat.BANNER == adConfig.adFormat) {
-            fyberBannerManager.notifyCachingTimeout();
+            fyberBannerManager.notifyCachingTimeout(adConfig);
         }
     }
 

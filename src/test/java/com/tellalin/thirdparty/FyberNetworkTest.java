@@ -22,15 +22,20 @@ import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.banners.BannerUnit;
 import com.tellalin.sdk.banners.TellalinBannerView;
+import com.tellalin.sdk.listeners.Callbacks;
+import com.tellalin.sdk.models.adcampaign.AdCampaign;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,11 +51,18 @@ public class FyberNetworkTest {
         adManager = SdkTestSupport.startWith(activity, FyberNetwork.class);
     }
 
-    /** As the app would: FyberActivity opens the ad's intent, the ad plays (or is backed out of) and answers. */
-    private void play(boolean toTheEnd) {
+    /**
+     * As the app would: FyberActivity opens the ad's intent (and is recreated meanwhile if asked, as
+     * on a rotation), the ad plays (or is backed out of) and answers.
+     */
+    private void play(boolean toTheEnd, boolean recreated) {
         Intent shown = shadowOf(activity).getNextStartedActivity();
-        FyberActivity fyberActivity = Robolectric.buildActivity(FyberActivity.class, shown).setup().get();
+        ActivityController<FyberActivity> controller = Robolectric.buildActivity(FyberActivity.class, shown).setup();
+        FyberActivity fyberActivity = controller.get();
         ShadowActivity.IntentForResult ad = shadowOf(fyberActivity).getNextStartedActivityForResult();
+        if (recreated) {
+            fyberActivity = controller.recreate().get();
+        }
         EngagementActivity engagement = Robolectric.buildActivity(EngagementActivity.class, ad.intent).setup().get();
         if (toTheEnd) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -63,6 +75,23 @@ public class FyberNetworkTest {
         assertTrue(fyberActivity.isFinishing());
     }
 
+    /** AdManager.loadBanner without running what it posts: its answers so far, "loaded" or "failed". */
+    private List<String> askBanner(AdConfig config, TellalinBannerView container) {
+        final List<String> answers = new ArrayList<>();
+        adManager.loadBanner(config, new BannerUnit(container), new Callbacks.WithSuccessAndFailure<AdCampaign, String>() {
+            @Override
+            public void onSuccess(AdCampaign campaign) {
+                answers.add("loaded");
+            }
+
+            @Override
+            public void onFailure(String message) {
+                answers.add("failed");
+            }
+        });
+        return answers;
+    }
+
     @Test
     public void cachesAndShowsRewardedVideoThroughFyberActivity() {
         AdConfig video = new AdConfig(AdFormat.VIDEO, true, SCREEN);
@@ -70,10 +99,24 @@ public class FyberNetworkTest {
         assertTrue(adManager.isAdCached(video));
 
         assertTrue(adManager.showAd(video));
-        play(true);
+        play(true, false);
         assertEquals(asList("adGratified", "adCompleted", "adClosed"), SdkTestSupport.sdkEvents());
         assertEquals(1.0, SdkTestSupport.lastGratified(), 0);
         assertFalse(adManager.isAdCached(video));
+    }
+
+    @Test
+    public void fyberActivityWaitsForItsAdWhenRecreatedAndClosesWithoutOne() {
+        AdConfig video = new AdConfig(AdFormat.VIDEO, true, SCREEN);
+        assertEquals(singletonList("cached 10.0"), cache(video));
+        assertTrue(adManager.showAd(video));
+        play(true, true);
+        assertEquals(asList("adGratified", "adCompleted", "adClosed"), SdkTestSupport.sdkEvents());
+
+        ActivityController<FyberActivity> noExtras = Robolectric.buildActivity(FyberActivity.class).setup();
+        assertTrue(noExtras.get().isFinishing());
+        noExtras.destroy();
+        assertEquals(asList("adGratified", "adCompleted", "adClosed", "adClosed"), SdkTestSupport.sdkEvents());
     }
 
     @Test
@@ -85,7 +128,7 @@ public class FyberNetworkTest {
         assertFalse(adManager.showAd(shop));
 
         assertTrue(adManager.showAd(home));
-        play(false);
+        play(false, false);
         assertEquals(asList("adSkipped", "adClosed"), SdkTestSupport.sdkEvents());
         assertEquals(singletonList("cached 0.0"), cache(shop));
     }
@@ -103,23 +146,56 @@ public class FyberNetworkTest {
     }
 
     @Test
+    public void aBannerClickedThroughIsDestroyedAndTheNextLoadShowsAnother() {
+        AdConfig banner = new AdConfig(AdFormat.BANNER, false, SCREEN);
+        TellalinBannerView container = new TellalinBannerView(activity);
+        assertEquals(singletonList("loaded"), loadBanner(banner, new BannerUnit(container)));
+        container.getChildAt(0).performClick();
+        assertEquals(0, container.getChildCount());
+        assertEquals(singletonList("loaded"), loadBanner(banner, new BannerUnit(container)));
+        assertTrue(container.getChildAt(0) instanceof BannerAdView);
+    }
+
+    @Test
+    public void twoBannerPlacementsLoadedTogetherEachHearTheirOwnLoad() {
+        TellalinBannerView home = new TellalinBannerView(activity);
+        TellalinBannerView shop = new TellalinBannerView(activity);
+        List<String> homeAnswers = askBanner(new AdConfig(AdFormat.BANNER, false, SCREEN), home);
+        List<String> shopAnswers = askBanner(new AdConfig(AdFormat.BANNER, false, "Shop"), shop);
+        ShadowLooper.idleMainLooper();
+        assertEquals(singletonList("loaded"), homeAnswers);
+        assertEquals(singletonList("loaded"), shopAnswers);
+        assertTrue(home.getChildAt(0) instanceof BannerAdView);
+        assertTrue(shop.getChildAt(0) instanceof BannerAdView);
+    }
+
+    @Test
     public void aLateLoadAfterTheTimeoutIsNotReported() {
         cachingTimeout(0);
         AdConfig interstitial = new AdConfig(AdFormat.INTERSTITIAL, false, SCREEN);
+        AdConfig video = new AdConfig(AdFormat.VIDEO, true, SCREEN);
         assertEquals(singletonList("failed"), cache(interstitial));
+        assertEquals(singletonList("failed"), cache(video));
         assertFalse(adManager.isAdCached(interstitial));
 
         TellalinBannerView container = new TellalinBannerView(activity);
         assertEquals(singletonList("failed"), loadBanner(new AdConfig(AdFormat.BANNER, false, SCREEN), new BannerUnit(container)));
         assertEquals(0, container.getChildCount());
+
+        // The late interstitial and video are kept: the next requests are served by them.
+        cachingTimeout(10000);
+        assertEquals(singletonList("cached 0.0"), cache(interstitial));
+        assertEquals(singletonList("cached 10.0"), cache(video));
+        assertTrue(adManager.isAdCached(interstitial));
+        assertTrue(adManager.isAdCached(video));
     }
 
     @Test
-    public void customDataNeedsAnAppKeyAndTokenAndTheAmountIsAFloat() {
+    public void customDataNeedsAnAppKeyAndTokenAndGivesTheAmount() {
         AdConfig video = new AdConfig(AdFormat.VIDEO, true, SCREEN);
         SdkTestSupport.join(activity, new FyberNetwork(), "appKey", "key", "amount", "0.1");
         assertRefused(video);
         SdkTestSupport.join(activity, new FyberNetwork(), "appKey", "key", "amount", "0.1", "security_token", "token");
-        assertEquals(singletonList("cached " + (double) 0.1f), cache(video));
+        assertEquals(singletonList("cached 0.1"), cache(video));
     }
 }

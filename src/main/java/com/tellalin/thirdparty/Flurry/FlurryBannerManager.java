@@ -29,9 +29,9 @@ public class FlurryBannerManager {
      * removes them.
      */
     private Map<AdConfig, FlurryAdBanner> adMap = new HashMap<>();
+    // The listener of each AdConfig's latest load, with its callback and flag, for its timeout.
+    private Map<AdConfig, FlurryBannerListener> listenerMap = new HashMap<>();
     private AdNetworkInfo adNetworkInfo;
-    private boolean isTimedOut;
-    private Callbacks.WithSuccessAndFailure<AdCampaign, String> callback;
 
     public FlurryBannerManager(AdNetworkInfo adNetworkInfo) {
         this.adNetworkInfo = adNetworkInfo;
@@ -43,8 +43,8 @@ public class FlurryBannerManager {
         if (TextUtils.isEmpty(adUnitId)) {
             callback.onFailure("Invalid Ad Unit");
         } else {
-            FlurryBannerListener flurryBannerListener = new FlurryBannerListener(adConfig);
-            this.callback = callback;
+            FlurryBannerListener flurryBannerListener = new FlurryBannerListener(adConfig, callback);
+            listenerMap.put(adConfig, flurryBannerListener);
             try {
                 FlurryAdBanner adUnit = adMap.get(adConfig);
                 if (adUnit != null) {
@@ -62,14 +62,11 @@ public class FlurryBannerManager {
                     flurryAdTargeting.setEnableTestAds(TellalinAds.Debugging.isEnabled());
                     flurryAdBanner.setTargeting(flurryAdTargeting);
                     flurryAdBanner.setListener(flurryBannerListener);
-                    // The gate is reopened before fetchAd starts, so a result from this request is
-                    // not dropped.
-                    isTimedOut = false;
                     flurryAdBanner.fetchAd();
                 }
             } catch (Throwable t) {
                 Logger.printStackTrace(TAG + " Load banner failed", t);
-                isTimedOut = true;
+                flurryBannerListener.isTimedOut = true;
                 callback.onFailure(" Ad Caching Failed");
             }
         }
@@ -113,20 +110,25 @@ public class FlurryBannerManager {
     private class FlurryBannerListener implements FlurryAdBannerListener {
 
         private final AdConfig adConfig;
+        private final Callbacks.WithSuccessAndFailure<AdCampaign, String> callback;
+        private boolean isTimedOut;
 
-        FlurryBannerListener(AdConfig adConfig) {
+        FlurryBannerListener(AdConfig adConfig, Callbacks.WithSuccessAndFailure<AdCampaign, String> callback) {
             this.adConfig = adConfig;
+            this.callback = callback;
         }
 
         @Override
         public void onFetched(FlurryAdBanner flurryAdBanner) {
             Logger.d(TAG + " onFetched ! ");
-            // A banner fetched after a timeout is neither stored nor displayed.
+            // A banner fetched after a timeout is neither stored nor displayed, but destroyed.
             if (!isTimedOut) {
                 isTimedOut = true;
                 callback.onSuccess(null);
                 adMap.put(adConfig, flurryAdBanner);
                 flurryAdBanner.displayAd();
+            } else {
+                flurryAdBanner.destroy();
             }
         }
 
@@ -171,13 +173,16 @@ public class FlurryBannerManager {
             if (!isTimedOut && FlurryAdErrorType.FETCH == flurryAdErrorType) {
                 isTimedOut = true;
                 callback.onFailure("Ad Load Failed " + i);
-                destroyBanner(adConfig);
+                flurryAdBanner.destroy();
             }
         }
     }
 
-    public void notifyCachingTimeout() {
-        isTimedOut = true;
+    public void notifyCachingTimeout(AdConfig adConfig) {
+        FlurryBannerListener listener = listenerMap.get(adConfig);
+        if (listener != null) {
+            listener.isTimedOut = true;
+        }
         String failureReason = " Time Out In Fetching Ad";
         Logger.e(TAG + failureReason);
     }

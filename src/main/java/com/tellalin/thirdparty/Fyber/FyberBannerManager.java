@@ -19,23 +19,21 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Loads Fyber banners and keeps each loaded banner in adMap under its AdConfig. One callback field
- * and one isTimedOut flag are shared by all loads, so results are reported only to the callback of
- * the most recent load.
+ * Loads Fyber banners and keeps each loaded banner in adMap under its AdConfig. Each load has its
+ * own listener, with its callback and isTimedOut flag, and listenerMap keeps the latest listener of
+ * each AdConfig for its caching timeout.
  */
 @Keep
 public class FyberBannerManager {
 
     public static final String TAG = FyberBannerManager.class.getName();
     private Map<AdConfig, BannerAd> adMap = new HashMap<AdConfig, BannerAd>();
-    private boolean isTimedOut;
-    private Callbacks.WithSuccessAndFailure<AdCampaign, String> callback;
+    private Map<AdConfig, FyberListener> listenerMap = new HashMap<AdConfig, FyberListener>();
 
     public void loadBanner(final AdConfig config, final BannerUnit unit, final Callbacks.WithSuccessAndFailure<AdCampaign,
             String> callbacks, final Context context) {
 
         Logger.d(TAG + " Cache Ad Called");
-        callback = callbacks;
 
         // The context must be an Activity. This cast sits outside the runnable's try, so any other
         // context throws straight back to the caller.
@@ -46,7 +44,7 @@ public class FyberBannerManager {
 
                 try {
 
-                    FyberListener listener = new FyberListener(unit, (config));
+                    FyberListener listener = new FyberListener(unit, (config), callbacks);
                     BannerAd adUnit = adMap.get(config);
 
                     // If a banner is already stored for this config, success is reported at once
@@ -58,15 +56,14 @@ public class FyberBannerManager {
                         BannerAdView bannerAdView = new BannerAdView(activity).withListener(listener);
                         listener.setFyberBanner(bannerAdView);
                         bannerAdView.load();
-                        // Clearing the flag opens the listener, which only delivers a result while
-                        // the flag is false.
-                        isTimedOut = false;
+                        // The listener only delivers a result while its flag is false. It is kept
+                        // so that the caching timeout can close it.
+                        listenerMap.put(config, listener);
                     }
 
 
                 } catch (Throwable e) {
                     Logger.printStackTrace(TAG + " Load banner failed", e);
-                    isTimedOut = true;
                     callbacks.onFailure(" Ad Caching Failed");
                 }
             }
@@ -85,11 +82,14 @@ public class FyberBannerManager {
     }
 
     /**
-     * Marks the banner caching process as timed out, so later load results are ignored.
+     * Marks the config's banner load as timed out, so its later results are ignored.
      */
-    public void notifyCachingTimeout() {
+    public void notifyCachingTimeout(AdConfig adConfig) {
 
-        isTimedOut = true;
+        FyberListener listener = listenerMap.get(adConfig);
+        if (listener != null) {
+            listener.isTimedOut = true;
+        }
         String reason = " Time Out In Fetching Ad";
 
         Logger.e(TAG + reason);
@@ -100,11 +100,14 @@ public class FyberBannerManager {
         private BannerUnit bannerUnit;
         private BannerAdView fyberBanner;
         private final AdConfig adConfig;
+        private final Callbacks.WithSuccessAndFailure<AdCampaign, String> callback;
+        private boolean isTimedOut;
 
-        FyberListener(BannerUnit unit, AdConfig config) {
+        FyberListener(BannerUnit unit, AdConfig config, Callbacks.WithSuccessAndFailure<AdCampaign, String> callback) {
 
             this.bannerUnit = unit;
             this.adConfig = config;
+            this.callback = callback;
         }
 
         @Override
@@ -149,6 +152,9 @@ public class FyberBannerManager {
                     // callback fires.
                     destroyBanner(adConfig);
                 }
+            } else {
+                // A banner loaded after the timeout is not used.
+                bannerAd.destroy();
             }
         }
 
@@ -164,6 +170,7 @@ public class FyberBannerManager {
 
             if (bannerAd != null) {
                 bannerAd.destroy();
+                adMap.remove(adConfig);
             }
         }
 

@@ -57,11 +57,13 @@ public class FyberInterstitialManager extends FyberNetwork {
         try {
 
             // While a config is held, a fetch for a different config fails at once. An equal
-            // config with a cached intent succeeds without a new request.
+            // config with a cached intent succeeds without a new request, and a cached intent
+            // that came after a timeout freed its config goes to this config.
             if (fyberAdConfig != null && !fyberAdConfig.equals(adConfig)) {
                 callbacks.onFailure("Ad Caching Failed");
             } else if (intent != null) {
                 Logger.d(TAG + " Ad is cached since last call !!");
+                fyberAdConfig = adConfig.clone();
                 callbacks.onSuccess(0D);
             } else {
                 if (fyberAdConfig == null) {

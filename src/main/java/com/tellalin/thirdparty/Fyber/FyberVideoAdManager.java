@@ -54,11 +54,13 @@ public class FyberVideoAdManager extends FyberNetwork {
         Logger.d(TAG + " Cache Ad Called");
         try {
             // A different config fails while one is held. An equal config with a cached intent
-            // succeeds with 0.
+            // succeeds with 0, and a cached intent that came after a timeout freed its config goes
+            // to this config.
             if (fyberAdConfig != null && !fyberAdConfig.equals(adConfig)) {
                 callbacks.onFailure("Ad Caching Failed");
             } else if (intent != null) {
                 Logger.d(TAG + " Ad is cached since last call !!");
+                fyberAdConfig = adConfig.clone();
                 callbacks.onSuccess(0D);
             } else {
                 if (fyberAdConfig == null) {
