@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -76,6 +79,16 @@ public class Tellalin360CampaignTest {
 
     private static void play(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Players that fail the test on a call their state does not allow, where a device throws. */
+    private static void strictPlayers() {
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer mediaPlayer, ShadowMediaPlayer shadow) {
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            }
+        });
     }
 
     private void tap(float x, float y) {
@@ -154,6 +167,37 @@ public class Tellalin360CampaignTest {
         assertFalse(adActivity.isFinishing());
         play(200);
         assertTrue(adActivity.isFinishing());
+    }
+
+    @Test
+    public void playerErrorClosesTheAd() {
+        strictPlayers();
+        final ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(1000, 0);
+        media.scheduleErrorAtOffset(300, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return media;
+            }
+        });
+        show();
+        play(500);
+        assertTrue(adActivity.isFinishing());
+        assertEquals(Arrays.asList("adDisplayed", "adClosed"), SdkTestSupport.sdkEvents());
+    }
+
+    @Test
+    public void newPlayerForAReplayStartsOnceItIsPrepared() {
+        strictPlayers();
+        show();
+        AdCampaign campaign = ReflectionHelpers.getField(player, "adCampaign");
+        ReflectionHelpers.setField(campaign, "replayMode", AdCampaign.ReplayMode.REPLAY_MODE_MANUAL);
+        play(1000);
+        player.prepareVideoPlayback();
+        screen.getImgViewReplay().performClick();
+        assertFalse(player.isPlaying());
+        play(100);
+        assertTrue(player.isPlaying());
     }
 
     @Test

@@ -158,6 +158,25 @@ public class VpaidCampaignTest {
     }
 
     @Test
+    public void campaignWithoutTheInfoButtonStartsAndHidesTheButton() {
+        cache(PLAIN);
+        show();
+        assertEquals(View.GONE, player().getView().findViewWithTag("tellalin_tag_trigger_info_button").getVisibility());
+        assertTrue(SdkTestSupport.logged("VPAID campaign tellalin-diwali-vpaid-2 started"));
+    }
+
+    @Test
+    public void playingAdPausedWithTheScreenGoesOnWhenTheScreenIsBack() {
+        cache(PLAIN);
+        show();
+        navigate("pokktbridge://vjsPlayerReady");
+        controller.pause();
+        assertEquals("pauseAd()", lastScript());
+        controller.resume();
+        assertEquals("resumeAd()", lastScript());
+    }
+
+    @Test
     public void clickOnThePageOpensItsUrl() {
         cache(MEASURED);
         show();

@@ -426,6 +426,7 @@ public class OmidManager {
                 // Clearing the tracked events lets the next session report its one-shot events
                 // again.
                 mAdSession = null;
+                mVideoEvents = null;
                 trackedEvents.clear();
                 Logger.d("ADKIT_OM_MANAGER " + "Session destroyed at [destroySession]");
             }

@@ -183,6 +183,18 @@ public class OmidManagerTest {
     }
 
     @Test
+    public void displaySessionAfterAVideoOneTakesNoPlaybackEvents() {
+        startVideoSession(new ArrayList<View>());
+        omid.destroySession();
+        omid.setUpNativeAd(adView, Collections.singletonList(
+                new MeasurementProvider("vendor", "https://measure.example/verify.js", "p=1")), null);
+        omid.trackPlaybackProgress("start", data("duration", 30, "volume", 1));
+        omid.trackPlaybackProgress("complete", null);
+
+        assertEquals(Arrays.asList("start", "finish", "start", "impression"), omEvents());
+    }
+
+    @Test
     public void trackerSkipsViewsUnderTheAdAndReportsThoseOverItWithFriendlyOnesMarked() throws Exception {
         screen.removeAllViews();
         View under = view(10, 10);

@@ -614,6 +614,7 @@ public class VideoAdFragment extends Fragment implements PlayerCallback {
                    if(OutStreamVideoType.NONE == adConfig.outStreamVideoType) {
                        mediaPlayer.stop();
                        mediaPlayer.release();
+                       prepared = false;
                        VideoAdFragment.this.mediaPlayer = null;
                    }
                    presenter.onPlaybackStopped();
@@ -651,8 +652,9 @@ public class VideoAdFragment extends Fragment implements PlayerCallback {
                 Logger.e("Media Player Error. what : " + what + " extra : " + extra);
                 Logger.e("error playing video media, try again later!");
                 if (mediaPlayer != null) {
-                    mediaPlayer.stop();
+                    mediaPlayer.reset();
                     mediaPlayer.release();
+                    prepared = false;
                     VideoAdFragment.this.mediaPlayer = null;
                 }
                 presenter.onPlaybackStopped();
@@ -764,6 +766,7 @@ public class VideoAdFragment extends Fragment implements PlayerCallback {
         if (mediaPlayer != null){
             mediaPlayer.stop();
             mediaPlayer.release();
+            prepared = false;
             mediaPlayer = null;
         }
 
@@ -784,6 +787,7 @@ public class VideoAdFragment extends Fragment implements PlayerCallback {
         // Releases without stopping first, unlike onAdStopped.
         if (mediaPlayer != null) {
             mediaPlayer.release();
+            prepared = false;
             mediaPlayer = null;
         }
 

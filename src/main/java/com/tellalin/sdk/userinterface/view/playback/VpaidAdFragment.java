@@ -45,6 +45,7 @@ public class VpaidAdFragment extends Fragment implements AdView2 {
     private AdPresenter2 presenter;
     private boolean adFinished;
     private boolean webViewReleased;
+    private boolean adPaused;
 
     /**
      * Handshake order: vjsPlayerReady either asks the page to start OMID or plays at once.
@@ -269,10 +270,9 @@ public class VpaidAdFragment extends Fragment implements AdView2 {
         if (getActivity() != null) {
             ((TellalinAdActivity) getActivity()).onAdDisplayed(AdType.AD_TYPE_TELLALIN);
 
-            // onAdStarted is reported only when the info button is enabled.
-            if (presenter.isInfoButtonEnabled()) {
-                presenter.onAdStarted();
+            presenter.onAdStarted();
 
+            if (presenter.isInfoButtonEnabled()) {
                 presenter.setViewVisibility("tellalin_tag_trigger_info_button", View.VISIBLE);
             } else {
                 presenter.setViewVisibility("tellalin_tag_trigger_info_button", View.GONE);
@@ -352,14 +352,17 @@ public class VpaidAdFragment extends Fragment implements AdView2 {
     public void onPause() {
         super.onPause();
 
-        // The page is paused on every onPause; onResume sends no matching resume script.
+        // The page is paused on every onPause; each onResume after one resumes it.
         evaluateScript("pauseAd()");
+        adPaused = true;
     }
 
 
     @Override
     public void onResume() {
         super.onResume();
+        if (adPaused)
+            evaluateScript("resumeAd()");
     }
 
     @Override
