@@ -9,6 +9,7 @@ import static com.tellalin.SdkTestSupport.show;
 import static com.tellalin.SdkTestSupport.sized;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -82,12 +83,20 @@ public class MediationTest {
         assertFalse(manager.isAdCached(config));
     }
 
-    /** A banner loads into the unit's container; destroyed, the next load brings a fresh view. */
+    /**
+     * A banner loads into the unit's container and outlives a tap that leaves the app; destroyed,
+     * the next load brings a fresh view.
+     */
     private void banner() {
         AdConfig config = sized(AdFormat.BANNER, false, SCREEN, 320, 50);
         TellalinBannerView container = new TellalinBannerView(activity);
         assertEquals(Arrays.asList("loaded"), loadBanner(config, new BannerUnit(container)));
         AdView first = (AdView) container.getChildAt(0);
+        // The user taps it and leaves the app; back in it, the banner is still up and live.
+        first.getAdListener().onAdLeftApplication();
+        assertEquals(Arrays.asList("loaded"), loadBanner(config, new BannerUnit(container)));
+        assertSame(first, container.getChildAt(0));
+        assertNotNull(first.getAdListener());
         manager.destroyBanner(config);
         assertEquals(Arrays.asList("loaded"), loadBanner(config, new BannerUnit(container)));
         assertEquals(1, container.getChildCount());
@@ -108,6 +117,19 @@ public class MediationTest {
         serve(config(AdFormat.INTERSTITIAL, false, SCREEN), 0.0, SHOWN);
         serve(config(AdFormat.VIDEO, true, SCREEN), 1.0, REWARDED);
         banner();
+    }
+
+    @Test
+    public void twoCachesOfAnInterstitialBeforeItLoadsAreEachAnswered() {
+        for (Class<? extends AdNetwork> network : Arrays.asList(AdMobNetwork.class, CustomAdMobNetwork.class)) {
+            start(network);
+            AdConfig config = config(AdFormat.INTERSTITIAL, false, SCREEN);
+            List<String> first = ask(config);
+            List<String> second = ask(config);
+            ShadowLooper.idleMainLooper();
+            assertEquals(network.getName(), Arrays.asList("cached 0.0"), first);
+            assertEquals(network.getName(), Arrays.asList("cached 0.0"), second);
+        }
     }
 
     @Test

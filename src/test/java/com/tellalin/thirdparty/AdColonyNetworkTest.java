@@ -1,5 +1,6 @@
 package com.tellalin.thirdparty;
 
+import static com.tellalin.SdkTestSupport.ask;
 import static com.tellalin.SdkTestSupport.assertRefused;
 import static com.tellalin.SdkTestSupport.cache;
 import static com.tellalin.SdkTestSupport.cachingTimeout;
@@ -19,6 +20,10 @@ import android.app.Activity;
 import com.tellalin.SdkTestSupport;
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.AdManager;
+import com.tellalin.sdk.listeners.Callbacks;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,5 +88,40 @@ public class AdColonyNetworkTest {
         assertEquals(asList("failed"), cache(video));
         assertFalse(ads.isAdCached(video));
         assertEquals(asList("cached 5.0"), cache(wideVideo));
+    }
+
+    @Test
+    public void theCachedAnswerCanShowTheAdAtOnce() {
+        final List<Boolean> shown = new ArrayList<>();
+        for (final AdConfig config : asList(video, new AdConfig(INTERSTITIAL, false, SCREEN + "Interstitial"))) {
+            ads.cacheAd(config, new Callbacks.WithSuccessAndFailure<Double, String>() {
+                @Override
+                public void onSuccess(Double amount) {
+                    shown.add(ads.showAd(config));
+                }
+
+                @Override
+                public void onFailure(String message) {
+                }
+            });
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(asList(true, true), shown);
+        assertEquals(asList("adDisplayed", "adGratified", "adCompleted", "adClosed", "adDisplayed", "adCompleted",
+                "adClosed"), sdkEvents());
+    }
+
+    @Test
+    public void twoCachesBeforeTheFillAreEachAnswered() {
+        AdConfig interstitial = new AdConfig(INTERSTITIAL, false, SCREEN + "Interstitial");
+        List<String> first = ask(video);
+        List<String> second = ask(video);
+        List<String> firstInterstitial = ask(interstitial);
+        List<String> secondInterstitial = ask(interstitial);
+        ShadowLooper.idleMainLooper();
+        assertEquals(asList("cached 5.0"), first);
+        assertEquals(asList("cached 5.0"), second);
+        assertEquals(asList("cached 0.0"), firstInterstitial);
+        assertEquals(asList("cached 0.0"), secondInterstitial);
     }
 }

@@ -95,10 +95,13 @@ public class FacebookNetworkTest {
     @Test
     public void aPendingInterstitialHoldsTheLockUntilItsTimeout() {
         List<String> held = ask(interstitial(SCREEN, false));
+        // The same config asked again before the load is answered too, as is the first.
+        List<String> again = ask(interstitial(SCREEN, false));
         assertRefused(interstitial("Menu", false));
         assertTrue(logged("Wrong AdConfig"));
         idleMainLooper();
         assertEquals(singletonList("cached 0.0"), held);
+        assertEquals(singletonList("cached 0.0"), again);
 
         SdkTestSupport.startWith(activity, FacebookNetwork.class);
         cachingTimeout(0);

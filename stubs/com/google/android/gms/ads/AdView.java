@@ -32,6 +32,10 @@ public class AdView extends View {
         this.adListener = adListener;
     }
 
+    public AdListener getAdListener() {
+        return adListener;
+    }
+
     public void loadAd(AdRequest adRequest) {
         final boolean valid = !TextUtils.isEmpty(adUnitId) && adSize != null;
         handler.post(new Runnable() {

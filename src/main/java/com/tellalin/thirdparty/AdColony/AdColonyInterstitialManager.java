@@ -28,7 +28,6 @@ public class AdColonyInterstitialManager {
     private static final String TAG = AdColonyInterstitialManager.class.getName();
 
     private AdNetworkInfo adNetworkInfo = null;
-    private Callbacks.WithSuccessAndFailure<Double, String> callback;
     private Map<String, AdColonyInterstitial> adMap = new HashMap<>();
     private AdConfig adColonyAdConfig = null;
 
@@ -95,10 +94,9 @@ public class AdColonyInterstitialManager {
                     if (ad != null && !ad.isExpired()) {
                         callbacks.onSuccess((double) 0);
                     } else {
-                        // Only the latest fetch's callback is kept, so a listener from an earlier
-                        // request reports to this one.
-                        this.callback = callbacks;
                         AdListener listener = new AdListener(adConfig);
+                        // Each request's listener answers the fetch that made it.
+                        listener.callback = callbacks;
                         AdColony.requestInterstitial(zoneId, listener);
                         // Registered so notifyTimeOut can reach this request. The catch below
                         // removes it if requesting throws.
@@ -191,6 +189,7 @@ public class AdColonyInterstitialManager {
 
     private class AdListener extends AdColonyInterstitialListener {
         private AdConfig adConfig;
+        private Callbacks.WithSuccessAndFailure<Double, String> callback;
         /**
          * Set by whichever comes first of timeout, no-fill or fill, so the callback fires at most
          * once per request.
@@ -237,15 +236,15 @@ public class AdColonyInterstitialManager {
 
         @Override
         public void onRequestFilled(AdColonyInterstitial ad) {
+            // A fill that arrives after a timeout is still cached, so a later fetch or show for
+            // the zone can use it. It is cached before the answer, so the answer can show it.
+            String zoneId = getZoneId(adConfig);
+            adMap.put(zoneId, ad);
             if (!isTimedOut) {
                 isTimedOut = true;
                 callback.onSuccess((double) 0);
                 listenerMap.remove(adConfig);
             }
-            // A fill that arrives after a timeout is still cached, so a later fetch or show for
-            // the zone can use it.
-            String zoneId = getZoneId(adConfig);
-            adMap.put(zoneId, ad);
         }
 
         @Override

@@ -31,7 +31,6 @@ public class AdColonyVideoAdManager {
     private Map<AdConfig, AdListener> listenerMap;
     private static final String TAG = AdColonyVideoAdManager.class.getName();
     private AdNetworkInfo adNetworkInfo = null;
-    private Callbacks.WithSuccessAndFailure<Double, String> callback;
     private Map<String, AdColonyInterstitial> adMap = new HashMap<>();
     private AdConfig adColonyAdConfig = null;
     private AdConfig lastCompletedAdConfig = null;
@@ -92,10 +91,9 @@ public class AdColonyVideoAdManager {
                 if (ad != null && !ad.isExpired()) {
                     callbacks.onSuccess((double) 0);
                 } else {
-                    // Only the latest fetch's callback is kept, so an earlier request's listener
-                    // reports to it.
-                    this.callback = callbacks;
                     AdListener listener = new AdListener(adConfig);
+                    // Each request's listener answers the fetch that made it.
+                    listener.callback = callbacks;
                     // AdColony's own confirmation and results dialogs are turned off for this
                     // request.
                     AdColonyAdOptions ad_options = new AdColonyAdOptions().enableConfirmationDialog(false).enableResultsDialog(false);
@@ -187,6 +185,7 @@ public class AdColonyVideoAdManager {
 
     private class AdListener extends AdColonyInterstitialListener implements AdColonyRewardListener {
         private AdConfig adConfig;
+        private Callbacks.WithSuccessAndFailure<Double, String> callback;
         /**
          * Set by whichever comes first of timeout, no-fill or fill, so the fetch callback fires at
          * most once per request.
@@ -233,14 +232,15 @@ public class AdColonyVideoAdManager {
 
         @Override
         public void onRequestFilled(AdColonyInterstitial ad) {
+            // A fill after a timeout is still cached for a later fetch or show of the zone. It is
+            // cached before the answer, so the answer can show it at once.
+            String zoneId = getZoneId(adConfig);
+            adMap.put(zoneId, ad);
             if (!isTimedOut) {
                 isTimedOut = true;
                 callback.onSuccess((double) 0);
                 listenerMap.remove(adConfig);
             }
-            // A fill after a timeout is still cached for a later fetch or show of the zone.
-            String zoneId = getZoneId(adConfig);
-            adMap.put(zoneId, ad);
         }
 
         @Override

@@ -256,9 +256,9 @@ public class AdMobBannerManager {
 
         @Override
         public void onAdLeftApplication() {
+            // The banner stays up for the user's return; destroyBanner releases it.
             if (adView != null) {
                 Logger.d(TAG + " banner leave app ");
-                adView.destroy();
             }
         }
 

@@ -29,7 +29,6 @@ public class AdMobInterstitialManager {
     private static final String TAG = AdMobInterstitialManager.class.getName();
     private Map<String, InterstitialAd> adMap = new HashMap<>();
     private AdNetworkInfo adNetworkInfo;
-    private Callbacks.WithSuccessAndFailure<Double, String> callback;
     private boolean isTimedOut;
     private String testDeviceId = "";
     /**
@@ -64,7 +63,8 @@ public class AdMobInterstitialManager {
                 if (ad != null && ad.isLoaded()) {
                     callbacks.onSuccess(0.0);
                 } else {
-                    callback = callbacks;
+                    // Each load answers the fetch that made it.
+                    adMobAdListener.callback = callbacks;
                     final InterstitialAd interstitialAd = new InterstitialAd(context);
                     interstitialAd.setAdUnitId(unitID);
                     adMobAdListener.setAdUnitID(unitID);
@@ -110,7 +110,7 @@ public class AdMobInterstitialManager {
             unitId = getAdUnitId(adConfig);
             if (TextUtils.isEmpty(unitId)) {
                 adMap.remove(unitId);
-                requestFailed("Ad Not Available !", failureCallback);
+                failureCallback.onFailure("Ad Not Available !");
             } else if (adMobAdConfig == null || adConfig.equals(adMobAdConfig)) {
                 if(adMobAdConfig == null){
                     adMobAdConfig = adConfig.clone();
@@ -209,6 +209,7 @@ public class AdMobInterstitialManager {
         private String adUnitID;
         private InterstitialAd interstitialAd;
         private AdConfig adConfig;
+        private Callbacks.WithSuccessAndFailure<Double, String> callback;
 
         AdMobAdListener(AdConfig adConfig) {
             adUnitID = "";
@@ -227,9 +228,9 @@ public class AdMobInterstitialManager {
         @Override
         public void onAdFailedToLoad(int errorCode) {
             // Only the first result of a load is reported, and a failure releases the lock.
-            if (!isTimedOut) {
-                isTimedOut = true;
+            if (!isTimedOut && callback != null) {
                 callback.onFailure("Ad Load Failed ! " + errorCode);
+                callback = null;
                 adMobAdConfig = null;
             }
         }
@@ -240,9 +241,9 @@ public class AdMobInterstitialManager {
             // Stored even after a timeout, so a late load can still be found by
             // isInterstitialAvailable and showAd.
             adMap.put(adUnitID, this.interstitialAd);
-            if (!isTimedOut) {
-                isTimedOut = true;
+            if (!isTimedOut && callback != null) {
                 callback.onSuccess(0.0);
+                callback = null;
             }
         }
 

@@ -30,7 +30,6 @@ public class CustomAdMobInterstitialManager {
     private String testDeviceId = "";
     private boolean isTimedOut;
 
-    private Callbacks.WithSuccessAndFailure<Double, String> callback;
     /**
      * Keyed by resolved ad unit id, not by AdConfig.
      */
@@ -70,7 +69,8 @@ public class CustomAdMobInterstitialManager {
                 callback.onSuccess((double) 0);
                 return;
             } else {
-                this.callback = callback;
+                // Each load answers the fetch that made it.
+                adListenerAdMob.callback = callback;
                 final InterstitialAd interstitialAd = new InterstitialAd(context);
 
                 interstitialAd.setAdUnitId(adUnitId);
@@ -227,6 +227,7 @@ public class CustomAdMobInterstitialManager {
         private AdConfig adConfig;
         private String adUnitID = "";
         private InterstitialAd interstitialAd = null;
+        private Callbacks.WithSuccessAndFailure<Double, String> callback;
 
         AdMobAdListener(final AdConfig adConfig) {
             this.adConfig = adConfig;
@@ -242,9 +243,9 @@ public class CustomAdMobInterstitialManager {
 
         @Override
         public void onAdFailedToLoad(int i) {
-            if (!CustomAdMobInterstitialManager.this.isTimedOut) {
-                CustomAdMobInterstitialManager.this.isTimedOut = true;
-                CustomAdMobInterstitialManager.this.callback.onFailure("Ad Load Failed ! " + i);
+            if (!CustomAdMobInterstitialManager.this.isTimedOut && callback != null) {
+                callback.onFailure("Ad Load Failed ! " + i);
+                callback = null;
                 adMobAdConfig = null;
             }
         }
@@ -257,9 +258,9 @@ public class CustomAdMobInterstitialManager {
             // Stored even after a timeout, so an ad that loads late can still be reported
             // available and shown later; only the callback is suppressed.
             CustomAdMobInterstitialManager.this.adMap.put(this.adUnitID, this.interstitialAd);
-            if (!CustomAdMobInterstitialManager.this.isTimedOut) {
-                CustomAdMobInterstitialManager.this.isTimedOut = true;
-                CustomAdMobInterstitialManager.this.callback.onSuccess((double) 0);
+            if (!CustomAdMobInterstitialManager.this.isTimedOut && callback != null) {
+                callback.onSuccess((double) 0);
+                callback = null;
             }
         }
 

@@ -213,6 +213,8 @@ public class FacebookBannerManager {
                 // Uses the pinned config; it equals the listener's own config, since unequal
                 // configs never reach loadAd.
                 destroyBanner(facebookAdConfig);
+                // The failed view was never mapped, so destroyBanner cannot reach it.
+                adView.destroy();
             }
         }
 

@@ -39,11 +39,10 @@ public class FacebookInterstitialManager {
     private String testDeviceId = "";
     private AdNetworkInfo adNetworkInfo;
     /**
-     * Once-only gate for the pending fetch callback. True means it has already been answered or
-     * abandoned, so later load and error events must not call it again.
+     * Gate for the pending fetch callbacks. True means they have been abandoned, so later load and
+     * error events must not call them.
      */
     private boolean isTimedOut;
-    private Callbacks.WithSuccessAndFailure<Double, String> callback;
 
     public FacebookInterstitialManager(AdNetworkInfo network, String testDeviceId) {
         this.adNetworkInfo = network;
@@ -69,9 +68,8 @@ public class FacebookInterstitialManager {
                     if (ad != null && ad.isAdLoaded()) {
                         callback.onSuccess(0D);
                     } else {
-                        // Kept for the listener. A later fetch overwrites it, so only the newest
-                        // caller hears load results.
-                        this.callback = callback;
+                        // Kept for the listener, so each load answers the fetch that made it.
+                        adListener.callback = callback;
                         final InterstitialAd interstitialAd = new InterstitialAd(context, placementId);
                         interstitialAd.setAdListener(adListener);
                         adListener.setInterstitialAd(interstitialAd);
@@ -192,6 +190,7 @@ public class FacebookInterstitialManager {
 
         private final AdConfig adConfig;
         private InterstitialAd interstitialAd = null;
+        private Callbacks.WithSuccessAndFailure<Double, String> callback;
 
         FacebookAdListener(AdConfig adConfig) {
             this.adConfig = adConfig;
@@ -221,9 +220,9 @@ public class FacebookInterstitialManager {
         public void onError(Ad ad, AdError adError) {
             // Only the first of load, error or timeout answers the fetch. After a successful load,
             // later errors are ignored here.
-            if (!isTimedOut) {
-                isTimedOut = true;
+            if (!isTimedOut && callback != null) {
                 callback.onFailure(adError.getErrorMessage());
+                callback = null;
                 facebookAdConfig = null;
             }
         }
@@ -234,9 +233,9 @@ public class FacebookInterstitialManager {
             // The ad is stored even when the gate is closed. A load that arrives after a timeout
             // can still be shown and counted by isInterstitialAvailable.
             adMap.put(adConfig, interstitialAd);
-            if (!isTimedOut) {
-                isTimedOut = true;
+            if (!isTimedOut && callback != null) {
                 callback.onSuccess(0D);
+                callback = null;
             }
         }
 
