@@ -9,7 +9,6 @@ import static com.tellalin.SdkTestSupport.show;
 import static com.tellalin.SdkTestSupport.sized;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -84,19 +83,19 @@ public class MediationTest {
     }
 
     /**
-     * A banner loads into the unit's container and outlives a tap that leaves the app; destroyed,
-     * the next load brings a fresh view.
+     * A banner loads into the unit's container; after a tap that leaves the app, or destroyed, the
+     * next load brings a fresh view.
      */
     private void banner() {
         AdConfig config = sized(AdFormat.BANNER, false, SCREEN, 320, 50);
         TellalinBannerView container = new TellalinBannerView(activity);
         assertEquals(Arrays.asList("loaded"), loadBanner(config, new BannerUnit(container)));
         AdView first = (AdView) container.getChildAt(0);
-        // The user taps it and leaves the app; back in it, the banner is still up and live.
+        // The user taps it and leaves the app, which ends that banner; back in it, a new one loads.
         first.getAdListener().onAdLeftApplication();
         assertEquals(Arrays.asList("loaded"), loadBanner(config, new BannerUnit(container)));
-        assertSame(first, container.getChildAt(0));
-        assertNotNull(first.getAdListener());
+        assertNotSame(first, container.getChildAt(0));
+        first = (AdView) container.getChildAt(0);
         manager.destroyBanner(config);
         assertEquals(Arrays.asList("loaded"), loadBanner(config, new BannerUnit(container)));
         assertEquals(1, container.getChildCount());

@@ -253,9 +253,11 @@ public class CustomAdMobBannerManager {
 
         @Override
         public void onAdLeftApplication() {
-            // The banner stays up for the user's return; destroyBanner releases it.
             if (adView != null) {
                 Logger.d(TAG + " banner leave app ");
+                adView.destroy();
+                // Unmapped, so the next load of this config requests a fresh banner.
+                adMap.remove(adConfig);
             }
         }
 
