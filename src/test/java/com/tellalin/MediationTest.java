@@ -82,12 +82,20 @@ public class MediationTest {
         assertFalse(manager.isAdCached(config));
     }
 
-    /** A banner loads into the unit's container; destroyed, the next load brings a fresh view. */
+    /**
+     * A banner loads into the unit's container; after a tap that leaves the app, or destroyed, the
+     * next load brings a fresh view.
+     */
     private void banner() {
         AdConfig config = sized(AdFormat.BANNER, false, SCREEN, 320, 50);
         TellalinBannerView container = new TellalinBannerView(activity);
         assertEquals(Arrays.asList("loaded"), loadBanner(config, new BannerUnit(container)));
         AdView first = (AdView) container.getChildAt(0);
+        // The user taps it and leaves the app, which ends that banner; back in it, a new one loads.
+        first.getAdListener().onAdLeftApplication();
+        assertEquals(Arrays.asList("loaded"), loadBanner(config, new BannerUnit(container)));
+        assertNotSame(first, container.getChildAt(0));
+        first = (AdView) container.getChildAt(0);
         manager.destroyBanner(config);
         assertEquals(Arrays.asList("loaded"), loadBanner(config, new BannerUnit(container)));
         assertEquals(1, container.getChildCount());
@@ -108,6 +116,19 @@ public class MediationTest {
         serve(config(AdFormat.INTERSTITIAL, false, SCREEN), 0.0, SHOWN);
         serve(config(AdFormat.VIDEO, true, SCREEN), 1.0, REWARDED);
         banner();
+    }
+
+    @Test
+    public void twoCachesOfAnInterstitialBeforeItLoadsAreEachAnswered() {
+        for (Class<? extends AdNetwork> network : Arrays.asList(AdMobNetwork.class, CustomAdMobNetwork.class)) {
+            start(network);
+            AdConfig config = config(AdFormat.INTERSTITIAL, false, SCREEN);
+            List<String> first = ask(config);
+            List<String> second = ask(config);
+            ShadowLooper.idleMainLooper();
+            assertEquals(network.getName(), Arrays.asList("cached 0.0"), first);
+            assertEquals(network.getName(), Arrays.asList("cached 0.0"), second);
+        }
     }
 
     @Test

@@ -259,6 +259,8 @@ public class AdMobBannerManager {
             if (adView != null) {
                 Logger.d(TAG + " banner leave app ");
                 adView.destroy();
+                // Unmapped, so the next load of this config requests a fresh banner.
+                adMap.remove(adConfig);
             }
         }
 

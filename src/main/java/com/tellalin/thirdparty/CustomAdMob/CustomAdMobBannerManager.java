@@ -256,6 +256,8 @@ public class CustomAdMobBannerManager {
             if (adView != null) {
                 Logger.d(TAG + " banner leave app ");
                 adView.destroy();
+                // Unmapped, so the next load of this config requests a fresh banner.
+                adMap.remove(adConfig);
             }
         }
 
