@@ -1,9 +1,13 @@
 // Stand-in for the Millennial Media SDK: a full-screen ad for a placement. Creating one before
-// MMSDK.initialize throws; a load with an empty placement id fails; a show tells of the display and
-// the close, and uses the ad up. A loaded ad does not expire here.
+// MMSDK.initialize throws; a load with an empty placement id or made while offline fails; a show
+// tells of the display and the close, and uses the ad up, or fails with a finishing activity. A
+// loaded ad does not expire here.
 package com.millennialmedia;
 
+import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -60,11 +64,15 @@ public class InterstitialAd {
 
     /** The request options may be null: none are used here. */
     public void load(Context context, Object metadata) {
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        final boolean online = network != null && network.isConnected();
         post(new Runnable() {
             @Override
             public void run() {
                 if (placementId == null || placementId.isEmpty()) {
                     listener.onLoadFailed(InterstitialAd.this, new InterstitialErrorStatus("Invalid placement id"));
+                } else if (!online) {
+                    listener.onLoadFailed(InterstitialAd.this, new InterstitialErrorStatus("No network"));
                 } else {
                     ready = true;
                     listener.onLoaded(InterstitialAd.this);
@@ -82,7 +90,7 @@ public class InterstitialAd {
     }
 
     public void show(Context context) {
-        if (!ready) {
+        if (!ready || context instanceof Activity && ((Activity) context).isFinishing()) {
             post(new Runnable() {
                 @Override
                 public void run() {

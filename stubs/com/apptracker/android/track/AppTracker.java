@@ -1,8 +1,10 @@
 // Stand-in for the Leadbolt (AppTracker) SDK (no network): a session starts with a non-empty API
-// key, caching a module type fills it, and loading a cached module shows it to the end and
-// closes it. Listener calls are posted on the main looper.
+// key (with ENABLE_AUTO_CACHE it then caches the "inapp" module by itself), caching a module type
+// fills it, and loading a cached module shows it to the end and closes it (it fails with a
+// finishing activity). Listener calls are posted on the main looper.
 package com.apptracker.android.track;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -30,6 +32,9 @@ public final class AppTracker {
         }
         session = true;
         READY.clear();
+        if (flags == ENABLE_AUTO_CACHE) {
+            loadModuleToCache(context, "inapp");
+        }
     }
 
     public static void setModuleListener(AppModuleListener moduleListener) {
@@ -55,7 +60,7 @@ public final class AppTracker {
     }
 
     public static void loadModule(Context context, final String type) {
-        final boolean ready = READY.remove(type);
+        final boolean ready = READY.remove(type) && !(context instanceof Activity && ((Activity) context).isFinishing());
         HANDLER.post(new Runnable() {
             @Override
             public void run() {

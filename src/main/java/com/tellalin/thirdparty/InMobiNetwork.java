@@ -137,7 +137,8 @@ public class InMobiNetwork implements AdNetwork {
     public void cacheAd(final AdConfig adConfig, Callbacks.WithSuccessAndFailure<Double, String> callback) {
         Logger.i(TAG + " caching called ! ");
         // Only one AdConfig is served at a time. A different config fails until inmobiAdConfig is
-        // reset to null on close, display failure, load failure, a refused placement or error.
+        // reset to null on close, display failure, load failure, timeout, a refused placement or
+        // error.
         if (inmobiAdConfig != null && !inmobiAdConfig.equals(adConfig)) {
             callback.onFailure("Cache Ad Failed !");
             return;
@@ -358,6 +359,7 @@ public class InMobiNetwork implements AdNetwork {
             isTimedOut = true;
             Logger.e(TAG + " Time Out In Fetching Ad");
             listenerMap.remove(adConfig);
+            inmobiAdConfig = null;
         }
 
         @Override

@@ -23,10 +23,11 @@ import com.tellalin.sdk.models.adcampaign.AdCampaign;
 public class LeadboltNetwork implements AdNetwork {
     private static final String TAG = LeadboltNetwork.class.getName();
     /**
-     * isTimedOut guards the pending cache callback. It is cleared when a load starts, and the
-     * first of cached, failed or timeout sets it. Later events then do nothing.
+     * isTimedOut guards the pending cache callback. It starts set, as no load is pending, is
+     * cleared when a load starts, and the first of cached, failed or timeout sets it. Other events
+     * then do nothing.
      */
-    private boolean isInitialized = false, isTimedOut = false;
+    private boolean isInitialized = false, isTimedOut = true;
     private AdNetworkInfo adNetworkInfo;
     private AdConfig adConfig;
     private Context context;
@@ -340,9 +341,13 @@ public class LeadboltNetwork implements AdNetwork {
         @Override
         public void onModuleFailed(String location, String error, boolean isCache) {
             Logger.i(TAG + " Ad Load Failed " + error);
-            // After a timeout or an earlier result, a failure is only logged and the lock is left
+            // A module that fails to show is reported as closed and releases the lock. After a
+            // timeout or an earlier result, a caching failure is only logged and the lock is left
             // as it is.
-            if (!isTimedOut) {
+            if (!isCache) {
+                AdManager.getInstance().adClosed(config, adNetworkInfo);
+                adConfig = null;
+            } else if (!isTimedOut) {
                 isTimedOut = true;
                 callback.onFailure("Ad load failed " + error);
                 adConfig = null;

@@ -41,7 +41,7 @@ public class NativeXNetwork implements AdNetwork, SessionListener {
     private static final String CURRENCY_KEY = "amount";
     private Context context = null;
     /**
-     * Init state: -1 means not started or failed before a session was requested, 0 means a session
+     * Init state: -1 means not started or failed, before or by the session, 0 means a session
      * was requested, and 1 means createSessionCompleted reported success. Only 1 counts as
      * initialised, but both 0 and 1 stop a repeat initNetwork call.
      */
@@ -163,13 +163,15 @@ public class NativeXNetwork implements AdNetwork, SessionListener {
 
 
     /**
-     * Only success moves the state to 1. A failed session leaves it at 0, and initNetwork then
-     * returns early on every later call.
+     * Success moves the state to 1. A failed session moves it back to -1, so a later initNetwork
+     * call can try again.
      */
     @Override
     public void createSessionCompleted(boolean success, boolean isoffer, String str) {
         if (success) {
             initialized = 1;
+        } else {
+            initialized = -1;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.tellalin.thirdparty;
 
+import static com.tellalin.SdkTestSupport.ask;
 import static com.tellalin.SdkTestSupport.assertRefused;
 import static com.tellalin.SdkTestSupport.cache;
 import static com.tellalin.SdkTestSupport.cachingTimeout;
@@ -58,10 +59,22 @@ public class HyprMXLeadboltNativeXTest {
     @Test
     public void leadboltServesUnrewardedInterstitialsAndVideosAndRefusesTheRest() {
         start(LeadboltNetwork.class);
+        // The session caches an interstitial by itself, before any request: it is served at once.
+        assertEquals(singletonList("cached 0.0"), ask(config(INTERSTITIAL, false, "Menu")));
         assertEquals(COMPLETED, cacheAndShow(config(INTERSTITIAL, false, "Menu"), "cached 0.0"));
         assertEquals(COMPLETED, cacheAndShow(config(VIDEO, false, "Menu"), "cached 0.0"));
         assertRefused(config(INTERSTITIAL, true, "Menu"), config(VIDEO, true, "Menu"),
                 config(BANNER, false, "Menu"), config(BRANDING, false, "Menu"));
+    }
+
+    @Test
+    public void leadboltReportsAModuleThatFailsToShowAsClosedAndFreesTheNetwork() {
+        start(LeadboltNetwork.class);
+        AdConfig interstitial = config(INTERSTITIAL, false, "Menu");
+        assertEquals(singletonList("cached 0.0"), cache(interstitial));
+        AdManager.getInstance().getAssignedActivity().finish();
+        assertEquals(singletonList("adClosed"), show(interstitial));
+        assertEquals(singletonList("cached 0.0"), cache(config(VIDEO, false, "Menu")));
     }
 
     @Test
@@ -103,7 +116,7 @@ public class HyprMXLeadboltNativeXTest {
     public void aLoadLaterThanTheCachingTimeoutIsNotReportedAndFreesTheNetwork() {
         Object[][] cases = {
                 {HyprMXNetwork.class, config(VIDEO, true, "Menu"), config(VIDEO, false, "Other")},
-                {LeadboltNetwork.class, config(INTERSTITIAL, false, "Menu"), config(VIDEO, false, "Other")},
+                {LeadboltNetwork.class, config(VIDEO, false, "Menu"), config(INTERSTITIAL, false, "Other")},
                 // NativeX: the late fill makes the placement ready, and the timeout gave up its claim.
                 {NativeXNetwork.class, config(VIDEO, true, "Menu"), config(VIDEO, false, "Menu")},
         };
@@ -115,6 +128,16 @@ public class HyprMXLeadboltNativeXTest {
             cachingTimeout(10000);
             assertEquals(c[0].toString(), singletonList("cached 0.0"), cache((AdConfig) c[2]));
         }
+    }
+
+    @Test
+    public void nativeXStartsANewSessionAfterAFailedOne() {
+        start(NativeXNetwork.class);
+        Activity activity = AdManager.getInstance().getAssignedActivity();
+        NativeXNetwork network = SdkTestSupport.join(activity, new NativeXNetwork(), "appId", "");
+        assertRefused(config(INTERSTITIAL, false, "Menu"));
+        SdkTestSupport.join(activity, network, "appId", "diwalifireworks-nativex");
+        assertEquals(singletonList("cached 0.0"), cache(config(INTERSTITIAL, false, "Menu")));
     }
 
     @Test

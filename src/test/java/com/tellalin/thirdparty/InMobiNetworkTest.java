@@ -77,6 +77,13 @@ public class InMobiNetworkTest {
         assertEquals(singletonList("failed"), cache(interstitial(SCREEN, true)));
         cachingTimeout(10000);
         assertEquals(singletonList("cached 10.0"), ask(interstitial(SCREEN, true)));
+
+        // A timed-out load that then fails frees the lock all the same.
+        SdkTestSupport.startWith(activity, InMobiNetwork.class);
+        cachingTimeout(0);
+        assertEquals(singletonList("failed"), cache(interstitial("0", true)));
+        cachingTimeout(10000);
+        assertEquals(singletonList("cached 10.0"), cache(interstitial("2", true)));
     }
 
     @Test

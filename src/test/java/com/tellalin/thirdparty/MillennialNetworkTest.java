@@ -11,9 +11,14 @@ import static com.tellalin.SdkTestSupport.sized;
 import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.ViewGroup;
 
 import com.tellalin.SdkTestSupport;
@@ -22,7 +27,10 @@ import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.banners.BannerUnit;
 import com.tellalin.sdk.banners.TellalinBannerView;
+import com.tellalin.sdk.listeners.Callbacks;
+import com.tellalin.sdk.models.adcampaign.AdCampaign;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -77,6 +85,33 @@ public class MillennialNetworkTest {
     }
 
     @Test
+    public void twoBannersLoadingAtOnceEachAnswerTheirOwnCaller() {
+        List<String> first = requestBanner(banner(320, 50));
+        List<String> second = requestBanner(banner(300, 250));
+        idleMainLooper();
+        assertEquals(singletonList("loaded"), first);
+        assertEquals(singletonList("loaded"), second);
+    }
+
+    /** AdManager.loadBanner into a new container; its answers so far, the main looper not run. */
+    private List<String> requestBanner(AdConfig config) {
+        final List<String> answers = new ArrayList<>();
+        manager.loadBanner(config, new BannerUnit(new TellalinBannerView(activity)),
+                new Callbacks.WithSuccessAndFailure<AdCampaign, String>() {
+                    @Override
+                    public void onSuccess(AdCampaign campaign) {
+                        answers.add("loaded");
+                    }
+
+                    @Override
+                    public void onFailure(String message) {
+                        answers.add("failed");
+                    }
+                });
+        return answers;
+    }
+
+    @Test
     public void bannerSizeIsTheFirstInListOrderThatFitsTheSpace() {
         int[][] cases = {{320, 50, 320, 50}, {300, 250, 300, 250}, {728, 250, 320, 50}, {100, 30, FILL, FILL}};
         for (int[] c : cases) {
@@ -104,6 +139,34 @@ public class MillennialNetworkTest {
         // The late banner is not kept as loaded, and the interstitial lock is free.
         cachingTimeout(10000);
         assertEquals(singletonList("loaded"), loadBanner(bannerConfig, unit));
+        assertEquals(singletonList("cached 0.0"), cache(interstitial("Menu")));
+    }
+
+    @Test
+    public void aLoadFailingAfterItsTimeoutLeavesTheRetryItsOwnAnswer() {
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        idleMainLooper();
+        cachingTimeout(0);
+        AdConfig config = interstitial(SCREEN);
+        List<String> first = ask(config);
+        // Only the timeout runs: the offline load's failure is still on its way.
+        shadowMainLooper().runOneTask();
+        assertEquals(singletonList("failed"), first);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        cachingTimeout(10000);
+        assertEquals(singletonList("cached 0.0"), cache(config));
+        assertTrue(manager.isAdCached(config));
+    }
+
+    @Test
+    public void anInterstitialThatFailsToShowIsClosedAndFreesTheNetwork() {
+        AdConfig config = interstitial(SCREEN);
+        assertEquals(singletonList("cached 0.0"), cache(config));
+        activity.finish();
+        assertEquals(singletonList("adClosed"), show(config));
+        assertFalse(manager.isAdCached(config));
         assertEquals(singletonList("cached 0.0"), cache(interstitial("Menu")));
     }
 

@@ -18,7 +18,6 @@ import java.util.Map;
 public class MillennialBannerManager {
 
     private static final String TAG = MillennialBannerManager.class.getName();
-    private Callbacks.WithSuccessAndFailure<AdCampaign, String> callback;
     private Map<AdConfig, InlineAd> bannerMap = new HashMap<AdConfig, InlineAd>();
     private Map<AdConfig, BannerListener> listenerMap = new HashMap<AdConfig, BannerListener>();
 
@@ -30,10 +29,8 @@ public class MillennialBannerManager {
         if (bannerMap.get(config) != null) {
             callbacks.onFailure(" Banner Already showing");
         } else {
-            BannerListener listener = new BannerListener(config);
-            // One callback field serves every config, so results from any listener go to the
-            // callbacks of the most recent load.
-            callback = callbacks;
+            // Each listener answers the callbacks of its own load.
+            BannerListener listener = new BannerListener(config, callbacks);
             InlineAd inlineAd;
             try {
                 TellalinBannerView bannerView = (TellalinBannerView) unit.getContainerList().get(0);
@@ -54,10 +51,12 @@ public class MillennialBannerManager {
 
     private class BannerListener implements InlineAd.InlineListener {
         private final AdConfig config;
+        private final Callbacks.WithSuccessAndFailure<AdCampaign, String> callback;
         private boolean isTimedOut;
 
-        BannerListener(AdConfig config) {
+        BannerListener(AdConfig config, Callbacks.WithSuccessAndFailure<AdCampaign, String> callback) {
             this.config = config;
+            this.callback = callback;
         }
 
         @Override

@@ -29,6 +29,7 @@ public class MillennialInterstitialManager {
     private boolean isTimedOut;
     private AdNetworkInfo adNetworkInfo;
     private AdConfig mmAdConfig;
+    private AdListener currentListener;
 
     public MillennialInterstitialManager(AdNetworkInfo adNetworkInfo) {
         this.adNetworkInfo = adNetworkInfo;
@@ -57,8 +58,9 @@ public class MillennialInterstitialManager {
                     if (prevInterstitialAd != null && prevInterstitialAd.isReady() && !prevInterstitialAd.hasExpired()) {
                         callbacks.onSuccess(0.0);
                     } else {
-                        // Overwritten on each load, so the listener answers only the latest fetch.
+                        // Overwritten on each load, so only the latest fetch's listener answers.
                         callback = callbacks;
+                        currentListener = listener;
                         InterstitialAd interstitialAd = InterstitialAd.createInstance(placementId);
                         interstitialAd.setListener(listener);
                         interstitialAd.load(context, null);
@@ -166,7 +168,7 @@ public class MillennialInterstitialManager {
             Logger.i(TAG + " Interstitial Loaded !");
             // Stored even after a timeout, so a later fetchAd or showAd can still use this ad.
             adMap.put(adConfig, interstitialAd);
-            if (!isTimedOut) {
+            if (!isTimedOut && this == currentListener) {
                 isTimedOut = true;
                 callback.onSuccess(0.0);
             }
@@ -175,7 +177,7 @@ public class MillennialInterstitialManager {
         @Override
         public void onLoadFailed(InterstitialAd interstitialAd, InterstitialAd.InterstitialErrorStatus interstitialErrorStatus) {
             Logger.i(TAG + " Interstitial Load Failed " + interstitialErrorStatus.getDescription());
-            if (!isTimedOut) {
+            if (!isTimedOut && this == currentListener) {
                 isTimedOut = true;
                 callback.onFailure(interstitialErrorStatus.getDescription());
                 // The binding is released only when this failure was the reported result.
@@ -191,7 +193,10 @@ public class MillennialInterstitialManager {
 
         @Override
         public void onShowFailed(InterstitialAd interstitialAd, InterstitialAd.InterstitialErrorStatus interstitialErrorStatus) {
-
+            // Reported as a close: the ad is dropped and the binding released.
+            AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
+            adMap.remove(adConfig);
+            mmAdConfig = null;
         }
 
         @Override
