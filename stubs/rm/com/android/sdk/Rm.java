@@ -1,7 +1,8 @@
 // Stand-in for the RevMob SDK: init with the app id (an empty one is refused), then ads cached
-// and shown by placement. A load reports on the main looper; it fails before init or for an
-// empty placement. A loaded ad is used up when shown or handed out: an interstitial is displayed
-// and dismissed, a rewarded video displayed and completed (its end).
+// and shown by placement. A load reports on the main looper; it fails before init, for an
+// empty placement or for the placement NoFill, which no ad fills. A loaded ad is used up when
+// shown or handed out: an interstitial is displayed and dismissed, a rewarded video displayed and
+// completed (its end).
 package rm.com.android.sdk;
 
 import android.app.Activity;
@@ -119,6 +120,8 @@ public final class Rm {
                     listener.onRmAdNotReceived("RevMob is not initialised");
                 } else if (TextUtils.isEmpty(placement)) {
                     listener.onRmAdNotReceived("No placement");
+                } else if (placement.equals("NoFill")) {
+                    listener.onRmAdNotReceived("No fill");
                 } else {
                     loaded.add(placement);
                     listener.onRmAdReceived();

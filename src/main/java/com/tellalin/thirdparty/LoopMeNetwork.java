@@ -56,12 +56,10 @@ public class LoopMeNetwork implements AdNetwork, Application.ActivityLifecycleCa
                     }
                     bannerManager = new LoopMeBannerManager(appKey);
                     interstitialManager = new LoopMeInterstitialManager(adNetworkInfo, context);
+                    isInitialized = true;
                 } else {
                     Logger.d(TAG + " Init Configurations Error.");
                 }
-                // This is set even when the app key was missing, so isInitialised() returning true
-                // does not mean the managers exist.
-                isInitialized = true;
             } else {
                 Logger.d(TAG + " Init Configurations Error . Needs Activity context");
             }
@@ -148,7 +146,7 @@ public class LoopMeNetwork implements AdNetwork, Application.ActivityLifecycleCa
         // reached it.
         if (context instanceof Activity) {
             // Lifecycle callbacks match on this class name, so any instance of the same activity
-            // class triggers pause, resume or destroy.
+            // class triggers pause or resume.
             bannerManager.setCallingActivity(context.getClass().getName());
             bannerManager.loadBanner(adConfig, bannerUnit, callbacks, context);
         } else {
@@ -234,8 +232,8 @@ public class LoopMeNetwork implements AdNetwork, Application.ActivityLifecycleCa
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // Destroy uses the same class-name match as pause and resume.
-        if (bannerManager != null && activity.getClass().getName().equals(bannerManager.getCallingActivity())) {
+        // Only the banner's own activity destroys it, not another instance of the same class.
+        if (bannerManager != null && activity == context && activity.getClass().getName().equals(bannerManager.getCallingActivity())) {
             bannerManager.destroy();
         }
     }

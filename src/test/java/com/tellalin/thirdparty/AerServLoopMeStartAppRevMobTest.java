@@ -25,6 +25,8 @@ import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.adnetworks.AdNetwork;
 import com.tellalin.sdk.banners.BannerUnit;
 import com.tellalin.sdk.banners.TellalinBannerView;
+import com.tellalin.sdk.listeners.Callbacks;
+import com.tellalin.sdk.models.adcampaign.AdCampaign;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import rm.com.android.sdk.Rm;
 import rm.com.android.sdk.ads.banner.RMBannerView;
@@ -143,6 +147,81 @@ public class AerServLoopMeStartAppRevMobTest {
             TellalinBannerView container = new TellalinBannerView(activity);
             assertEquals(network.toString(), singletonList("failed"), loadBanner(config(BANNER, false, "TimeoutBanner"), container));
             assertEquals(network.toString(), 0, container.getChildCount());
+        }
+    }
+
+    @Test
+    public void aerServBannersLoadingTogetherEachAnswerTheirOwnCallerAndOneWithNoContainerFailsAtTheTimeout() {
+        start(AerServNetwork.class);
+        final List<String> first = new ArrayList<>();
+        TellalinBannerView firstContainer = new TellalinBannerView(activity);
+        AdManager.getInstance().loadBanner(config(BANNER, false, "Home"), new BannerUnit(firstContainer),
+                new Callbacks.WithSuccessAndFailure<AdCampaign, String>() {
+                    @Override
+                    public void onSuccess(AdCampaign campaign) {
+                        first.add("loaded");
+                    }
+
+                    @Override
+                    public void onFailure(String message) {
+                        first.add("failed");
+                    }
+                });
+        TellalinBannerView secondContainer = new TellalinBannerView(activity);
+        assertEquals(singletonList("loaded"), loadBanner(config(BANNER, false, "Menu"), secondContainer));
+        assertEquals(singletonList("loaded"), first);
+        assertEquals(1, firstContainer.getChildCount());
+        assertEquals(1, secondContainer.getChildCount());
+        // A banner with no container to show it in is dropped unreported; the caching timeout answers.
+        List<String> answers = SdkTestSupport.loadBanner(config(BANNER, false, "Empty"), new BannerUnit());
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(singletonList("failed"), answers);
+    }
+
+    @Test
+    public void loopMeWithoutItsAppKeyIsNotAskedForAds() {
+        start(LoopMeNetwork.class);
+        assertFalse(SdkTestSupport.join(activity, new LoopMeNetwork()).isInitialised());
+        assertEquals(singletonList("failed"), cache(config(INTERSTITIAL, false, "NoKey")));
+        assertEquals(singletonList("failed"), loadBanner(config(BANNER, false, "NoKey"), new TellalinBannerView(activity)));
+        assertFalse(SdkTestSupport.logged(" threw: "));
+    }
+
+    @Test
+    public void aRevMobBannerLoadThatFailedOrTimedOutLeavesTheNextLoadToFillItsContainer() {
+        start(RevMobNetwork.class);
+        assertEquals(singletonList("failed"), loadBanner(config(BANNER, false, "NoFill"), new TellalinBannerView(activity)));
+        TellalinBannerView container = new TellalinBannerView(activity);
+        assertEquals(singletonList("loaded"), loadBanner(config(BANNER, false, "Home"), container));
+        assertEquals(1, container.getChildCount());
+        start(RevMobNetwork.class);
+        cachingTimeout(0);
+        assertEquals(singletonList("failed"), loadBanner(config(BANNER, false, "Home"), new TellalinBannerView(activity)));
+        cachingTimeout(10000);
+        container = new TellalinBannerView(activity);
+        assertEquals(singletonList("loaded"), loadBanner(config(BANNER, false, "Home"), container));
+        assertEquals(1, container.getChildCount());
+    }
+
+    @Test
+    public void aRevMobAdLoadedForAnotherScreenOfItsPlacementIsReportedForTheScreenShowingIt() {
+        Object[][] cases = {
+                {config(INTERSTITIAL, false, "hall"), config(INTERSTITIAL, false, "Menu"), COMPLETED},
+                {config(VIDEO, false, "hall"), config(VIDEO, false, "Menu"), COMPLETED},
+                {config(VIDEO, true, "hall"), config(VIDEO, true, "Menu"), REWARDED},
+        };
+        for (Object[] c : cases) {
+            start(RevMobNetwork.class);
+            AdManager.getInstance().getNetworks().get(0).getAdNetworkInfo().getCustomData().put("screens_mapping_data",
+                    "{\"Menu\":{\"incent\":1,\"non_incent\":1,\"network_screen\":\"hall\"}}");
+            // "hall" loads after its timeout, so "Menu", mapped to the same placement, finds it loaded.
+            cachingTimeout(0);
+            assertEquals(singletonList("failed"), cache((AdConfig) c[0]));
+            cachingTimeout(10000);
+            assertEquals(singletonList("cached 0.0"), cache((AdConfig) c[1]));
+            assertEquals(c[2], show((AdConfig) c[1]));
+            assertTrue(c[1].toString(), SdkTestSupport.logged(" adDisplayed: RevMob " + c[1]));
+            assertTrue(c[1].toString(), SdkTestSupport.logged(" adClosed: RevMob " + c[1]));
         }
     }
 

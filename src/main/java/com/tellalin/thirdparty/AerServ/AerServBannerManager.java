@@ -29,11 +29,6 @@ import org.json.JSONObject;
  */
 public class AerServBannerManager {
 
-    /**
-     * callback for Fetch Ads
-     */
-    private Callbacks.WithSuccessAndFailure<AdCampaign, String> callback;
-
     private static final String TAG = AerServBannerManager.class.getName();
     private Map<AdConfig, AerServBanner> adMap = new HashMap<>();
     private AdNetworkInfo adNetworkInfo;
@@ -50,9 +45,6 @@ public class AerServBannerManager {
         if (TextUtils.isEmpty(placementId)) {
             callback.onFailure("Invalid Ad Unit");
         } else {
-            // One callback field is shared by all configs. The last loadBanner call receives the
-            // events of every listener.
-            this.callback = callback;
             AerServBanner aerServBanner = adMap.get(adConfig);
             // A config with a loaded banner gets success with a null campaign and no new request.
             if (aerServBanner != null) {
@@ -66,7 +58,7 @@ public class AerServBannerManager {
                             AerServConfig aerServConfig = new AerServConfig(context, placementId);
                             aerServConfig.setRefreshInterval(0);
                             aerServConfig.setDebug(TellalinAds.Debugging.isEnabled());
-                            BannerListener listener = new BannerListener(adConfig, bannerUnit, aerServBanner, context);
+                            BannerListener listener = new BannerListener(adConfig, bannerUnit, aerServBanner, context, callback);
                             aerServConfig.setEventListener(listener);
                             aerServBanner.configure(aerServConfig).show();
                             // Registered only after configure and show succeed.
@@ -133,7 +125,12 @@ public class AerServBannerManager {
     public void notifyCachingTimeout(AdConfig adConfig) {
         String reason = " Time Out In Fetching Ad";
         Logger.e(TAG + reason);
-        listenerMap.get(adConfig).notifyTimeout();
+        // A load whose banner was destroyed, or whose posted task threw or has not run, has no
+        // listener here.
+        BannerListener listener = listenerMap.get(adConfig);
+        if (listener != null) {
+            listener.notifyTimeout();
+        }
     }
 
     /**
@@ -147,13 +144,15 @@ public class AerServBannerManager {
         private final BannerUnit bannerUnit;
         private final AerServBanner aerServBanner;
         private final Context context;
+        private final Callbacks.WithSuccessAndFailure<AdCampaign, String> callback;
 
         BannerListener(AdConfig adConfig, BannerUnit bannerUnit, AerServBanner aerServBanner, Context
-                context) {
+                context, Callbacks.WithSuccessAndFailure<AdCampaign, String> callback) {
             this.adConfig = adConfig;
             this.bannerUnit = bannerUnit;
             this.aerServBanner = aerServBanner;
             this.context = context;
+            this.callback = callback;
         }
 
         @Override
@@ -198,14 +197,14 @@ public class AerServBannerManager {
                     Logger.d(TAG + " onError !! " + list.get(0));
                     if (!isTimedOut) {
                         isTimedOut = true;
-                        // Failure is reported before cleanup. The destroy step only acts if a
-                        // banner for this config was already stored.
+                        // Failure is reported before this load's banner, never stored, is destroyed.
                         callback.onFailure("Ad Load Failed ! " + list.get(0));
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // destroy banner
-                                destroyBanner(adConfig);
+                                aerServBanner.pause();
+                                aerServBanner.kill();
                             }
                         });
                     }
@@ -214,6 +213,11 @@ public class AerServBannerManager {
         }
 
         void notifyTimeout() {
+            // A load still unanswered is ended, so its banner neither arrives late nor stays alive.
+            if (!isTimedOut) {
+                aerServBanner.pause();
+                aerServBanner.kill();
+            }
             isTimedOut = true;
         }
     }

@@ -100,8 +100,8 @@ public class RevMobBannerManager {
                         public void onRmAdReceived() {
                             Logger.d(TAG + " Banner Loaded !");
                             // If the banner is not loaded, nothing is reported from here, and the
-                            // timeout ends the request.
-                            if (Rm.isBannerLoaded(placement)) {
+                            // timeout ends the request. A banner after the timeout is not taken.
+                            if (!isTimedOut && Rm.isBannerLoaded(placement)) {
                                 banner = (RMBannerView) Rm.getBanner(act, placement, new RmListener.Get() {
 
                                     @Override
@@ -181,14 +181,14 @@ public class RevMobBannerManager {
     }
 
     /**
-     * Acts only when a banner exists. Otherwise the binding is kept.
+     * Releases the banner, if any, and the binding.
      */
     public void destroyBanner() {
         if (null != banner) {
             banner.release();
             banner = null;
-            revMobAdConfig = null;
         }
+        revMobAdConfig = null;
     }
 
     /**

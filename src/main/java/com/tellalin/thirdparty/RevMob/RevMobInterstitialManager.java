@@ -96,7 +96,7 @@ public class RevMobInterstitialManager {
                 } else {
                     callback = callbacks;
                     // The listener reports display and close to AdManager with the config of the
-                    // latest fetch.
+                    // latest fetch, until showAd gives it the shown one.
                     this.listener.setAdConfig(adConfig);
                     Rm.cacheInterstitial(placement, this.listener);
                     // Cleared only after cacheInterstitial returns without throwing. A result
@@ -136,6 +136,7 @@ public class RevMobInterstitialManager {
                 // Showing needs an Activity. Any other context is reported as not available, and
                 // the binding is released.
                 if (Rm.isInterstitialLoaded(placement) && context instanceof Activity) {
+                    this.listener.setAdConfig(adConfig);
                     Rm.showInterstitial((Activity) context, placement, this.listener);
                 } else {
                     Logger.d(TAG + " No Interstitial is currently available !");

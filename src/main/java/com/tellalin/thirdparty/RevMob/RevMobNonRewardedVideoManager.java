@@ -116,6 +116,7 @@ public class RevMobNonRewardedVideoManager {
                 }
                 // Showing needs an Activity, so any other Context fails even when an ad is loaded.
                 if (Rm.isInterstitialLoaded(placement) && context instanceof Activity) {
+                    this.listener.setAdConfig(adConfig);
                     Rm.showInterstitial((Activity) context, placement, this.listener);
                 } else {
                     Logger.d(TAG + " No Video is currently available !");
@@ -160,7 +161,7 @@ public class RevMobNonRewardedVideoManager {
 
     /**
      * One instance serves both caching and showing. Its adConfig is the one last passed to
-     * fetchAd, and that config is what AdManager receives.
+     * fetchAd or showAd, and that config is what AdManager receives.
      */
     private class AdListener implements RmListener.Cache, RmListener.Show {
         private AdConfig adConfig;

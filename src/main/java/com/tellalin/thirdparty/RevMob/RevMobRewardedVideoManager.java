@@ -118,6 +118,7 @@ public class RevMobRewardedVideoManager {
                 // Showing needs an Activity, so any other Context fails even when a video is
                 // loaded.
                 if (Rm.isRewardedVideoLoaded(placement) && context instanceof Activity) {
+                    this.listener.setAdConfig(adConfig);
                     Rm.showRewardedVideo((Activity) context, placement, this.listener);
                 } else {
                     Logger.d(TAG + " No Rewarded Video is currently available !");
@@ -162,7 +163,7 @@ public class RevMobRewardedVideoManager {
 
     /**
      * One instance serves caching, showing and reward events. Its adConfig is the one last passed
-     * to fetchAd, and that config is what AdManager receives.
+     * to fetchAd or showAd, and that config is what AdManager receives.
      */
     private class AdListener implements RmListener.Cache, RmListener.Show, RmListener.ShowRewardedVideo {
         private AdConfig adConfig;
@@ -174,9 +175,11 @@ public class RevMobRewardedVideoManager {
         @Override
         public void onRmAdDismissed() {
             Logger.d(TAG + " Rewarded Video Dismissed");
-            // Unlike the interstitial manager, dismissal here reports only closed. Completion
-            // comes solely from onRmRewardedVideoCompleted.
-            AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
+            // Unlike the interstitial manager, dismissal here reports only closed, and only when
+            // onRmRewardedVideoCompleted, the sole source of completion, has not closed it.
+            if (RevMobRewardedVideoManager.this.adConfig != null) {
+                AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
+            }
             RevMobRewardedVideoManager.this.adConfig = null;
         }
 

@@ -38,7 +38,7 @@ public class StartAppBannerManager {
 
         Logger.d(TAG + " Load Banner called !");
         // A non-null startAppBanner means a banner is still held. It is cleared by destroyBanner,
-        // by a timeout, or by a result with no container.
+        // by a timeout, by a failure, or by a result with no container.
         if (startAppBanner != null) {
             callback.onFailure(" Banner Already showing");
             return;
@@ -71,14 +71,16 @@ public class StartAppBannerManager {
     }
 
     /**
-     * Expects a load in progress, so startAppBanner must be non-null here. The flag is set before
+     * startAppBanner is null when a result with no container dropped it. The flag is set before
      * hiding so that a late result is dropped.
      */
     public void notifyCachingTimeout() {
         String errorMessage = " Time Out In Fetching Banner";
         Logger.e(TAG + errorMessage);
         isTimedOut = true;
-        startAppBanner.hideBanner();
+        if (startAppBanner != null) {
+            startAppBanner.hideBanner();
+        }
         startAppBanner = null;
     }
 
@@ -125,6 +127,7 @@ public class StartAppBannerManager {
             if (!isTimedOut) {
                 Logger.d(TAG + " Banner load failed ");
                 isTimedOut = true;
+                startAppBanner = null;
                 callback.onFailure("Banner Load Failed ");
             }
         }
