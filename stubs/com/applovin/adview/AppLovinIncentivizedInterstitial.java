@@ -1,4 +1,5 @@
 // Stand-in for the AppLovin SDK: an incentivized video: preloaded, then shown once with its reward.
+// The SDK holds the loaded video, so a preload while it holds one is answered at once, during the call.
 package com.applovin.adview;
 
 import android.app.Activity;
@@ -23,7 +24,6 @@ public class AppLovinIncentivizedInterstitial {
 
     private final AppLovinSdk sdk;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private AppLovinAd ad;
 
     private AppLovinIncentivizedInterstitial(AppLovinSdk sdk) {
         this.sdk = sdk;
@@ -34,6 +34,10 @@ public class AppLovinIncentivizedInterstitial {
     }
 
     public void preload(final AppLovinAdLoadListener listener) {
+        if (sdk.getIncentivized() != null) {
+            listener.adReceived(sdk.getIncentivized());
+            return;
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -41,14 +45,14 @@ public class AppLovinIncentivizedInterstitial {
                     listener.failedToReceiveAd(SDK_NOT_INITIALIZED);
                     return;
                 }
-                ad = new AppLovinAd();
-                listener.adReceived(ad);
+                sdk.setIncentivized(new AppLovinAd());
+                listener.adReceived(sdk.getIncentivized());
             }
         });
     }
 
     public boolean isAdReadyToDisplay() {
-        return ad != null;
+        return sdk.getIncentivized() != null;
     }
 
     /**
@@ -58,11 +62,11 @@ public class AppLovinIncentivizedInterstitial {
     public void show(Activity activity, final AppLovinAdRewardListener rewardListener,
                      final AppLovinAdVideoPlaybackListener playbackListener,
                      final AppLovinAdDisplayListener displayListener, AppLovinAdClickListener clickListener) {
-        final AppLovinAd shown = ad;
+        final AppLovinAd shown = sdk.getIncentivized();
         if (shown == null) {
             return;
         }
-        ad = null;
+        sdk.setIncentivized(null);
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -1,4 +1,5 @@
-// Stand-in for the AppLovin SDK: one SDK per app; once initialized it keeps an interstitial loaded.
+// Stand-in for the AppLovin SDK: one SDK per app; once initialized it keeps an interstitial loaded,
+// and it holds the incentivized video that was last loaded until one is shown.
 package com.applovin.sdk;
 
 import android.content.Context;
@@ -12,6 +13,7 @@ public class AppLovinSdk {
     private final Context appContext;
     private boolean initialized;
     private AppLovinAd interstitial;
+    private AppLovinAd incentivized;
 
     private AppLovinSdk(Context appContext) {
         this.appContext = appContext;
@@ -52,6 +54,16 @@ public class AppLovinSdk {
             loadInterstitial();
         }
         return ad;
+    }
+
+    /** Used by the stand-in's adview classes: the loaded incentivized video, if any. */
+    public AppLovinAd getIncentivized() {
+        return incentivized;
+    }
+
+    /** Used by the stand-in's adview classes: keeps a loaded incentivized video, or null once it is shown. */
+    public void setIncentivized(AppLovinAd ad) {
+        incentivized = ad;
     }
 
     private void loadInterstitial() {

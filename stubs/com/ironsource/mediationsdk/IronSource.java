@@ -1,7 +1,8 @@
 // Stand-in for the IronSource mediation SDK: init (which throws on an empty app key) loads an ad
 // for each ad unit it is given, posted on the main looper; a show posts opened, then the video's
 // end and its reward (one coin), then closed, and loads the next ad. Before init nothing is
-// available and a show fails through the listener.
+// available and a show fails through the listener, as a rewarded video's show does when the
+// activity last given to init or onResume is destroyed.
 package com.ironsource.mediationsdk;
 
 import android.app.Activity;
@@ -31,6 +32,7 @@ public final class IronSource {
 
     private static List<AD_UNIT> adUnits = Arrays.asList();
     private static String userId;
+    private static Activity activity;
     private static boolean rewardedVideoAvailable;
     private static boolean interstitialReady;
     private static RewardedVideoListener rewardedVideoListener;
@@ -52,6 +54,7 @@ public final class IronSource {
             throw new IllegalArgumentException("IronSource needs an activity and an app key");
         }
         adUnits = Arrays.asList(units);
+        IronSource.activity = activity;
         rewardedVideoAvailable = false;
         interstitialReady = false;
         for (AD_UNIT unit : units) {
@@ -77,7 +80,7 @@ public final class IronSource {
 
     public static void showRewardedVideo() {
         final RewardedVideoListener listener = rewardedVideoListener;
-        if (!rewardedVideoAvailable) {
+        if (!rewardedVideoAvailable || activity.isDestroyed()) {
             post(new Runnable() {
                 @Override
                 public void run() {
@@ -139,8 +142,9 @@ public final class IronSource {
         });
     }
 
-    /** The stand-in plays nothing in the background, so there is nothing to resume or pause. */
+    /** The stand-in plays nothing in the background, so resuming only keeps the activity to show on. */
     public static void onResume(Activity activity) {
+        IronSource.activity = activity;
     }
 
     public static void onPause(Activity activity) {

@@ -1,7 +1,8 @@
 // Stand-in for the Supersonic mediation SDK: each init posts its success and loads an ad, or
 // posts its failure for an empty app key, on the main looper; a show posts opened, then the
 // video's end and its reward (one coin), then closed, and loads the next ad. Before init nothing
-// is available and a show fails through the listener.
+// is available and a show fails through the listener, as a rewarded video's show does when the
+// activity last given to its init or onResume is destroyed.
 package com.supersonic.mediationsdk.sdk;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ public class Supersonic {
     private InterstitialListener interstitialListener;
     private boolean rewardedVideoAvailable;
     private boolean interstitialReady;
+    private Activity activity;
 
     Supersonic() {
     }
@@ -37,6 +39,7 @@ public class Supersonic {
 
     public void initRewardedVideo(Activity activity, final String appKey, String userId) {
         rewardedVideoAvailable = false;
+        this.activity = activity;
         post(new Runnable() {
             @Override
             public void run() {
@@ -75,7 +78,7 @@ public class Supersonic {
 
     public void showRewardedVideo() {
         final RewardedVideoListener listener = rewardedVideoListener;
-        if (!rewardedVideoAvailable) {
+        if (!rewardedVideoAvailable || activity.isDestroyed()) {
             post(new Runnable() {
                 @Override
                 public void run() {
@@ -137,8 +140,9 @@ public class Supersonic {
         });
     }
 
-    /** The stand-in plays nothing in the background, so there is nothing to resume or pause. */
+    /** The stand-in plays nothing in the background, so resuming only keeps the activity to show on. */
     public void onResume(Activity activity) {
+        this.activity = activity;
     }
 
     public void onPause(Activity activity) {

@@ -72,9 +72,9 @@ public class AppLovinNetwork implements AdNetwork {
                     if (adNetworkInfo.getCustomData().containsKey("amount")) {
                         try {
                             // The value must be a String, or the cast throws and is caught. It is
-                            // parsed as a float and widened, so "2.5" becomes 2.5. On any failure,
-                            // amount keeps its earlier value, 0 on first init.
-                            amount = Float.parseFloat((String) adNetworkInfo.getCustomData().get("amount"));
+                            // parsed as a double, so "2.5" becomes 2.5. On any failure, amount
+                            // keeps its earlier value, 0 on first init.
+                            amount = Double.parseDouble((String) adNetworkInfo.getCustomData().get("amount"));
                         } catch (Exception e) {
                             Logger.printStackTrace(TAG + " Could not parse amount", e);
                         }

@@ -77,6 +77,7 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
                         // This records the class, not the instance. onActivityDestroyed tears down
                         // SDK state only when an activity of this same class is destroyed.
                         activityClassName = ((Activity) context).getClass().getName();
+                        ((Activity) context).getApplication().unregisterActivityLifecycleCallbacks(this);
                         ((Activity) context).getApplication().registerActivityLifecycleCallbacks(this);
                         if (extrasAreValid(adNetworkInfo)) {
                             appId = adNetworkInfo.getCustomData().get(APP_ID_KEY);
@@ -409,6 +410,7 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
                 stopTimer(adConfig);
 
             rewardedAdConfigMap.remove(location);
+            isChartboostPlayed = false;
 
         }
 

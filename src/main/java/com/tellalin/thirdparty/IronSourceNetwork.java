@@ -83,10 +83,9 @@ public class IronSourceNetwork implements AdNetwork, Application.ActivityLifecyc
         @Override
         public void onRewardedVideoAdEnded() {
             Logger.i(TAG + " onVideoEnd");
-            // Completion is reported before the close so the AdManager sees the finished state
-            // first.
+            // Completion is reported here, before onRewardedVideoAdClosed reports the close, so
+            // the AdManager sees the finished state first.
             AdManager.getInstance().adCompleted(adConfig,adNetworkInfo);
-            AdManager.getInstance().adClosed(adConfig,adNetworkInfo);
         }
 
         @Override
@@ -177,6 +176,7 @@ public class IronSourceNetwork implements AdNetwork, Application.ActivityLifecyc
                 Application app = activity.getApplication();
                 // Registration happens before the app key is checked, so it also happens when
                 // custom data is incomplete.
+                app.unregisterActivityLifecycleCallbacks(this);
                 app.registerActivityLifecycleCallbacks(this);
                 if (adNetworkInfo != null && adNetworkInfo.getCustomData() != null &&
                         adNetworkInfo.getCustomData().containsKey(APP_KEY)) {
@@ -447,16 +447,16 @@ public class IronSourceNetwork implements AdNetwork, Application.ActivityLifecyc
     }
 
     /**
-     * Only activities whose class name matches the initializing context are forwarded. The stored
-     * context, not the resumed activity, is passed to IronSource. Before init, context is null;
-     * the resulting exception is caught and logged.
+     * Only activities whose class name matches the initializing context are forwarded. The resumed
+     * activity is passed to IronSource, as in onActivityPaused. Before init, context is null; the
+     * resulting exception is caught and logged.
      */
     @Override
     public void onActivityResumed(Activity activity) {
         try {
             if (activity.getClass().getName().equals(context.getClass().getName())) {
                 Logger.i(TAG + " Resumed ironsource");
-                IronSource.onResume((Activity) context);
+                IronSource.onResume(activity);
             }
         } catch (Throwable e) {
             Logger.printStackTrace(TAG, e);

@@ -90,6 +90,7 @@ public class SupersonicNetwork implements AdNetwork, Application.ActivityLifecyc
             Activity act = (Activity) context;
             // Registration happens before the app key is checked. The lifecycle handlers catch
             // Throwable, which covers calls made while supersonic is still null.
+            act.getApplication().unregisterActivityLifecycleCallbacks(this);
             act.getApplication().registerActivityLifecycleCallbacks(this);
 
             if (adNetworkInfo != null && adNetworkInfo.getCustomData() != null && adNetworkInfo.getCustomData().containsKey(APP_KEY)) {
@@ -118,7 +119,7 @@ public class SupersonicNetwork implements AdNetwork, Application.ActivityLifecyc
                     supersonic.setInterstitialListener(interstitialListener);
 
                     // True once both init calls return without throwing.
-                    // onRewardedVideoInitSuccess also sets the flag.
+                    // onRewardedVideoInitSuccess also sets the flag; onRewardedVideoInitFail clears it.
                     isInitialized = true;
 
                 } catch (final Throwable e) {
@@ -143,6 +144,7 @@ public class SupersonicNetwork implements AdNetwork, Application.ActivityLifecyc
         public void onRewardedVideoInitFail(SupersonicError supersonicError) {
             Logger.i(TAG + " onRewardedVideoInitFail : "
                     + supersonicError.toString());
+            isInitialized = false;
             int errorCode = supersonicError.getErrorCode();
             String errorMessage= supersonicError.getErrorMessage();
             if(errorCode == 510){
@@ -554,11 +556,11 @@ public class SupersonicNetwork implements AdNetwork, Application.ActivityLifecyc
 
         try {
 
-                // Matches by class name. The SDK receives the Activity stored at init, not the
-                // resumed instance.
+                // Matches by class name. The SDK receives the resumed instance, not the Activity
+                // stored at init.
                 if (activity.getClass().getName().equals(context.getClass().getName())) {
                     Logger.i(TAG + " Resumed Supersonic");
-                    supersonic.onResume((Activity) context);
+                    supersonic.onResume(activity);
                 }
 
         } catch (final Throwable t) {
@@ -570,7 +572,7 @@ public class SupersonicNetwork implements AdNetwork, Application.ActivityLifecyc
     @Override
     public void onActivityPaused(Activity activity) {
         try {
-                // Unlike onActivityResumed, this passes the paused activity itself to the SDK.
+                // As onActivityResumed does, this passes the paused activity itself to the SDK.
                 if (activity.getClass().getName().equals(activityClassName)) {
                     Logger.i(TAG + " Paused Supersonic");
                     supersonic.onPause(activity);

@@ -78,6 +78,7 @@ public class TapJoyNetwork implements AdNetwork, Application.ActivityLifecycleCa
                 // Only activities of this same class have their start and stop forwarded to
                 // Tapjoy.
                 activityClassName = ((Activity) context).getClass().getName();
+                ((Activity) context).getApplication().unregisterActivityLifecycleCallbacks(this);
                 ((Activity) context).getApplication().registerActivityLifecycleCallbacks(this);
 
                 if (extrasAreValid()) {

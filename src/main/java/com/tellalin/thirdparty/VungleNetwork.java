@@ -72,6 +72,7 @@ public class VungleNetwork implements AdNetwork, Application.ActivityLifecycleCa
             // Lifecycle events are matched by this activity's class name, so every instance of
             // that class is forwarded to Vungle. Callbacks are registered before the appId check.
             targetClassname = ((Activity) context).getClass().getName();
+            ((Activity) context).getApplication().unregisterActivityLifecycleCallbacks(this);
             ((Activity) context).getApplication().registerActivityLifecycleCallbacks(this);
 
             if (adNetworkInfo == null || adNetworkInfo.getCustomData() == null || !adNetworkInfo.getCustomData().containsKey("appId")) {

@@ -1,5 +1,6 @@
 package com.tellalin.thirdparty;
 
+import static com.tellalin.SdkTestSupport.ask;
 import static com.tellalin.SdkTestSupport.assertRefused;
 import static com.tellalin.SdkTestSupport.cache;
 import static com.tellalin.SdkTestSupport.cachingTimeout;
@@ -75,6 +76,7 @@ public class AppLovinNetworkTest {
         assertEquals(asList("failed"), cache(video));
         assertFalse(ads.isAdCached(video));
         cachingTimeout(10000);
-        assertEquals(asList("cached 2.5"), cache(wideVideo));
+        // The SDK holds the late load and hands it to the next preload during the call.
+        assertEquals(asList("cached 2.5"), ask(wideVideo));
     }
 }

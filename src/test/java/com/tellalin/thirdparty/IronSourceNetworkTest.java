@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,23 +27,31 @@ public class IronSourceNetworkTest {
 
     private static final String SCREEN = "BheemDiwaliFireWorks";
     private final AdConfig video = new AdConfig(AdFormat.VIDEO, true, SCREEN);
+    private ActivityController<Activity> controller;
     private Activity activity;
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         SdkTestSupport.startWith(activity, IronSourceNetwork.class);
         ShadowLooper.idleMainLooper();
     }
 
     @Test
-    public void cachesAndShowsRewardedVideo() {
+    public void cachesAndShowsRewardedVideoThatCompletesOnceAndClosesOnce() {
         assertEquals(singletonList("cached 5.0"), cache(video));
         show(video);
-        // The video's end reports completion and a close (as its comment says); the close closes again.
-        assertEquals(asList("adDisplayed", "adCompleted", "adClosed", "adGratified", "adClosed"),
-                SdkTestSupport.sdkEvents());
+        assertEquals(asList("adDisplayed", "adCompleted", "adGratified", "adClosed"), SdkTestSupport.sdkEvents());
         assertEquals(1.0, SdkTestSupport.lastGratified(), 0);
+    }
+
+    @Test
+    public void aRecreatedActivityIsTheOneResumedInTheSdkAndShowsTheVideo() {
+        assertEquals(singletonList("cached 5.0"), cache(video));
+        controller.recreate();
+        show(video);
+        assertEquals(asList("adDisplayed", "adCompleted", "adGratified", "adClosed"), SdkTestSupport.sdkEvents());
     }
 
     @Test

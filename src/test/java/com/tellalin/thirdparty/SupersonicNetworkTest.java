@@ -6,6 +6,7 @@ import static com.tellalin.SdkTestSupport.show;
 import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,11 +27,13 @@ public class SupersonicNetworkTest {
 
     private static final String SCREEN = "BheemDiwaliFireWorks";
     private final AdConfig video = new AdConfig(AdFormat.VIDEO, true, SCREEN);
+    private ActivityController<Activity> controller;
     private Activity activity;
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         SdkTestSupport.startWith(activity, SupersonicNetwork.class);
         ShadowLooper.idleMainLooper();
     }
@@ -40,6 +44,14 @@ public class SupersonicNetworkTest {
         show(video);
         assertEquals(asList("adDisplayed", "adCompleted", "adGratified", "adClosed"), SdkTestSupport.sdkEvents());
         assertEquals(1.0, SdkTestSupport.lastGratified(), 0);
+    }
+
+    @Test
+    public void aRecreatedActivityIsTheOneResumedInTheSdkAndShowsTheVideo() {
+        assertEquals(singletonList("cached 5.0"), cache(video));
+        controller.recreate();
+        show(video);
+        assertEquals(asList("adDisplayed", "adCompleted", "adGratified", "adClosed"), SdkTestSupport.sdkEvents());
     }
 
     @Test
@@ -70,5 +82,7 @@ public class SupersonicNetworkTest {
         assertRefused(video);
         SdkTestSupport.join(activity, new SupersonicNetwork(), "rewardAmount", "12.5", "appKey", "key");
         assertEquals(singletonList("cached 12.5"), cache(video));
+        // The SDK rejects an empty app key only after init has returned.
+        assertFalse(SdkTestSupport.join(activity, new SupersonicNetwork(), "appKey", "").isInitialised());
     }
 }

@@ -63,8 +63,8 @@ public class AppLovinVideoAdManager {
                 }
                 // The instance is created once and reused. Each fetch preloads again with a new
                 // listener bound to this adConfig.
-                incentivizedInterstitial.preload(listener);
                 isTimedOut = false;
+                incentivizedInterstitial.preload(listener);
             }
         } catch (Throwable e) {
             // Drops the instance and the lock and marks the fetch as answered, so the next fetch
