@@ -21,7 +21,7 @@ import java.util.Map;
 /**
  * Adapter for AppLovin incentivized video. One AppLovinIncentivizedInterstitial is reused across
  * fetches. appLovinAdConfig locks one AdConfig and is cleared by a failed show, a fetch exception,
- * a timeout or the ad's hiding.
+ * a failed load, a timeout or the ad's hiding.
  */
 public class AppLovinVideoAdManager {
     private final static String TAG = AppLovinVideoAdManager.class.getName();
@@ -214,13 +214,14 @@ public class AppLovinVideoAdManager {
                     reason = "Unspecified Error !";
             }
             Logger.d(TAG + " Could not show ad from AppLovin for reason: " + reason);
-            // The reason is reported only while the fetch is still pending. The instance is
-            // dropped either way, so the next fetch creates a new one.
+            // The reason is reported only while the fetch is still pending. The instance and the
+            // lock are dropped either way, so the next fetch creates a new one.
             if (!isTimedOut) {
                 isTimedOut = true;
                 callback.onFailure(reason);
             }
             incentivizedInterstitial = null;
+            appLovinAdConfig = null;
         }
 
         @Override
