@@ -116,8 +116,8 @@ public final class SdkTestSupport {
         return answers;
     }
 
-    /** AdManager.loadBanner with the posted answers run: "loaded" or "failed". */
-    public static List<String> loadBanner(AdConfig config, BannerUnit unit) {
+    /** AdManager.loadBanner; its answers so far ("loaded" or "failed"), the main looper not run. */
+    public static List<String> askBanner(AdConfig config, BannerUnit unit) {
         final List<String> answers = new ArrayList<>();
         AdManager.getInstance().loadBanner(config, unit, new Callbacks.WithSuccessAndFailure<AdCampaign, String>() {
             @Override
@@ -130,6 +130,12 @@ public final class SdkTestSupport {
                 answers.add("failed");
             }
         });
+        return answers;
+    }
+
+    /** AdManager.loadBanner with the posted answers run: "loaded" or "failed". */
+    public static List<String> loadBanner(AdConfig config, BannerUnit unit) {
+        List<String> answers = askBanner(config, unit);
         ShadowLooper.idleMainLooper();
         return answers;
     }

@@ -1,5 +1,6 @@
 package com.tellalin.thirdparty;
 
+import static com.tellalin.SdkTestSupport.askBanner;
 import static com.tellalin.SdkTestSupport.assertRefused;
 import static com.tellalin.SdkTestSupport.cache;
 import static com.tellalin.SdkTestSupport.cachingTimeout;
@@ -25,8 +26,6 @@ import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.adnetworks.AdNetwork;
 import com.tellalin.sdk.banners.BannerUnit;
 import com.tellalin.sdk.banners.TellalinBannerView;
-import com.tellalin.sdk.listeners.Callbacks;
-import com.tellalin.sdk.models.adcampaign.AdCampaign;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -153,20 +151,8 @@ public class AerServLoopMeStartAppRevMobTest {
     @Test
     public void aerServBannersLoadingTogetherEachAnswerTheirOwnCallerAndOneWithNoContainerFailsAtTheTimeout() {
         start(AerServNetwork.class);
-        final List<String> first = new ArrayList<>();
         TellalinBannerView firstContainer = new TellalinBannerView(activity);
-        AdManager.getInstance().loadBanner(config(BANNER, false, "Home"), new BannerUnit(firstContainer),
-                new Callbacks.WithSuccessAndFailure<AdCampaign, String>() {
-                    @Override
-                    public void onSuccess(AdCampaign campaign) {
-                        first.add("loaded");
-                    }
-
-                    @Override
-                    public void onFailure(String message) {
-                        first.add("failed");
-                    }
-                });
+        List<String> first = askBanner(config(BANNER, false, "Home"), new BannerUnit(firstContainer));
         TellalinBannerView secondContainer = new TellalinBannerView(activity);
         assertEquals(singletonList("loaded"), loadBanner(config(BANNER, false, "Menu"), secondContainer));
         assertEquals(singletonList("loaded"), first);

@@ -1,6 +1,7 @@
 package com.tellalin.thirdparty;
 
 import static com.tellalin.SdkTestSupport.ask;
+import static com.tellalin.SdkTestSupport.askBanner;
 import static com.tellalin.SdkTestSupport.assertRefused;
 import static com.tellalin.SdkTestSupport.cache;
 import static com.tellalin.SdkTestSupport.cachingTimeout;
@@ -21,10 +22,7 @@ import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.banners.BannerUnit;
 import com.tellalin.sdk.banners.TellalinBannerView;
-import com.tellalin.sdk.listeners.Callbacks;
-import com.tellalin.sdk.models.adcampaign.AdCampaign;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -54,23 +52,6 @@ public class FlurryNetworkTest {
         return sized(AdFormat.BANNER, false, screen, 320, 50);
     }
 
-    /** AdManager.loadBanner without running what it posts: its answers so far, "loaded" or "failed". */
-    private List<String> askBanner(AdConfig config, TellalinBannerView container) {
-        final List<String> answers = new ArrayList<>();
-        manager.loadBanner(config, new BannerUnit(container), new Callbacks.WithSuccessAndFailure<AdCampaign, String>() {
-            @Override
-            public void onSuccess(AdCampaign campaign) {
-                answers.add("loaded");
-            }
-
-            @Override
-            public void onFailure(String message) {
-                answers.add("failed");
-            }
-        });
-        return answers;
-    }
-
     @Test
     public void cachesAndShowsAnInterstitialAndRefusesRewardedVideoAndBranding() {
         AdConfig config = interstitial(SCREEN, false);
@@ -96,8 +77,8 @@ public class FlurryNetworkTest {
     public void twoBannerPlacementsLoadedTogetherEachHearTheirOwnLoad() {
         TellalinBannerView small = new TellalinBannerView(activity);
         TellalinBannerView large = new TellalinBannerView(activity);
-        List<String> smallAnswers = askBanner(banner(SCREEN), small);
-        List<String> largeAnswers = askBanner(sized(AdFormat.BANNER, false, SCREEN, 728, 90), large);
+        List<String> smallAnswers = askBanner(banner(SCREEN), new BannerUnit(small));
+        List<String> largeAnswers = askBanner(sized(AdFormat.BANNER, false, SCREEN, 728, 90), new BannerUnit(large));
         idleMainLooper();
         assertEquals(singletonList("loaded"), smallAnswers);
         assertEquals(singletonList("loaded"), largeAnswers);

@@ -1,5 +1,6 @@
 package com.tellalin.thirdparty;
 
+import static com.tellalin.SdkTestSupport.askBanner;
 import static com.tellalin.SdkTestSupport.assertRefused;
 import static com.tellalin.SdkTestSupport.cache;
 import static com.tellalin.SdkTestSupport.cachingTimeout;
@@ -22,8 +23,6 @@ import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.banners.BannerUnit;
 import com.tellalin.sdk.banners.TellalinBannerView;
-import com.tellalin.sdk.listeners.Callbacks;
-import com.tellalin.sdk.models.adcampaign.AdCampaign;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -73,23 +71,6 @@ public class FyberNetworkTest {
         shadowOf(fyberActivity).receiveResult(ad.intent, answer.getResultCode(), answer.getResultIntent());
         ShadowLooper.idleMainLooper();
         assertTrue(fyberActivity.isFinishing());
-    }
-
-    /** AdManager.loadBanner without running what it posts: its answers so far, "loaded" or "failed". */
-    private List<String> askBanner(AdConfig config, TellalinBannerView container) {
-        final List<String> answers = new ArrayList<>();
-        adManager.loadBanner(config, new BannerUnit(container), new Callbacks.WithSuccessAndFailure<AdCampaign, String>() {
-            @Override
-            public void onSuccess(AdCampaign campaign) {
-                answers.add("loaded");
-            }
-
-            @Override
-            public void onFailure(String message) {
-                answers.add("failed");
-            }
-        });
-        return answers;
     }
 
     @Test
@@ -160,8 +141,8 @@ public class FyberNetworkTest {
     public void twoBannerPlacementsLoadedTogetherEachHearTheirOwnLoad() {
         TellalinBannerView home = new TellalinBannerView(activity);
         TellalinBannerView shop = new TellalinBannerView(activity);
-        List<String> homeAnswers = askBanner(new AdConfig(AdFormat.BANNER, false, SCREEN), home);
-        List<String> shopAnswers = askBanner(new AdConfig(AdFormat.BANNER, false, "Shop"), shop);
+        List<String> homeAnswers = askBanner(new AdConfig(AdFormat.BANNER, false, SCREEN), new BannerUnit(home));
+        List<String> shopAnswers = askBanner(new AdConfig(AdFormat.BANNER, false, "Shop"), new BannerUnit(shop));
         ShadowLooper.idleMainLooper();
         assertEquals(singletonList("loaded"), homeAnswers);
         assertEquals(singletonList("loaded"), shopAnswers);

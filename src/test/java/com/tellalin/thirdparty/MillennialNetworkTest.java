@@ -1,6 +1,7 @@
 package com.tellalin.thirdparty;
 
 import static com.tellalin.SdkTestSupport.ask;
+import static com.tellalin.SdkTestSupport.askBanner;
 import static com.tellalin.SdkTestSupport.assertRefused;
 import static com.tellalin.SdkTestSupport.cache;
 import static com.tellalin.SdkTestSupport.cachingTimeout;
@@ -27,10 +28,7 @@ import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.banners.BannerUnit;
 import com.tellalin.sdk.banners.TellalinBannerView;
-import com.tellalin.sdk.listeners.Callbacks;
-import com.tellalin.sdk.models.adcampaign.AdCampaign;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -86,29 +84,11 @@ public class MillennialNetworkTest {
 
     @Test
     public void twoBannersLoadingAtOnceEachAnswerTheirOwnCaller() {
-        List<String> first = requestBanner(banner(320, 50));
-        List<String> second = requestBanner(banner(300, 250));
+        List<String> first = askBanner(banner(320, 50), new BannerUnit(new TellalinBannerView(activity)));
+        List<String> second = askBanner(banner(300, 250), new BannerUnit(new TellalinBannerView(activity)));
         idleMainLooper();
         assertEquals(singletonList("loaded"), first);
         assertEquals(singletonList("loaded"), second);
-    }
-
-    /** AdManager.loadBanner into a new container; its answers so far, the main looper not run. */
-    private List<String> requestBanner(AdConfig config) {
-        final List<String> answers = new ArrayList<>();
-        manager.loadBanner(config, new BannerUnit(new TellalinBannerView(activity)),
-                new Callbacks.WithSuccessAndFailure<AdCampaign, String>() {
-                    @Override
-                    public void onSuccess(AdCampaign campaign) {
-                        answers.add("loaded");
-                    }
-
-                    @Override
-                    public void onFailure(String message) {
-                        answers.add("failed");
-                    }
-                });
-        return answers;
     }
 
     @Test
