@@ -7,13 +7,20 @@ import android.support.annotation.Nullable;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.a.a.a.a.b.a.c;
-import com.a.a.a.a.b.a.d;
-import com.a.a.a.a.b.a.e;
-import com.a.a.a.a.b.a_2;
-import com.a.a.a.a.b.f;
-import com.a.a.a.a.b.g;
-import com.a.a.a.a.b.h;
+import com.iab.omid.library.tellalin.Omid;
+import com.iab.omid.library.tellalin.ScriptInjector;
+import com.iab.omid.library.tellalin.adsession.AdEvents;
+import com.iab.omid.library.tellalin.adsession.AdSession;
+import com.iab.omid.library.tellalin.adsession.AdSessionConfiguration;
+import com.iab.omid.library.tellalin.adsession.AdSessionContext;
+import com.iab.omid.library.tellalin.adsession.Owner;
+import com.iab.omid.library.tellalin.adsession.Partner;
+import com.iab.omid.library.tellalin.adsession.VerificationScriptResource;
+import com.iab.omid.library.tellalin.adsession.video.InteractionType;
+import com.iab.omid.library.tellalin.adsession.video.PlayerState;
+import com.iab.omid.library.tellalin.adsession.video.Position;
+import com.iab.omid.library.tellalin.adsession.video.VastProperties;
+import com.iab.omid.library.tellalin.adsession.video.VideoEvents;
 import com.tellalin.nexagemraid.OmidConfig;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.utils.AppUtils;
@@ -27,10 +34,10 @@ import java.util.List;
 public class OmidManager {
 
     private static OmidManager instance;
-    private g mPartner;
-    private com.a.a.a.a.b.b mAdSession;
-    private e mVideoEvents;
-    private a_2 mAdEvents;
+    private Partner mPartner;
+    private AdSession mAdSession;
+    private VideoEvents mVideoEvents;
+    private AdEvents mAdEvents;
     private boolean mOmidEnabled = false;
     // one-shot playback events already reported in the current session
     private static HashMap<String, Boolean> trackedEvents = new HashMap<>();
@@ -69,8 +76,8 @@ public class OmidManager {
                     boolean isOMActivated = false;
                     boolean isOMInjectionActive = false;
                     try {
-                        isOMActivated = com.a.a.a.a.a_2.a(com.a.a.a.a.a_2.a(), context);
-                        isOMInjectionActive = com.a.a.a.a.a_2.a(com.a.a.a.a.a_2.a());
+                        isOMActivated = Omid.activateWithOmidApiVersion(Omid.getVersion(), context);
+                        isOMInjectionActive = Omid.isCompatibleWithOmidApiVersion(Omid.getVersion());
                         // Both checks must pass. On any other result, the service script is
                         // emptied, so setUpNative, setUpWebView and isValidState all refuse to
                         // proceed from then on.
@@ -115,8 +122,8 @@ public class OmidManager {
         this.mOmidEnabled = omidEnabled;
     }
 
-    private g createPartner(String client, String clientVersion){
-        g mPartner;
+    private Partner createPartner(String client, String clientVersion){
+        Partner mPartner;
         // An existing mPartner is reused. A failed creation returns null, so a later call tries
         // again.
         if (this.mPartner != null ) {
@@ -124,7 +131,7 @@ public class OmidManager {
         } else {
             mPartner=null;
             try {
-                mPartner = g.a(client, clientVersion);
+                mPartner = Partner.createPartner(client, clientVersion);
                 Logger.d("ADKIT_OM_MANAGER " + "Partner created successfully in [createPartner]");
 
             } catch (Throwable throwable) {
@@ -144,7 +151,7 @@ public class OmidManager {
         if(isOmAvailable()) {
             if (mOmidEnabled) {
                 try {
-                    injectedServiceScriptContent = com.a.a.a.a.b_2.a(OmidConfig.omidJSServiceContent, content);
+                    injectedServiceScriptContent = ScriptInjector.injectScriptContentIntoHtml(OmidConfig.omidJSServiceContent, content);
                     Logger.d("ADKIT_OM_MANAGER " + "Script injected at [getOMInjectedServiceScript]");
                 } catch (Throwable throwable) {
                     injectedServiceScriptContent = content;
@@ -162,7 +169,7 @@ public class OmidManager {
     public void setUpNativeWebView(WebView view, ArrayList<View> obstructions) {
         if(isOmAvailable()) {
             if (mOmidEnabled) {
-                setUpWebView(view, f.NATIVE, obstructions);
+                setUpWebView(view, Owner.NATIVE, obstructions);
             }
         }
     }
@@ -170,7 +177,7 @@ public class OmidManager {
     public void setUpJavascriptWebView(WebView webView, ArrayList<View> friendlyObstruction) {
         if(isOmAvailable()) {
             if (mOmidEnabled) {
-                setUpWebView(webView, f.JAVASCRIPT, friendlyObstruction);
+                setUpWebView(webView, Owner.JAVASCRIPT, friendlyObstruction);
             }
         }
     }
@@ -210,21 +217,21 @@ public class OmidManager {
             return;
         }
 
-        List<h> verificationScriptResources = new ArrayList<>();
+        List<VerificationScriptResource> verificationScriptResources = new ArrayList<>();
         for (MeasurementProvider entry : measurementProviderModelList) {
-            h verificationScriptResource;
+            VerificationScriptResource verificationScriptResource;
             try {
                 // a provider is skipped only when both its vendor key and its url are empty
                 if(AppUtils.isNotEmpty(entry.getVendorKey()) || AppUtils.isNotEmpty(entry.getJavascriptResourceUrl())) {
-                    // Non-empty params select the three-argument overload of h.a.
+                    // Non-empty params select createVerificationScriptResourceWithParameters.
                     if (AppUtils.isNotEmpty(entry.getVerificationParameters())) {
                         // new URL throws on an empty or malformed url, for example a provider with
                         // only a vendor key. That provider is dropped by the catch below and the
                         // loop continues.
-                        verificationScriptResource = h.a(entry.getVendorKey(), new URL(entry.getJavascriptResourceUrl()), entry.getVerificationParameters());
+                        verificationScriptResource = VerificationScriptResource.createVerificationScriptResourceWithParameters(entry.getVendorKey(), new URL(entry.getJavascriptResourceUrl()), entry.getVerificationParameters());
                         Logger.d("ADKIT_OM_MANAGER " + "VerificationScriptResource created with [vendorKey = " + entry.getVendorKey() + "], [url = " + entry.getJavascriptResourceUrl() + "], [params = " + entry.getVerificationParameters() + "] in [setUpNative]");
                     } else {
-                        verificationScriptResource = h.a(entry.getVendorKey(), new URL(entry.getJavascriptResourceUrl()));
+                        verificationScriptResource = VerificationScriptResource.createVerificationScriptResourceWithoutParameters(entry.getVendorKey(), new URL(entry.getJavascriptResourceUrl()));
                         Logger.d("ADKIT_OM_MANAGER " + "VerificationScriptResource created with [vendorKey = " + entry.getVendorKey() + "], [url = " + entry.getJavascriptResourceUrl() + "] in [setUpNative]");
                     }
 
@@ -241,9 +248,9 @@ public class OmidManager {
             return;
         }
 
-        com.a.a.a.a.b.d adSessionContext = createAdSessionContext(null,verificationScriptResources);
+        AdSessionContext adSessionContext = createAdSessionContext(null,verificationScriptResources);
 
-        mAdSession = createAdSession(adView, createAdSessionConfiguration(f.NATIVE, isVideoAd), adSessionContext,friendlyObstructions,false);
+        mAdSession = createAdSession(adView, createAdSessionConfiguration(Owner.NATIVE, isVideoAd), adSessionContext,friendlyObstructions,false);
         if (mAdSession == null) {
             return;
         }
@@ -273,7 +280,7 @@ public class OmidManager {
         // video ads report their impression once the media is loaded
         if(!isVideoAd) {
             try {
-                mAdEvents.a();
+                mAdEvents.impressionOccurred();
                 Logger.d("ADKIT_OM_MANAGER " + "Impression occurred in [setUpNative]" + " for AdEvents");
             } catch (Throwable throwable) {
                 Logger.e("ADKIT_OM_MANAGER " + "Error occurred in [setUpNative]" + " for [impressionOccurred] with message: " + throwable.toString());
@@ -281,7 +288,7 @@ public class OmidManager {
         }
     }
 
-    private void setUpWebView(WebView view, f creativeType, ArrayList<View> friendlyObstructions) {
+    private void setUpWebView(WebView view, Owner creativeType, ArrayList<View> friendlyObstructions) {
         if (!ContentValidator.isValid(OmidConfig.omidJSServiceContent)) {
             Logger.e("ADKIT_OM_MANAGER " + "omidJSServiceContent is not valid in [setUpWebView]");
             return;
@@ -291,7 +298,7 @@ public class OmidManager {
             return;
         }
 
-        com.a.a.a.a.b.d adSessionContext = createAdSessionContext(view, (List<h>) null);
+        AdSessionContext adSessionContext = createAdSessionContext(view, (List<VerificationScriptResource>) null);
         mAdSession = createAdSession(view, createAdSessionConfiguration(creativeType, false), adSessionContext,friendlyObstructions,false);
 
         if (mAdSession==null){
@@ -312,10 +319,10 @@ public class OmidManager {
         // Only the NATIVE creative type starts its session and reports the call logged as an
         // impression here. For JAVASCRIPT, the session stays unstarted until startSession is
         // called.
-        if (creativeType==f.NATIVE) {
+        if (creativeType==Owner.NATIVE) {
             startSession();
             try {
-                mAdEvents.a();
+                mAdEvents.impressionOccurred();
                 Logger.d("ADKIT_OM_MANAGER " + "[impressionOccurred] occurred in [setUpWebView]");
             } catch (Throwable throwable) {
                 Logger.e("ADKIT_OM_MANAGER " + "Error occurred in [setUpWebView]" + " for [impressionOccurred] with message: " + throwable.toString());
@@ -323,17 +330,17 @@ public class OmidManager {
         }
     }
 
-    private com.a.a.a.a.b.c createAdSessionConfiguration(f creativeType, boolean isNativeVideo) {
-        com.a.a.a.a.b.c adSessionConfiguration = null;
+    private AdSessionConfiguration createAdSessionConfiguration(Owner creativeType, boolean isNativeVideo) {
+        AdSessionConfiguration adSessionConfiguration = null;
         try {
             // JAVASCRIPT passes the creative type twice with true. Native video passes it twice
             // with false. Only native display passes null as the second argument.
-            if (creativeType == f.JAVASCRIPT) {
-                adSessionConfiguration = com.a.a.a.a.b.c.a(creativeType, creativeType, true);
+            if (creativeType == Owner.JAVASCRIPT) {
+                adSessionConfiguration = AdSessionConfiguration.createAdSessionConfiguration(creativeType, creativeType, true);
             }else if (isNativeVideo) {
-                adSessionConfiguration = com.a.a.a.a.b.c.a(creativeType, creativeType, false);
+                adSessionConfiguration = AdSessionConfiguration.createAdSessionConfiguration(creativeType, creativeType, false);
             } else {
-                adSessionConfiguration = com.a.a.a.a.b.c.a(creativeType, null, false);
+                adSessionConfiguration = AdSessionConfiguration.createAdSessionConfiguration(creativeType, null, false);
             }
             Logger.d("ADKIT_OM_MANAGER " + "AdSessionConfiguration created in [createAdSessionConfiguration]");
         } catch (Throwable throwable){
@@ -342,15 +349,15 @@ public class OmidManager {
         return adSessionConfiguration;
     }
 
-    private com.a.a.a.a.b.d createAdSessionContext(@Nullable WebView javascriptWebView, @Nullable List<h> verificationScriptResources) {
-        com.a.a.a.a.b.d adSessionContext = null;
+    private AdSessionContext createAdSessionContext(@Nullable WebView javascriptWebView, @Nullable List<VerificationScriptResource> verificationScriptResources) {
+        AdSessionContext adSessionContext = null;
         try {
             // A WebView selects the WebView-based context. Without one, the context is built from
             // the service script and the verification resources.
             if (javascriptWebView != null) {
-                adSessionContext = com.a.a.a.a.b.d.a(mPartner, javascriptWebView, "");
+                adSessionContext = AdSessionContext.createHtmlAdSessionContext(mPartner, javascriptWebView, "");
             }else {
-                adSessionContext = com.a.a.a.a.b.d.a(mPartner, OmidConfig.omidJSServiceContent, verificationScriptResources, "");
+                adSessionContext = AdSessionContext.createNativeAdSessionContext(mPartner, OmidConfig.omidJSServiceContent, verificationScriptResources, "");
             }
             Logger.d("ADKIT_OM_MANAGER " + "AdSessionContext created at [createAdSessionContext]");
         } catch (Throwable throwable){
@@ -359,13 +366,13 @@ public class OmidManager {
         return adSessionContext;
     }
 
-    private com.a.a.a.a.b.b createAdSession(View view, com.a.a.a.a.b.c adSessionConfiguration, com.a.a.a.a.b.d adSessionContext, ArrayList<View> friendlyObstruction, boolean isVideo) {
-        com.a.a.a.a.b.b adSession = null;
+    private AdSession createAdSession(View view, AdSessionConfiguration adSessionConfiguration, AdSessionContext adSessionContext, ArrayList<View> friendlyObstruction, boolean isVideo) {
+        AdSession adSession = null;
         if (adSessionContext == null || adSessionConfiguration == null) {
             return adSession;
         }
         try {
-            adSession = com.a.a.a.a.b.b.a(adSessionConfiguration, adSessionContext);
+            adSession = AdSession.createAdSession(adSessionConfiguration, adSessionContext);
             Logger.d("ADKIT_OM_MANAGER " + "Session created successfully in [tryInitSession]");
         } catch (Throwable throwable) {
             Logger.e("ADKIT_OM_MANAGER " + "Error occurred in [tryInitSession]" +" for [createAdSession] with message: "+throwable.toString());
@@ -376,7 +383,7 @@ public class OmidManager {
     /**
      * A null obstruction list is logged, but setup continues without obstructions.
      */
-    private void setFriendlyObstructions(com.a.a.a.a.b.b adSession, ArrayList<View> friendlyObstructions) {
+    private void setFriendlyObstructions(AdSession adSession, ArrayList<View> friendlyObstructions) {
         if(adSession!=null && friendlyObstructions!=null) {
             for (View view : friendlyObstructions) {
                 addFriendlyObstruction(view);
@@ -394,14 +401,14 @@ public class OmidManager {
     public void addFriendlyObstruction(View view) {
         if(isOmAvailable()) {
             if (mOmidEnabled && mAdSession != null) {
-                mAdSession.b(view);
+                mAdSession.addFriendlyObstruction(view);
             }
         }
     }
     public void registerAdView(View view) {
         if(isOmAvailable()) {
             if (mOmidEnabled && mAdSession != null) {
-                mAdSession.a(view);
+                mAdSession.registerAdView(view);
                 Logger.d("ADKIT_OM_MANAGER " + "AdView registered at [registerAdView]");
             }
         }
@@ -410,7 +417,7 @@ public class OmidManager {
     public void startSession() {
         if(isOmAvailable()) {
             if (mOmidEnabled && mAdSession != null) {
-                mAdSession.a();
+                mAdSession.start();
                 Logger.d("ADKIT_OM_MANAGER " + "Session started in [startSession]");
             }
         }
@@ -422,7 +429,7 @@ public class OmidManager {
     public void destroySession() {
         if(isOmAvailable()) {
             if (mAdSession != null) {
-                mAdSession.b();
+                mAdSession.finish();
                 // Clearing the tracked events lets the next session report its one-shot events
                 // again.
                 mAdSession = null;
@@ -433,10 +440,10 @@ public class OmidManager {
         }
     }
 
-    private a_2 createAdEvents() {
-        a_2 videoAdEvents = null;
+    private AdEvents createAdEvents() {
+        AdEvents videoAdEvents = null;
         try {
-            videoAdEvents = a_2.a(mAdSession);
+            videoAdEvents = AdEvents.createAdEvents(mAdSession);
             Logger.d("ADKIT_OM_MANAGER " + "AdEvents created successfully in [tryInitAdEvents]");
         } catch (Throwable throwable) {
             Logger.e("ADKIT_OM_MANAGER " + "Error occurred in [tryInitAdEvents]"+" for [createAdEvents] with message: "+throwable.toString());
@@ -444,10 +451,10 @@ public class OmidManager {
         return videoAdEvents;
     }
 
-    private e createVideoEvents() {
-        e videoEvents = null;
+    private VideoEvents createVideoEvents() {
+        VideoEvents videoEvents = null;
         try {
-            videoEvents = e.a(mAdSession);
+            videoEvents = VideoEvents.createVideoEvents(mAdSession);
             Logger.d("ADKIT_OM_MANAGER " + "VideoEvents created successfully in [tryInitVideoEvents]");
         } catch (Throwable throwable) {
             Logger.e("ADKIT_OM_MANAGER " + "Error occurred in [tryInitVideoEvents]"+" for [createVideoEvents] with message: "+throwable.toString());
@@ -468,11 +475,11 @@ public class OmidManager {
                         if (data != null && trackedEvents.get("loaded") == null) {
                             boolean isSkippable = (boolean) data.get("is_skippable");
                             float skipOffset = Float.valueOf(data.get("skip_offset").toString());
-                            mVideoEvents.a(createVastProperties(isSkippable, skipOffset));
+                            mVideoEvents.loaded(createVastProperties(isSkippable, skipOffset));
                             trackedEvents.put("loaded", true);
                             Logger.d("ADKIT_OM_MANAGER " + "[playbackProgressEventsNativeVideo] event [LOADED]");
                             try {
-                                mAdEvents.a();
+                                mAdEvents.impressionOccurred();
                                 Logger.d("ADKIT_OM_MANAGER " + "[playbackProgressEventsNativeVideo] event [LOADED]" + " impression occurred " + " for AdEvents");
                             } catch (Throwable throwable) {
                                 Logger.e("ADKIT_OM_MANAGER " + "Error occurred in [playbackProgressEventsNativeVideo]" + " for [impressionOccurredWithError] with message: " + throwable.toString());
@@ -489,7 +496,7 @@ public class OmidManager {
                             // a later start with, say, duration 30 and volume 1 can still be
                             // reported.
                             if (duration > 0) {
-                                mVideoEvents.a(duration, volume);
+                                mVideoEvents.start(duration, volume);
                                 trackedEvents.put("start", true);
                                 Logger.d("ADKIT_OM_MANAGER " + "[playbackProgressEventsNativeVideo] event [START]");
                             }
@@ -501,55 +508,55 @@ public class OmidManager {
                             // The event is marked before the call, so if the call throws it is not
                             // attempted again in this session.
                             trackedEvents.put("firstQuartile", true);
-                            mVideoEvents.a();
+                            mVideoEvents.firstQuartile();
                             Logger.d("ADKIT_OM_MANAGER " + "[playbackProgressEventsNativeVideo] event [FIRST_QUARTILE]");
                         }
                         break;
                     case "midpoint":
                         if (trackedEvents.get("midpoint") == null) {
                             trackedEvents.put("midpoint", true);
-                            mVideoEvents.b();
+                            mVideoEvents.midpoint();
                             Logger.d("ADKIT_OM_MANAGER " + "[playbackProgressEventsNativeVideo] event [MID_POINT]");
                         }
                         break;
                     case "thirdQuartile":
                         if (trackedEvents.get("thirdQuartile") == null) {
                             trackedEvents.put("thirdQuartile", true);
-                            mVideoEvents.c();
+                            mVideoEvents.thirdQuartile();
                             Logger.d("ADKIT_OM_MANAGER " + "[playbackProgressEventsNativeVideo] event [THIRD_QUARTILE]");
                         }
                         break;
                     case "complete":
                         if (trackedEvents.get("complete") == null) {
                             trackedEvents.put("complete", true);
-                            mVideoEvents.d();
+                            mVideoEvents.complete();
                             Logger.d("ADKIT_OM_MANAGER " + "[playbackProgressEventsNativeVideo] event [COMPLETE]");
                         }
                         break;
                     // Pause, resume and both buffer events are not deduplicated and are forwarded
                     // every time.
                     case "pause":
-                        mVideoEvents.e();
+                        mVideoEvents.pause();
                         Logger.d("ADKIT_OM_MANAGER " + "[playbackProgressEventsNativeVideo] event [PAUSE]");
                         break;
                     case "resume":
-                        mVideoEvents.f();
+                        mVideoEvents.resume();
                         Logger.d("ADKIT_OM_MANAGER " + "[playbackProgressEventsNativeVideo] event [RESUME]");
                         break;
 
                     case "bufferStart":
-                        mVideoEvents.g();
+                        mVideoEvents.bufferStart();
                         Logger.d("ADKIT_OM_MANAGER " + "[playbackProgressEventsNativeVideo] event [BUFFER_START]");
                         break;
                     case "bufferFinish":
-                        mVideoEvents.h();
+                        mVideoEvents.bufferFinish();
                         Logger.d("ADKIT_OM_MANAGER " + "[playbackProgressEventsNativeVideo] event [BUFFER_FINISH]");
                         break;
 
                     case "skipped":
                         if (trackedEvents.get("skipped") == null) {
                             trackedEvents.put("skipped", true);
-                            mVideoEvents.i();
+                            mVideoEvents.skipped();
                             Logger.d("ADKIT_OM_MANAGER " + "[playbackProgressEventsNativeVideo] event [SKIPPED]");
                         }
                         break;
@@ -560,7 +567,7 @@ public class OmidManager {
                         if (data != null) {
                             float volume;
                             volume = Float.valueOf(data.get("volume").toString());
-                            mVideoEvents.a(volume);
+                            mVideoEvents.volumeChange(volume);
                             Logger.d("ADKIT_OM_MANAGER " + "[playbackProgressEventsNativeVideo] event [VOLUME_CHANGE]");
                         }
                         break;
@@ -570,19 +577,19 @@ public class OmidManager {
                             // The value must be a String. Unrecognised states are ignored.
                             String playerState = (String) data.get("playerStateChange");
                             if (playerState.equals("player_state_minimized")) {
-                                mVideoEvents.a(com.a.a.a.a.b.a.b.MINIMIZED);
+                                mVideoEvents.playerStateChange(PlayerState.MINIMIZED);
                                 Logger.d("ADKIT_OM_MANAGER " + "[playbackProgressEventsNativeVideo] event [PLAYER_STATE_CHANGE]" + " state [PLAYER_STATE_MINIMIZED]");
                             } else if (playerState.equals("player_state_collapsed")) {
-                                mVideoEvents.a(com.a.a.a.a.b.a.b.COLLAPSED);
+                                mVideoEvents.playerStateChange(PlayerState.COLLAPSED);
                                 Logger.d("ADKIT_OM_MANAGER " + "[playbackProgressEventsNativeVideo] event [PLAYER_STATE_CHANGE]" + " state [PLAYER_STATE_COLLAPSED]");
                             } else if (playerState.equals("player_state_normal")) {
-                                mVideoEvents.a(com.a.a.a.a.b.a.b.NORMAL);
+                                mVideoEvents.playerStateChange(PlayerState.NORMAL);
                                 Logger.d("ADKIT_OM_MANAGER " + "[playbackProgressEventsNativeVideo] event [PLAYER_STATE_CHANGE]" + " state [PLAYER_STATE_NORMAL]");
                             } else if (playerState.equals("player_state_expanded")) {
-                                mVideoEvents.a(com.a.a.a.a.b.a.b.EXPANDED);
+                                mVideoEvents.playerStateChange(PlayerState.EXPANDED);
                                 Logger.d("ADKIT_OM_MANAGER " + "[playbackProgressEventsNativeVideo] event [PLAYER_STATE_CHANGE]" + " state [PLAYER_STATE_EXPANDED]");
                             } else if (playerState.equals("player_state_fullscreen")) {
-                                mVideoEvents.a(com.a.a.a.a.b.a.b.FULLSCREEN);
+                                mVideoEvents.playerStateChange(PlayerState.FULLSCREEN);
                                 Logger.d("ADKIT_OM_MANAGER " + "[playbackProgressEventsNativeVideo] event [PLAYER_STATE_CHANGE]" + " state [PLAYER_STATE_FULLSCREEN]");
                             }
                         }
@@ -593,10 +600,10 @@ public class OmidManager {
                             // The literal is compared first, so a missing interaction type is
                             // ignored rather than throwing.
                             if ("interaction_type_click".equals(interactionType)) {
-                                mVideoEvents.a(com.a.a.a.a.b.a.a.CLICK);
+                                mVideoEvents.adUserInteraction(InteractionType.CLICK);
                                 Logger.d("ADKIT_OM_MANAGER " + "[playbackProgressEventsNativeVideo] event [AD_USER_INTERACTION]" + " interactionType [InteractionTypeClick]");
                             } else if ("interaction_type_invitation_accepted".equals(interactionType)) {
-                                mVideoEvents.a(com.a.a.a.a.b.a.a.INVITATION_ACCEPTED);
+                                mVideoEvents.adUserInteraction(InteractionType.INVITATION_ACCEPTED);
                                 Logger.d("ADKIT_OM_MANAGER " + "[playbackProgressEventsNativeVideo] event [INTERACTION_TYPE_INVITATION_ACCEPTED]" + " interactionType [INTERACTION_TYPE_INVITATION_ACCEPTED]");
                             }
                         }
@@ -620,13 +627,13 @@ public class OmidManager {
         }
     }
 
-    private d createVastProperties(boolean isSkippable,float skipOffset) {
-        d vastPropertiesCreated;
+    private VastProperties createVastProperties(boolean isSkippable,float skipOffset) {
+        VastProperties vastPropertiesCreated;
         // A skip offset is passed only for skippable ads. For non-skippable ads it is ignored.
         if (isSkippable) {
-            vastPropertiesCreated = d.a(skipOffset, true, c.STANDALONE);
+            vastPropertiesCreated = VastProperties.createVastPropertiesForSkippableVideo(skipOffset, true, Position.STANDALONE);
         } else {
-            vastPropertiesCreated = d.a(true, c.STANDALONE);
+            vastPropertiesCreated = VastProperties.createVastPropertiesForNonSkippableVideo(true, Position.STANDALONE);
         }
 
         Logger.d("ADKIT_OM_MANAGER " + "created Vast Properties at [createVastPropertiesNativeVideo]");

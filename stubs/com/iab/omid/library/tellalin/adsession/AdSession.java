@@ -1,28 +1,27 @@
-// Stand-in for the OMID SDK's ad session, under its shrunk name: made from a configuration and a
+// Stand-in for the OMID SDK's ad session: made from a configuration and a
 // context; it keeps the registered ad view and the friendly obstructions, is
 // started once and finished once, and logs each event reported on it (tag "OmSdk", "<id> <event>").
 // Viewability is measured by the project's own tracker: the session is recorded with SessionManager,
 // tracked once started (its ad view and obstructions are walked by ImpressionTracker) and dropped when
 // finished; each state the tracker reports is logged as "<id> state <json>".
-package com.a.a.a.a.b;
+package com.iab.omid.library.tellalin.adsession;
 
 import android.util.Log;
 import android.view.View;
 
 import com.galmetix.sdk.library.core.manager.SessionManager;
-import com.galmetix.sdk.library.core.session.AdSession;
 import com.galmetix.sdk.library.core.tracking.ImpressionTracker;
 
 import java.util.UUID;
 
-public final class b {
+public final class AdSession {
 
     private static final String TAG = "OmSdk";
 
     private final String id = UUID.randomUUID().toString();
-    private final c configuration;
-    private final d context;
-    private final AdSession tracked = new AdSession(id, new AdSession.StateSink() {
+    private final AdSessionConfiguration configuration;
+    private final AdSessionContext context;
+    private final com.galmetix.sdk.library.core.session.AdSession tracked = new com.galmetix.sdk.library.core.session.AdSession(id, new com.galmetix.sdk.library.core.session.AdSession.StateSink() {
         @Override
         public void report(String state, double time) {
             log("state " + state);
@@ -31,32 +30,32 @@ public final class b {
     private boolean started;
     private boolean finished;
 
-    private b(c configuration, d context) {
+    private AdSession(AdSessionConfiguration configuration, AdSessionContext context) {
         this.configuration = configuration;
         this.context = context;
         SessionManager.getInstance().addSession(tracked);
     }
 
-    public static b a(c configuration, d context) {
-        return new b(configuration, context);
+    public static AdSession createAdSession(AdSessionConfiguration configuration, AdSessionContext context) {
+        return new AdSession(configuration, context);
     }
 
     /** Registers the ad view; a later call replaces it. */
-    public void a(View adView) {
+    public void registerAdView(View adView) {
         if (!finished) {
             tracked.setView(adView);
         }
     }
 
     /** Adds a friendly obstruction: a view over the ad that does not hide it. */
-    public void b(View obstruction) {
+    public void addFriendlyObstruction(View obstruction) {
         if (!finished) {
             tracked.addView(obstruction);
         }
     }
 
     /** Starts the session; only the first call counts. */
-    public void a() {
+    public void start() {
         if (started || finished) {
             return;
         }
@@ -67,7 +66,7 @@ public final class b {
     }
 
     /** Finishes the session; no event is taken after this. */
-    public void b() {
+    public void finish() {
         if (finished) {
             return;
         }

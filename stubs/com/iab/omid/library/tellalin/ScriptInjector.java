@@ -1,13 +1,13 @@
-// Stand-in for the OMID SDK's script injection, under its shrunk name: puts the service script into an
+// Stand-in for the OMID SDK's script injection: puts the service script into an
 // HTML creative, first thing in its head (or body, or the document).
-package com.a.a.a.a;
+package com.iab.omid.library.tellalin;
 
-public final class b_2 {
+public final class ScriptInjector {
 
-    private b_2() {
+    private ScriptInjector() {
     }
 
-    public static String a(String serviceScript, String html) {
+    public static String injectScriptContentIntoHtml(String serviceScript, String html) {
         String tag = "<script type=\"text/javascript\">" + serviceScript + "</script>";
         String lower = html.toLowerCase();
         for (String after : new String[]{"<head", "<body", "<html"}) {
