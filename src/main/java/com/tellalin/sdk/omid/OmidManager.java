@@ -104,13 +104,13 @@ public class OmidManager {
      */
     public static boolean isOmAvailable() {
         boolean isOmAvailableResult = false;
-        Class isOmAvailable = null;
+        Class omidClass = null;
         try{
-            isOmAvailable = Class.forName("com.iab.omid.library.tellalin.Omid");
+            omidClass = Class.forName("com.iab.omid.library.tellalin.Omid");
         }catch (Throwable exIgnored){
             Logger.e("ADKIT_OM_MANAGER " + exIgnored.toString());
         }
-        if (isOmAvailable != null)
+        if (omidClass != null)
             isOmAvailableResult = true;
         else
             Logger.e("ADKIT_OM_MANAGER " + "OM_SDK not available");
@@ -123,23 +123,23 @@ public class OmidManager {
     }
 
     private Partner createPartner(String client, String clientVersion){
-        Partner mPartner;
+        Partner partner;
         // An existing mPartner is reused. A failed creation returns null, so a later call tries
         // again.
         if (this.mPartner != null ) {
-            mPartner = this.mPartner;
+            partner = this.mPartner;
         } else {
-            mPartner=null;
+            partner=null;
             try {
-                mPartner = Partner.createPartner(client, clientVersion);
+                partner = Partner.createPartner(client, clientVersion);
                 Logger.d("ADKIT_OM_MANAGER " + "Partner created successfully in [createPartner]");
 
             } catch (Throwable throwable) {
-                mPartner = null;
+                partner = null;
                 Logger.e("ADKIT_OM_MANAGER " + "Error occurred in [createPartner]"+" with message: "+throwable.toString());
             }
         }
-        return mPartner;
+        return partner;
     }
 
     /**
@@ -298,7 +298,7 @@ public class OmidManager {
             return;
         }
 
-        AdSessionContext adSessionContext = createAdSessionContext(view, (List<VerificationScriptResource>) null);
+        AdSessionContext adSessionContext = createAdSessionContext(view, null);
         mAdSession = createAdSession(view, createAdSessionConfiguration(creativeType, false), adSessionContext,friendlyObstructions,false);
 
         if (mAdSession==null){
@@ -441,14 +441,14 @@ public class OmidManager {
     }
 
     private AdEvents createAdEvents() {
-        AdEvents videoAdEvents = null;
+        AdEvents adEvents = null;
         try {
-            videoAdEvents = AdEvents.createAdEvents(mAdSession);
+            adEvents = AdEvents.createAdEvents(mAdSession);
             Logger.d("ADKIT_OM_MANAGER " + "AdEvents created successfully in [tryInitAdEvents]");
         } catch (Throwable throwable) {
             Logger.e("ADKIT_OM_MANAGER " + "Error occurred in [tryInitAdEvents]"+" for [createAdEvents] with message: "+throwable.toString());
         }
-        return videoAdEvents;
+        return adEvents;
     }
 
     private VideoEvents createVideoEvents() {
