@@ -40,7 +40,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** The SDK's VPAID campaigns, from AdManager through the network, TellalinAdActivity, VpaidAdFragment and AdPresenter2. */
+/** The SDK's VPAID campaigns, from AdManager through the network, TellalinAdActivity, VpaidAdFragment and VpaidAdPresenter. */
 @RunWith(RobolectricTestRunner.class)
 public class VpaidCampaignTest {
 

@@ -1,7 +1,7 @@
 package com.tellalin.sdk.userinterface.presenter;
 
 /**
- * What AdPresenter2 asks of the VPAID player (VpaidAdFragment): load the campaign's page, release
+ * What VpaidAdPresenter asks of the VPAID player (VpaidAdFragment): load the campaign's page, release
  * its WebView, and hear the ad shown, dismissed and finished.
  */
 public interface AdView2 {

@@ -22,7 +22,7 @@ import com.tellalin.sdk.enums.AdType;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.sdk.omid.MeasurementProvider;
 import com.tellalin.sdk.omid.OmidManager;
-import com.tellalin.sdk.userinterface.presenter.AdPresenter2;
+import com.tellalin.sdk.userinterface.presenter.VpaidAdPresenter;
 import com.tellalin.sdk.userinterface.presenter.AdView2;
 import com.tellalin.sdk.userinterface.view.layout.TellalinVPAIDLayout;
 import com.tellalin.sdk.userinterface.view.layout.webview.TellalinWebChromeClient;
@@ -42,7 +42,7 @@ public class VpaidAdFragment extends Fragment implements AdView2 {
     private TellalinVPAIDLayout vpaidLayout;
     private ProgressBar progressBar;
 
-    private AdPresenter2 presenter;
+    private VpaidAdPresenter presenter;
     private boolean adFinished;
     private boolean webViewReleased;
     private boolean adPaused;
@@ -321,7 +321,7 @@ public class VpaidAdFragment extends Fragment implements AdView2 {
         AdNetworkInfo adNetworkInfo = (AdNetworkInfo) getArguments().getSerializable("AD_NETWORK_INFO");
 
 
-        presenter = new AdPresenter2(mActivity, this, adCampaign, adNetworkInfo, adConfig);
+        presenter = new VpaidAdPresenter(mActivity, this, adCampaign, adNetworkInfo, adConfig);
         vpaidLayout = (TellalinVPAIDLayout) presenter.createLayout(mActivity);
 
         webView = vpaidLayout.getWebViewVPAID();

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import com.tellalin.sdk.userinterface.presenter.AdPresenter2;
+import com.tellalin.sdk.userinterface.presenter.VpaidAdPresenter;
 
 /**
  * The VPAID page's window events: a page that closes its window (window.close()) stops the ad.
@@ -12,9 +12,9 @@ import com.tellalin.sdk.userinterface.presenter.AdPresenter2;
 public class TellalinWebChromeClient extends WebChromeClient {
 
     private final Activity activity;
-    private final AdPresenter2 presenter;
+    private final VpaidAdPresenter presenter;
 
-    public TellalinWebChromeClient(Activity activity, AdPresenter2 presenter) {
+    public TellalinWebChromeClient(Activity activity, VpaidAdPresenter presenter) {
         this.activity = activity;
         this.presenter = presenter;
     }

@@ -20,16 +20,16 @@ import com.tellalin.sdk.utils.ContentValidator;
  * dismissed and finished. The page's own measurement session (OMID, set up by the player) ends
  * with the ad.
  */
-public class AdPresenter2 {
+public class VpaidAdPresenter {
 
-    private static final String TAG = AdPresenter2.class.getName();
+    private static final String TAG = VpaidAdPresenter.class.getName();
 
     private final Activity activity;
     private final AdView2 adView;
     private final AdCampaign adCampaign;
     private TellalinVPAIDLayout vpaidLayout;
 
-    public AdPresenter2(Activity activity, AdView2 adView, AdCampaign adCampaign, AdNetworkInfo adNetworkInfo, AdConfig adConfig) {
+    public VpaidAdPresenter(Activity activity, AdView2 adView, AdCampaign adCampaign, AdNetworkInfo adNetworkInfo, AdConfig adConfig) {
         this.activity = activity;
         this.adView = adView;
         this.adCampaign = adCampaign;
