@@ -15,7 +15,7 @@ import com.tellalin.sdk.userinterface.view.layout.TellalinVPAIDLayout;
 import com.tellalin.sdk.utils.ContentValidator;
 
 /**
- * Drives the VPAID player (VpaidAdFragment) through AdView2: loads the campaign's page into the
+ * Drives the VPAID player (VpaidAdFragment) through VpaidAdView: loads the campaign's page into the
  * player's WebView, opens the page's click URLs, and tells the player when the ad is shown,
  * dismissed and finished. The page's own measurement session (OMID, set up by the player) ends
  * with the ad.
@@ -25,11 +25,11 @@ public class VpaidAdPresenter {
     private static final String TAG = VpaidAdPresenter.class.getName();
 
     private final Activity activity;
-    private final AdView2 adView;
+    private final VpaidAdView adView;
     private final AdCampaign adCampaign;
     private TellalinVPAIDLayout vpaidLayout;
 
-    public VpaidAdPresenter(Activity activity, AdView2 adView, AdCampaign adCampaign, AdNetworkInfo adNetworkInfo, AdConfig adConfig) {
+    public VpaidAdPresenter(Activity activity, VpaidAdView adView, AdCampaign adCampaign, AdNetworkInfo adNetworkInfo, AdConfig adConfig) {
         this.activity = activity;
         this.adView = adView;
         this.adCampaign = adCampaign;

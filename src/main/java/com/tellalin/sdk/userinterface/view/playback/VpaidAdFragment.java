@@ -23,7 +23,7 @@ import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.sdk.omid.MeasurementProvider;
 import com.tellalin.sdk.omid.OmidManager;
 import com.tellalin.sdk.userinterface.presenter.VpaidAdPresenter;
-import com.tellalin.sdk.userinterface.presenter.AdView2;
+import com.tellalin.sdk.userinterface.presenter.VpaidAdView;
 import com.tellalin.sdk.userinterface.view.layout.TellalinVPAIDLayout;
 import com.tellalin.sdk.userinterface.view.layout.webview.TellalinWebChromeClient;
 import com.tellalin.sdk.userinterface.view.layout.webview.TellalinWebView;
@@ -35,7 +35,7 @@ import java.net.URLDecoder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class VpaidAdFragment extends Fragment implements AdView2 {
+public class VpaidAdFragment extends Fragment implements VpaidAdView {
 
 
     private TellalinWebView webView;

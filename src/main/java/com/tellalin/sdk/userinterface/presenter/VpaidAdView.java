@@ -4,7 +4,7 @@ package com.tellalin.sdk.userinterface.presenter;
  * What VpaidAdPresenter asks of the VPAID player (VpaidAdFragment): load the campaign's page, release
  * its WebView, and hear the ad shown, dismissed and finished.
  */
-public interface AdView2 {
+public interface VpaidAdView {
 
     void loadHtml(String html);
 
