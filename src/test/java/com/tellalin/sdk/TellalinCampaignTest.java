@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** The SDK's own campaigns, from TellalinAds through the network, TellalinAdActivity, VideoAdFragment2 and AdPresenter3. */
+/** The SDK's own campaigns, from TellalinAds through the network, TellalinAdActivity, VideoAdFragment2 and VideoAdPresenter. */
 @RunWith(RobolectricTestRunner.class)
 public class TellalinCampaignTest {
 

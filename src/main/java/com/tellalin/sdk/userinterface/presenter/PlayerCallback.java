@@ -10,7 +10,7 @@ import java.io.IOException;
 
 /**
  * What a presenter asks of the player fragment it drives. The video player (VideoAdFragment2,
- * driven by AdPresenter3) and the 360 player (VideoAdFragment, driven by AdPresenter) each answer
+ * driven by VideoAdPresenter) and the 360 player (VideoAdFragment, driven by AdPresenter) each answer
  * their own part of it; every method has an empty default, so each player implements only its own.
  */
 public interface PlayerCallback {

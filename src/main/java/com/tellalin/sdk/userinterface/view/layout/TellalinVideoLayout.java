@@ -11,7 +11,7 @@ import android.view.animation.AlphaAnimation;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.tellalin.sdk.userinterface.presenter.AdPresenter3;
+import com.tellalin.sdk.userinterface.presenter.VideoAdPresenter;
 import com.tellalin.sdk.userinterface.view.layout.webview.TellalinFeedbackWebView;
 
 /**
@@ -85,7 +85,7 @@ public class TellalinVideoLayout extends FrameLayout {
     }
 
     /** Lays a message over the video; a tap on it goes to the presenter. */
-    public void showOverlay(String msg, String vastId, final AdPresenter3 presenter) {
+    public void showOverlay(String msg, String vastId, final VideoAdPresenter presenter) {
         if (overlayView != null) {
             removeView(overlayView);
         }

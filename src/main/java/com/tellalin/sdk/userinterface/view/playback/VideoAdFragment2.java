@@ -26,7 +26,7 @@ import com.tellalin.sdk.gesture.GestureHandler;
 import com.tellalin.sdk.models.AdEvent2;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.sdk.omid.OmidManager;
-import com.tellalin.sdk.userinterface.presenter.AdPresenter3;
+import com.tellalin.sdk.userinterface.presenter.VideoAdPresenter;
 import com.tellalin.sdk.userinterface.presenter.PlayerCallback;
 import com.tellalin.sdk.userinterface.view.TellalinVideoView;
 import com.tellalin.sdk.userinterface.view.layout.TellalinCustomPlayButton;
@@ -39,12 +39,12 @@ import java.io.IOException;
 
 /**
  * Hosts one video ad. It reads campaign, config and network info from its arguments, builds an
- * AdPresenter3 in onCreateView, passes lifecycle calls to it, and maps the presenter's tag-based
+ * VideoAdPresenter in onCreateView, passes lifecycle calls to it, and maps the presenter's tag-based
  * calls onto views of the TellalinVideoLayout.
  */
 public class VideoAdFragment2 extends Fragment implements GestureHandler.GestureListener, PlayerCallback {
 
-    public AdPresenter3 presenter;
+    public VideoAdPresenter presenter;
 
     protected AdConfig adConfig;
     protected AdCampaign adCampaign;
@@ -410,7 +410,7 @@ public class VideoAdFragment2 extends Fragment implements GestureHandler.Gesture
         getActivity().getTheme().applyStyle(android.R.style.Theme_DeviceDefault, true);
         loadArguments();
 
-        this.presenter = new AdPresenter3(getActivity(), adCampaign, adNetworkInfo, adConfig);
+        this.presenter = new VideoAdPresenter(getActivity(), adCampaign, adNetworkInfo, adConfig);
         this.videoLayout = (TellalinVideoLayout) presenter.getView();
         presenter.attach(this, (TellalinVideoView) this.videoLayout.getTellalinVideoView());
 

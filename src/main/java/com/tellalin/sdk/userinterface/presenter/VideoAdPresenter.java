@@ -31,7 +31,7 @@ import java.util.HashMap;
  * The player hears displayed, completed, dismissed and closed from here. The playback is measured
  * through OmidManager: a session on the video view from the first start until release.
  */
-public class AdPresenter3 {
+public class VideoAdPresenter {
 
     private static final int PROGRESS_INTERVAL_MS = 250;
 
@@ -62,7 +62,7 @@ public class AdPresenter3 {
         }
     };
 
-    public AdPresenter3(Context context, AdCampaign adCampaign, AdNetworkInfo adNetworkInfo, AdConfig adConfig) {
+    public VideoAdPresenter(Context context, AdCampaign adCampaign, AdNetworkInfo adNetworkInfo, AdConfig adConfig) {
         this.context = context;
         this.adCampaign = adCampaign;
         this.adConfig = adConfig;
@@ -83,7 +83,7 @@ public class AdPresenter3 {
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                AdPresenter3.this.callback.setTagVisibility("tellalin_tag_buffer_progress_bar", View.GONE);
+                VideoAdPresenter.this.callback.setTagVisibility("tellalin_tag_buffer_progress_bar", View.GONE);
             }
         });
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
