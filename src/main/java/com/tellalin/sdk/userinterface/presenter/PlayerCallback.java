@@ -3,7 +3,7 @@ package com.tellalin.sdk.userinterface.presenter;
 import android.net.Uri;
 import android.view.View;
 
-import com.tellalin.sdk.models.AdEvent2;
+import com.tellalin.sdk.models.AdEvent;
 import com.tellalin.sdk.models.HotspotInfo;
 
 import java.io.IOException;
@@ -30,7 +30,7 @@ public interface PlayerCallback {
     default void addActionView(View view) {
     }
 
-    default void onAdEvent(AdEvent2 event) {
+    default void onAdEvent(AdEvent event) {
     }
 
     default void onPauseAd() {

@@ -23,7 +23,7 @@ import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.enums.AdType;
 import com.tellalin.sdk.enums.OutStreamVideoType;
 import com.tellalin.sdk.gesture.GestureHandler;
-import com.tellalin.sdk.models.AdEvent2;
+import com.tellalin.sdk.models.AdEvent;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.sdk.omid.OmidManager;
 import com.tellalin.sdk.userinterface.presenter.VideoAdPresenter;
@@ -101,7 +101,7 @@ public class VideoAdFragment2 extends Fragment implements GestureHandler.Gesture
     }
 
     @Override
-    public void onAdEvent(AdEvent2 event) {
+    public void onAdEvent(AdEvent event) {
 
     }
 
