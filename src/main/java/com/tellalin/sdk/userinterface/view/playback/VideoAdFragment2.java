@@ -38,7 +38,7 @@ import com.tellalin.sdk.utils.TellalinStorage;
 import java.io.IOException;
 
 /**
- * Hosts one video ad. It reads campaign, config and network info from its arguments, builds an
+ * Hosts one video ad. It reads campaign, config and network info from its arguments, builds a
  * VideoAdPresenter in onCreateView, passes lifecycle calls to it, and maps the presenter's tag-based
  * calls onto views of the TellalinVideoLayout.
  */
