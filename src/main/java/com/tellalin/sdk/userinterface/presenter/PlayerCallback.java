@@ -46,10 +46,10 @@ public interface PlayerCallback {
     default void setTagVisibility(String tag, int visibility) {
     }
 
-    default void setTagText(String tag, String string) {
+    default void setTagText(String tag, String text) {
     }
 
-    default void onAdClosed(boolean flag) {
+    default void onAdClosed(boolean isCompleted) {
     }
 
     default void onReplayRequested() {

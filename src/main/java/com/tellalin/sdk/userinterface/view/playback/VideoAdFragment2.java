@@ -225,23 +225,23 @@ public class VideoAdFragment2 extends Fragment implements GestureHandler.Gesture
     }
 
     @Override
-    public void setTagText(String tag, String string) {
+    public void setTagText(String tag, String text) {
         switch (tag) {
             case "tellalin_tag_video_progress_bar":
                 videoLayout.getScreenLayout().getTellalinVideoProgressBar().setVisibility(View.VISIBLE);
-                // The string must be a decimal integer, or Integer.valueOf throws
+                // The text must be a decimal integer, or Integer.valueOf throws
                 // NumberFormatException. Setting progress also makes the bar visible.
-                videoLayout.getScreenLayout().getTellalinVideoProgressBar().setProgress(Integer.valueOf(string));
+                videoLayout.getScreenLayout().getTellalinVideoProgressBar().setProgress(Integer.valueOf(text));
                 break;
             case "tellalin_tag_skip_text":
-                videoLayout.getScreenLayout().getTellalinSkipText().setText(string);
+                videoLayout.getScreenLayout().getTellalinSkipText().setText(text);
                 break;
             case "tellalin_tag_incent_text":
-                videoLayout.getScreenLayout().getTellalinIncentText().setText(string);
+                videoLayout.getScreenLayout().getTellalinIncentText().setText(text);
                 break;
             case "tellalin_tag_os_play_image":
                 // The state string must parse as an integer, or parseInt throws.
-                int state = Integer.parseInt(string);
+                int state = Integer.parseInt(text);
                 videoLayout.getScreenLayout().getOSPlayButton().setState(state);
                 break;
         }
@@ -253,14 +253,14 @@ public class VideoAdFragment2 extends Fragment implements GestureHandler.Gesture
      * Otherwise the activity stays open after the video stops.
      */
     @Override
-    public void onAdClosed(boolean flag) {
+    public void onAdClosed(boolean isCompleted) {
         videoLayout.cleanUp();
         ((TellalinVideoView) videoLayout.getTellalinVideoView()).suspend();
         if (getActivity() != null && getActivity() instanceof TellalinAdActivity) {
             if (!adCampaign.isReplay && adCampaign.getReplayMode() == AdCampaign.ReplayMode.REPLAY_MODE_NONE) {
-                ((TellalinAdActivity) getActivity()).closeAd(AdType.AD_TYPE_TELLALIN, flag);
+                ((TellalinAdActivity) getActivity()).closeAd(AdType.AD_TYPE_TELLALIN, isCompleted);
             } else if (adCampaign.isClosed) {
-                ((TellalinAdActivity) getActivity()).closeAd(AdType.AD_TYPE_TELLALIN, flag);
+                ((TellalinAdActivity) getActivity()).closeAd(AdType.AD_TYPE_TELLALIN, isCompleted);
             }
         }
     }

@@ -113,8 +113,8 @@ public class VpaidAdFragment extends Fragment implements VpaidAdView {
                 if (Build.VERSION.SDK_INT >= 19) {
                     vpaidLayout.getWebViewVPAID().evaluateJavascript(script, new ValueCallback<String>() {
                         @Override
-                        public void onReceiveValue(String s) {
-                            onScriptResult(s);
+                        public void onReceiveValue(String value) {
+                            onScriptResult(value);
                         }
 
                         public void onScriptResult(String response) {
@@ -303,7 +303,7 @@ public class VpaidAdFragment extends Fragment implements VpaidAdView {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Activity mActivity = getActivity();
+        Activity activity = getActivity();
 
         // The window flags are set before the layout is created, so the web view is built in a
         // hardware-accelerated, fullscreen window.
@@ -321,8 +321,8 @@ public class VpaidAdFragment extends Fragment implements VpaidAdView {
         AdNetworkInfo adNetworkInfo = (AdNetworkInfo) getArguments().getSerializable("AD_NETWORK_INFO");
 
 
-        presenter = new VpaidAdPresenter(mActivity, this, adCampaign, adNetworkInfo, adConfig);
-        vpaidLayout = (TellalinVPAIDLayout) presenter.createLayout(mActivity);
+        presenter = new VpaidAdPresenter(activity, this, adCampaign, adNetworkInfo, adConfig);
+        vpaidLayout = (TellalinVPAIDLayout) presenter.createLayout(activity);
 
         webView = vpaidLayout.getWebViewVPAID();
         progressBar = vpaidLayout.getProgressBar();
