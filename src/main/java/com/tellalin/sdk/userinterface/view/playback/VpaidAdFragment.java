@@ -110,7 +110,7 @@ public class VpaidAdFragment extends Fragment implements VpaidAdView {
         AppUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     vpaidLayout.getWebViewVPAID().evaluateJavascript(script, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
