@@ -75,7 +75,6 @@ public class EvalTask extends BaseEvaluator {
 
     @Override
     protected void onPostExecute(Object result) {
-        String stringx = (String) result;
-        onResult(stringx);
+        onResult((String) result);
     }
 }
