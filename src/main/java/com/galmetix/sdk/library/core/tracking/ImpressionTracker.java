@@ -42,7 +42,7 @@ public class ImpressionTracker implements ImpressionSink {
 
 
     ImpressionTracker() {
-        listeners = new ArrayList();
+        listeners = new ArrayList<>();
         viewRegistry = new ViewRegistry();
         builderFactory = new BuilderFactory();
         dispatcher = new BatchDispatcher(new ReportSink());
@@ -59,10 +59,10 @@ public class ImpressionTracker implements ImpressionSink {
      */
     private void notifyListeners(long elapsed) {
         if (listeners.size() > 0) {
-            Iterator iterator = listeners.iterator();
+            Iterator<TickListener> iterator = listeners.iterator();
 
             while (iterator.hasNext()) {
-                ImpressionTracker.TickListener listener = (ImpressionTracker.TickListener) iterator.next();
+                ImpressionTracker.TickListener listener = iterator.next();
                 listener.onTick(viewCount, elapsed);
             }
         }

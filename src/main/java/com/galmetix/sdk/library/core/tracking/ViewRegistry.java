@@ -51,9 +51,9 @@ public class ViewRegistry {
      * several sessions.
      */
     private void addSessionViews(AdSession adSession) {
-        Iterator i = adSession.getViews().iterator();
+        Iterator<WeakRef> i = adSession.getViews().iterator();
         while (i.hasNext()) {
-            WeakRef weakRef = (WeakRef) i.next();
+            WeakRef weakRef = i.next();
             View v = weakRef.get();
             if (v != null) {
                 addSessionId(v, adSession);
@@ -160,9 +160,9 @@ public class ViewRegistry {
         SessionManager sessionManager =  SessionManager.getInstance();
 
         if (sessionManager != null) {
-            Iterator i = sessionManager.getAdSessions().iterator();
+            Iterator<AdSession> i = sessionManager.getAdSessions().iterator();
             while (i.hasNext()) {
-                AdSession adSession = (AdSession) i.next();
+                AdSession adSession = i.next();
                 View view = adSession.getView();
 
                 if (adSession.isTrackable()) {

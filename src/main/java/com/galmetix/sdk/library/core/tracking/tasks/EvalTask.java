@@ -27,12 +27,12 @@ public class EvalTask extends BaseEvaluator {
      */
     private void dispatchResult(String result) {
         SessionManager sessionManager = SessionManager.getInstance();
-        Iterator i;
+        Iterator<AdSession> i;
         if (sessionManager != null) {
             i = sessionManager.getAdSessions().iterator();
 
             while (i.hasNext()) {
-                AdSession session = (AdSession) i.next();
+                AdSession session = i.next();
                 if (this.ids.contains(session.getId())) {
                     session.getSink().report(result, this.time);
                 }
