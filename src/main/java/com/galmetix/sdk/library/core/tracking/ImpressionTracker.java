@@ -74,9 +74,9 @@ public class ImpressionTracker implements ImpressionSink {
      * Children are flagged as possibly obstructed only when their parent lies on the ancestor
      * chain of a visible session view (PARENT_VIEW).
      */
-    private void buildChildren(View rootView, JsonBuilder callingContext, JSONObject canvas, ViewState rootViewState) {
+    private void buildChildren(View rootView, JsonBuilder builder, JSONObject canvas, ViewState rootViewState) {
         boolean currentViewMightBeObstructed = rootViewState == ViewState.PARENT_VIEW;
-        callingContext.build(rootView, canvas, this, currentViewMightBeObstructed);
+        builder.build(rootView, canvas, this, currentViewMightBeObstructed);
     }
 
 
@@ -85,10 +85,10 @@ public class ImpressionTracker implements ImpressionSink {
      * outside any root chain report OBSTRUCTION_VIEW instead of being skipped as UNDERLYING_VIEW.
      */
     private boolean addRootId(View rootView, JSONObject data) {
-        String eyeCatcher = viewRegistry.takeId(rootView);
+        String adSessionId = viewRegistry.takeId(rootView);
         boolean foundID = false;
-        if (eyeCatcher != null) {
-            JsonUtils.putString(data, eyeCatcher);
+        if (adSessionId != null) {
+            JsonUtils.putString(data, adSessionId);
             viewRegistry.setObstructed();
             foundID = true;
         }

@@ -16,7 +16,7 @@ public abstract class BaseEvaluator extends AsyncTask<Object, Void, Object> {
 
     protected final EvalContext context;
     protected final HashSet<String> ids;
-    protected final JSONObject buffer;
+    protected final JSONObject data;
     protected final double time;
     private TaskRunner runner;
 
@@ -24,7 +24,7 @@ public abstract class BaseEvaluator extends AsyncTask<Object, Void, Object> {
     public BaseEvaluator(EvalContext context, HashSet<String> ids, JSONObject data, double timestamp) {
         this.context = context;
         this.ids = new HashSet<>(ids);
-        this.buffer = data;
+        this.data = data;
         this.time = timestamp;
     }
 

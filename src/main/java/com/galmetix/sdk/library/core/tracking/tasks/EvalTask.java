@@ -46,13 +46,13 @@ public class EvalTask extends BaseEvaluator {
      * Returning null for an unchanged state suppresses the report. The new state is stored first,
      * so the next run compares against it.
      */
-    protected String runScript(Object... objects) {
+    protected String evaluate(Object... objects) {
         String result;
-        if (JsonUtils.isEqual(buffer, context.getState())) {
+        if (JsonUtils.isEqual(data, context.getState())) {
             result = null;
         } else {
-            context.setState(buffer);
-            result = buffer.toString();
+            context.setState(data);
+            result = data.toString();
         }
         return result;
     }
@@ -70,7 +70,7 @@ public class EvalTask extends BaseEvaluator {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return runScript(objects);
+        return evaluate(objects);
     }
 
     @Override
