@@ -3,14 +3,14 @@ package com.tellalin.sdk.userinterface.presenter;
 import android.net.Uri;
 import android.view.View;
 
-import com.tellalin.sdk.models.AdEvent2;
+import com.tellalin.sdk.models.AdEvent;
 import com.tellalin.sdk.models.HotspotInfo;
 
 import java.io.IOException;
 
 /**
  * What a presenter asks of the player fragment it drives. The video player (VideoAdFragment2,
- * driven by AdPresenter3) and the 360 player (VideoAdFragment, driven by AdPresenter) each answer
+ * driven by VideoAdPresenter) and the 360 player (VideoAdFragment, driven by AdPresenter) each answer
  * their own part of it; every method has an empty default, so each player implements only its own.
  */
 public interface PlayerCallback {
@@ -30,7 +30,7 @@ public interface PlayerCallback {
     default void addActionView(View view) {
     }
 
-    default void onAdEvent(AdEvent2 event) {
+    default void onAdEvent(AdEvent event) {
     }
 
     default void onPauseAd() {
@@ -46,10 +46,10 @@ public interface PlayerCallback {
     default void setTagVisibility(String tag, int visibility) {
     }
 
-    default void setTagText(String tag, String string) {
+    default void setTagText(String tag, String text) {
     }
 
-    default void onAdClosed(boolean flag) {
+    default void onAdClosed(boolean isCompleted) {
     }
 
     default void onReplayRequested() {

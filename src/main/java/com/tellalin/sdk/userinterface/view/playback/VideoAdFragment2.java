@@ -23,10 +23,10 @@ import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.enums.AdType;
 import com.tellalin.sdk.enums.OutStreamVideoType;
 import com.tellalin.sdk.gesture.GestureHandler;
-import com.tellalin.sdk.models.AdEvent2;
+import com.tellalin.sdk.models.AdEvent;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.sdk.omid.OmidManager;
-import com.tellalin.sdk.userinterface.presenter.AdPresenter3;
+import com.tellalin.sdk.userinterface.presenter.VideoAdPresenter;
 import com.tellalin.sdk.userinterface.presenter.PlayerCallback;
 import com.tellalin.sdk.userinterface.view.TellalinVideoView;
 import com.tellalin.sdk.userinterface.view.layout.TellalinCustomPlayButton;
@@ -38,13 +38,13 @@ import com.tellalin.sdk.utils.TellalinStorage;
 import java.io.IOException;
 
 /**
- * Hosts one video ad. It reads campaign, config and network info from its arguments, builds an
- * AdPresenter3 in onCreateView, passes lifecycle calls to it, and maps the presenter's tag-based
+ * Hosts one video ad. It reads campaign, config and network info from its arguments, builds a
+ * VideoAdPresenter in onCreateView, passes lifecycle calls to it, and maps the presenter's tag-based
  * calls onto views of the TellalinVideoLayout.
  */
 public class VideoAdFragment2 extends Fragment implements GestureHandler.GestureListener, PlayerCallback {
 
-    public AdPresenter3 presenter;
+    public VideoAdPresenter presenter;
 
     protected AdConfig adConfig;
     protected AdCampaign adCampaign;
@@ -101,7 +101,7 @@ public class VideoAdFragment2 extends Fragment implements GestureHandler.Gesture
     }
 
     @Override
-    public void onAdEvent(AdEvent2 event) {
+    public void onAdEvent(AdEvent event) {
 
     }
 
@@ -225,23 +225,23 @@ public class VideoAdFragment2 extends Fragment implements GestureHandler.Gesture
     }
 
     @Override
-    public void setTagText(String tag, String string) {
+    public void setTagText(String tag, String text) {
         switch (tag) {
             case "tellalin_tag_video_progress_bar":
                 videoLayout.getScreenLayout().getTellalinVideoProgressBar().setVisibility(View.VISIBLE);
-                // The string must be a decimal integer, or Integer.valueOf throws
+                // The text must be a decimal integer, or Integer.valueOf throws
                 // NumberFormatException. Setting progress also makes the bar visible.
-                videoLayout.getScreenLayout().getTellalinVideoProgressBar().setProgress(Integer.valueOf(string));
+                videoLayout.getScreenLayout().getTellalinVideoProgressBar().setProgress(Integer.valueOf(text));
                 break;
             case "tellalin_tag_skip_text":
-                videoLayout.getScreenLayout().getTellalinSkipText().setText(string);
+                videoLayout.getScreenLayout().getTellalinSkipText().setText(text);
                 break;
             case "tellalin_tag_incent_text":
-                videoLayout.getScreenLayout().getTellalinIncentText().setText(string);
+                videoLayout.getScreenLayout().getTellalinIncentText().setText(text);
                 break;
             case "tellalin_tag_os_play_image":
                 // The state string must parse as an integer, or parseInt throws.
-                int state = Integer.parseInt(string);
+                int state = Integer.parseInt(text);
                 videoLayout.getScreenLayout().getOSPlayButton().setState(state);
                 break;
         }
@@ -253,14 +253,14 @@ public class VideoAdFragment2 extends Fragment implements GestureHandler.Gesture
      * Otherwise the activity stays open after the video stops.
      */
     @Override
-    public void onAdClosed(boolean flag) {
+    public void onAdClosed(boolean isCompleted) {
         videoLayout.cleanUp();
         ((TellalinVideoView) videoLayout.getTellalinVideoView()).suspend();
         if (getActivity() != null && getActivity() instanceof TellalinAdActivity) {
             if (!adCampaign.isReplay && adCampaign.getReplayMode() == AdCampaign.ReplayMode.REPLAY_MODE_NONE) {
-                ((TellalinAdActivity) getActivity()).closeAd(AdType.AD_TYPE_TELLALIN, flag);
+                ((TellalinAdActivity) getActivity()).closeAd(AdType.AD_TYPE_TELLALIN, isCompleted);
             } else if (adCampaign.isClosed) {
-                ((TellalinAdActivity) getActivity()).closeAd(AdType.AD_TYPE_TELLALIN, flag);
+                ((TellalinAdActivity) getActivity()).closeAd(AdType.AD_TYPE_TELLALIN, isCompleted);
             }
         }
     }
@@ -410,7 +410,7 @@ public class VideoAdFragment2 extends Fragment implements GestureHandler.Gesture
         getActivity().getTheme().applyStyle(android.R.style.Theme_DeviceDefault, true);
         loadArguments();
 
-        this.presenter = new AdPresenter3(getActivity(), adCampaign, adNetworkInfo, adConfig);
+        this.presenter = new VideoAdPresenter(getActivity(), adCampaign, adNetworkInfo, adConfig);
         this.videoLayout = (TellalinVideoLayout) presenter.getView();
         presenter.attach(this, (TellalinVideoView) this.videoLayout.getTellalinVideoView());
 

@@ -22,8 +22,8 @@ import com.tellalin.sdk.enums.AdType;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.sdk.omid.MeasurementProvider;
 import com.tellalin.sdk.omid.OmidManager;
-import com.tellalin.sdk.userinterface.presenter.AdPresenter2;
-import com.tellalin.sdk.userinterface.presenter.AdView2;
+import com.tellalin.sdk.userinterface.presenter.VpaidAdPresenter;
+import com.tellalin.sdk.userinterface.presenter.VpaidAdView;
 import com.tellalin.sdk.userinterface.view.layout.TellalinVPAIDLayout;
 import com.tellalin.sdk.userinterface.view.layout.webview.TellalinWebChromeClient;
 import com.tellalin.sdk.userinterface.view.layout.webview.TellalinWebView;
@@ -35,14 +35,14 @@ import java.net.URLDecoder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class VpaidAdFragment extends Fragment implements AdView2 {
+public class VpaidAdFragment extends Fragment implements VpaidAdView {
 
 
     private TellalinWebView webView;
     private TellalinVPAIDLayout vpaidLayout;
     private ProgressBar progressBar;
 
-    private AdPresenter2 presenter;
+    private VpaidAdPresenter presenter;
     private boolean adFinished;
     private boolean webViewReleased;
     private boolean adPaused;
@@ -110,11 +110,11 @@ public class VpaidAdFragment extends Fragment implements AdView2 {
         AppUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     vpaidLayout.getWebViewVPAID().evaluateJavascript(script, new ValueCallback<String>() {
                         @Override
-                        public void onReceiveValue(String s) {
-                            onScriptResult(s);
+                        public void onReceiveValue(String value) {
+                            onScriptResult(value);
                         }
 
                         public void onScriptResult(String response) {
@@ -303,7 +303,7 @@ public class VpaidAdFragment extends Fragment implements AdView2 {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Activity mActivity = getActivity();
+        Activity activity = getActivity();
 
         // The window flags are set before the layout is created, so the web view is built in a
         // hardware-accelerated, fullscreen window.
@@ -321,8 +321,8 @@ public class VpaidAdFragment extends Fragment implements AdView2 {
         AdNetworkInfo adNetworkInfo = (AdNetworkInfo) getArguments().getSerializable("AD_NETWORK_INFO");
 
 
-        presenter = new AdPresenter2(mActivity, this, adCampaign, adNetworkInfo, adConfig);
-        vpaidLayout = (TellalinVPAIDLayout) presenter.createLayout(mActivity);
+        presenter = new VpaidAdPresenter(activity, this, adCampaign, adNetworkInfo, adConfig);
+        vpaidLayout = (TellalinVPAIDLayout) presenter.createLayout(activity);
 
         webView = vpaidLayout.getWebViewVPAID();
         progressBar = vpaidLayout.getProgressBar();

@@ -27,12 +27,12 @@ public class EvalTask extends BaseEvaluator {
      */
     private void dispatchResult(String result) {
         SessionManager sessionManager = SessionManager.getInstance();
-        Iterator i;
+        Iterator<AdSession> i;
         if (sessionManager != null) {
             i = sessionManager.getAdSessions().iterator();
 
             while (i.hasNext()) {
-                AdSession session = (AdSession) i.next();
+                AdSession session = i.next();
                 if (this.ids.contains(session.getId())) {
                     session.getSink().report(result, this.time);
                 }
@@ -46,13 +46,13 @@ public class EvalTask extends BaseEvaluator {
      * Returning null for an unchanged state suppresses the report. The new state is stored first,
      * so the next run compares against it.
      */
-    protected String runScript(Object... objects) {
+    protected String evaluate(Object... objects) {
         String result;
-        if (JsonUtils.isEqual(buffer, context.getState())) {
+        if (JsonUtils.isEqual(data, context.getState())) {
             result = null;
         } else {
-            context.setState(buffer);
-            result = buffer.toString();
+            context.setState(data);
+            result = data.toString();
         }
         return result;
     }
@@ -70,12 +70,11 @@ public class EvalTask extends BaseEvaluator {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return runScript(objects);
+        return evaluate(objects);
     }
 
     @Override
     protected void onPostExecute(Object result) {
-        String stringx = (String) result;
-        onResult(stringx);
+        onResult((String) result);
     }
 }
