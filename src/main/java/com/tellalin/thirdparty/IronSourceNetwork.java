@@ -71,8 +71,8 @@ public class IronSourceNetwork implements AdNetwork, Application.ActivityLifecyc
         }
 
         @Override
-        public void onRewardedVideoAvailabilityChanged(boolean b) {
-            Logger.i(TAG + " onRewardedVideoAvailabilityChanged " + b);
+        public void onRewardedVideoAvailabilityChanged(boolean available) {
+            Logger.i(TAG + " onRewardedVideoAvailabilityChanged " + available);
         }
 
         @Override

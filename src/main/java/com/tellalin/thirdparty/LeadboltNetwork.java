@@ -303,7 +303,7 @@ public class LeadboltNetwork implements AdNetwork {
         }
 
         @Override
-        public void onModuleCached(String s) {
+        public void onModuleCached(String placement) {
             Logger.i(TAG + " Ad Received");
             // Only the first result after a load starts reaches the callback. The lock stays held
             // for the following show.
@@ -315,19 +315,19 @@ public class LeadboltNetwork implements AdNetwork {
         }
 
         @Override
-        public void onModuleLoaded(String s) {
+        public void onModuleLoaded(String placement) {
             Logger.i(TAG + " Ad Displayed");
             AdManager.getInstance().adDisplayed(config, adNetworkInfo);
         }
 
         @Override
-        public void onModuleClicked(String s) {
+        public void onModuleClicked(String placement) {
 
         }
 
         @Override
-        public void onModuleClosed(String s, boolean completed) {
-            Logger.i(TAG + " Ad Closed " + s);
+        public void onModuleClosed(String placement, boolean completed) {
+            Logger.i(TAG + " Ad Closed " + placement);
             // A completed ad is reported as completed, then every ad as closed. The lock is
             // released either way.
             if (completed) {

@@ -167,7 +167,7 @@ public class NativeXNetwork implements AdNetwork, SessionListener {
      * call can try again.
      */
     @Override
-    public void createSessionCompleted(boolean success, boolean isoffer, String str) {
+    public void createSessionCompleted(boolean success, boolean isOfferWallEnabled, String sessionId) {
         if (success) {
             initialized = 1;
         } else {
@@ -463,7 +463,7 @@ public class NativeXNetwork implements AdNetwork, SessionListener {
 
 
         @Override
-        public void onEvent(AdEvent adEvent, AdInfo adInfo, String s) {
+        public void onEvent(AdEvent adEvent, AdInfo adInfo, String errorMessage) {
             switch (adEvent) {
                 case FETCHED:
                     Logger.i(TAG + " onAdLoadSucceeded !");

@@ -168,7 +168,7 @@ public class SupersonicNetwork implements AdNetwork, Application.ActivityLifecyc
         }
 
         @Override
-        public void onVideoAvailabilityChanged(boolean b) {
+        public void onVideoAvailabilityChanged(boolean available) {
 
         }
 

@@ -404,9 +404,9 @@ public class TapJoyNetwork implements AdNetwork, Application.ActivityLifecycleCa
         }
 
         @Override
-        public void onRequestFailure(TJPlacement placement, TJError errorMessage) {
+        public void onRequestFailure(TJPlacement placement, TJError error) {
             try {
-                Logger.i(TAG + errorMessage.toString());
+                Logger.i(TAG + error.toString());
                 if (!isTimedOut) {
                     isTimedOut = true;
                     listenerMap.remove(adConfig);

@@ -243,12 +243,12 @@ public class Unity3DAdNetwork implements AdNetwork {
         }
 
         @Override
-        public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
-            Logger.i(TAG + unityAdsError.name() + ": " + s);
+        public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
+            Logger.i(TAG + unityAdsError.name() + ": " + message);
         }
 
         @Override
-        public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
+        public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
             Logger.i(TAG + " Ad Finished, state is: " + finishState.name());
             // Cleared first so the next cache or show can take a new config.
             unityAdConfig = null;
@@ -267,13 +267,13 @@ public class Unity3DAdNetwork implements AdNetwork {
         }
 
         @Override
-        public void onUnityAdsReady(String s) {
-            Logger.i(TAG + " Ad is Ready for placement id: " + s);
+        public void onUnityAdsReady(String placementId) {
+            Logger.i(TAG + " Ad is Ready for placement id: " + placementId);
         }
 
         @Override
-        public void onUnityAdsStart(String s) {
-            Logger.i(TAG + " Ad is Ready for placement id: " + s);
+        public void onUnityAdsStart(String placementId) {
+            Logger.i(TAG + " Ad is Ready for placement id: " + placementId);
             AdManager.getInstance().adDisplayed(config, adNetworkInfo);
         }
     }

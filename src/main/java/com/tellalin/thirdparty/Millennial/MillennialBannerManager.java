@@ -87,12 +87,12 @@ public class MillennialBannerManager {
         }
 
         @Override
-        public void onResize(InlineAd inlineAd, int i, int i1) {
+        public void onResize(InlineAd inlineAd, int width, int height) {
 
         }
 
         @Override
-        public void onResized(InlineAd inlineAd, int i, int i1, boolean b) {
+        public void onResized(InlineAd inlineAd, int width, int height, boolean toOriginalSize) {
 
         }
 

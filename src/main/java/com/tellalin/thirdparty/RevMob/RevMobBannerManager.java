@@ -105,7 +105,7 @@ public class RevMobBannerManager {
                                 banner = (RMBannerView) Rm.getBanner(act, placement, new RmListener.Get() {
 
                                     @Override
-                                    public void onRmAdFailed(String s) {
+                                    public void onRmAdFailed(String error) {
                                     }
 
                                     @Override

@@ -207,11 +207,11 @@ public class RevMobInterstitialManager {
         }
 
         @Override
-        public void onRmAdNotReceived(String s) {
-            Logger.d(TAG + " Fullscreen not received." + s);
+        public void onRmAdNotReceived(String error) {
+            Logger.d(TAG + " Fullscreen not received." + error);
             if (!isTimedOut) {
                 isTimedOut = true;
-                callback.onFailure("Ad Load Failed ! " + s);
+                callback.onFailure("Ad Load Failed ! " + error);
                 // The binding is released only when this failure was the reported result.
                 RevMobInterstitialManager.this.adConfig = null;
             }
@@ -239,7 +239,7 @@ public class RevMobInterstitialManager {
         }
 
         @Override
-        public void onRmAdFailed(String s) {
+        public void onRmAdFailed(String error) {
             Logger.d(TAG + " Fullscreen failed.");
             // A show failure is reported as a closure without completion.
             AdManager.getInstance().adClosed(adConfig, adNetworkInfo);

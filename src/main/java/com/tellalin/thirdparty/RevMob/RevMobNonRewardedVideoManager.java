@@ -191,8 +191,8 @@ public class RevMobNonRewardedVideoManager {
         }
 
         @Override
-        public void onRmAdFailed(String string) {
-            Logger.d(TAG + " Video has not been completely loaded. " + string);
+        public void onRmAdFailed(String error) {
+            Logger.d(TAG + " Video has not been completely loaded. " + error);
             AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
             RevMobNonRewardedVideoManager.this.adConfig = null;
         }
@@ -209,7 +209,7 @@ public class RevMobNonRewardedVideoManager {
         }
 
         @Override
-        public void onRmAdNotReceived(String string) {
+        public void onRmAdNotReceived(String error) {
             Logger.d(TAG + " Video Load Failed ");
             if (!isTimedOut) {
                 isTimedOut = true;

@@ -194,8 +194,8 @@ public class RevMobRewardedVideoManager {
         }
 
         @Override
-        public void onRmAdFailed(String string) {
-            Logger.d(TAG + " Rewarded Video has not been completely loaded. " + string);
+        public void onRmAdFailed(String error) {
+            Logger.d(TAG + " Rewarded Video has not been completely loaded. " + error);
             AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
             RevMobRewardedVideoManager.this.adConfig = null;
         }
@@ -212,7 +212,7 @@ public class RevMobRewardedVideoManager {
         }
 
         @Override
-        public void onRmAdNotReceived(String string) {
+        public void onRmAdNotReceived(String error) {
             Logger.d(TAG + " Rewarded Video Load Failed");
             if (!isTimedOut) {
                 isTimedOut = true;
