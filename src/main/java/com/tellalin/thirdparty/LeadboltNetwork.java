@@ -247,8 +247,7 @@ public class LeadboltNetwork implements AdNetwork {
     public void notifyCachingTimeout(AdConfig adConfig) {
         // Late cached or failed events no longer reach the callback.
         isTimedOut = true;
-        String reason = " Time Out In Fetching Ad";
-        Logger.i(TAG + reason);
+        Logger.i(TAG + " Time Out In Fetching Ad");
         this.adConfig = null;
 
 

@@ -450,8 +450,7 @@ public class NativeXNetwork implements AdNetwork, SessionListener {
 
         void notifyTimeout() {
             isTimedOut = true;
-            String failureReason = " Time Out In Fetching Ad";
-            Logger.i(TAG + failureReason);
+            Logger.i(TAG + " Time Out In Fetching Ad");
             listenerMap.remove(config);
             NativeXNetwork.this.adConfig =null;
         }

@@ -375,8 +375,7 @@ public class TapJoyNetwork implements AdNetwork, Application.ActivityLifecycleCa
          */
         void notifyTimeout() {
             isTimedOut = true;
-            String reason = " Time Out In Fetching Ad";
-            Logger.e(TAG + reason);
+            Logger.e(TAG + " Time Out In Fetching Ad");
             listenerMap.remove(adConfig);
             tapjoyAdConfig = null;
         }

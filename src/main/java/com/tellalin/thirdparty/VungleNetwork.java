@@ -300,9 +300,8 @@ public class VungleNetwork implements AdNetwork, Application.ActivityLifecycleCa
     @Override
     public void notifyCachingTimeout(AdConfig adConfig) {
         isTimedOut = true;
-        String errorMsg = " Time Out In Fetching Ad";
         vungleAdConfig = null;
-        Logger.e(TAG + errorMsg);
+        Logger.e(TAG + " Time Out In Fetching Ad");
     }
 
     @Override

@@ -126,9 +126,8 @@ public class LoopMeBannerManager {
      */
     public void notifyCachingTimeout() {
         isTimedOut = true;
-        String reason = " Time Out In Fetching Ad";
         callingActivity = "";
-        Logger.d(TAG + reason);
+        Logger.d(TAG + " Time Out In Fetching Ad");
     }
 
     private class LoopMeBannerListener implements LoopMeBanner.Listener {

@@ -124,7 +124,6 @@ public class LoopMeInterstitialManager {
      */
     public void notifyCachingTimeout() {
         isTimedOut = true;
-        String reason = " Time Out In Fetching interstitial";
         loopmeAdConfig = null;
         ((Activity) context).runOnUiThread(new Runnable() {
             public void run() {
@@ -132,7 +131,7 @@ public class LoopMeInterstitialManager {
                     interstitial.destroy();
             }
         });
-        Logger.e(TAG + reason);
+        Logger.e(TAG + " Time Out In Fetching interstitial");
     }
 
     private class LoopmeAdListener implements LoopMeInterstitial.Listener {

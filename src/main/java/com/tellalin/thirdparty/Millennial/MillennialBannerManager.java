@@ -152,8 +152,7 @@ public class MillennialBannerManager {
     }
 
     public void notifyCachingTimeout(AdConfig config) {
-        final String reason = " Time Out In Fetching Banner";
-        Logger.e(TAG + reason);
+        Logger.e(TAG + " Time Out In Fetching Banner");
         // Requires a listener stored by loadBanner for this config. If there is none, get returns
         // null and this call throws.
         listenerMap.get(config).notifyTimeout();

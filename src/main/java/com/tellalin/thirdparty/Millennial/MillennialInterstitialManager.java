@@ -150,8 +150,7 @@ public class MillennialInterstitialManager {
         // Only marks the fetch as answered and releases the binding. The caller reports the
         // failure.
         isTimedOut = true;
-        final String reason = " Time Out In Fetching Interstitial";
-        Logger.e(TAG + reason);
+        Logger.e(TAG + " Time Out In Fetching Interstitial");
         mmAdConfig = null;
     }
 

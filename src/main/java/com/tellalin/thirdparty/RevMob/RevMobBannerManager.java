@@ -195,8 +195,7 @@ public class RevMobBannerManager {
      * Marks the load as answered and releases the binding. Any banner already held is kept.
      */
     public void notifyCachingTimeout() {
-        final String reason = " Time Out In Fetching Banner";
-        Logger.e(TAG + reason);
+        Logger.e(TAG + " Time Out In Fetching Banner");
         isTimedOut = true;
         revMobAdConfig = null;
     }

@@ -182,9 +182,8 @@ public class RevMobInterstitialManager {
         // Only marks the fetch as answered and releases the binding. The caller reports the
         // failure.
         isTimedOut = true;
-        final String reason = " Time Out In Fetching Interstitial";
         adConfig = null;
-        Logger.e(TAG + reason);
+        Logger.e(TAG + " Time Out In Fetching Interstitial");
 
     }
 

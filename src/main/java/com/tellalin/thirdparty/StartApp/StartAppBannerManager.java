@@ -75,8 +75,7 @@ public class StartAppBannerManager {
      * hiding so that a late result is dropped.
      */
     public void notifyCachingTimeout() {
-        String errorMessage = " Time Out In Fetching Banner";
-        Logger.e(TAG + errorMessage);
+        Logger.e(TAG + " Time Out In Fetching Banner");
         isTimedOut = true;
         if (startAppBanner != null) {
             startAppBanner.hideBanner();

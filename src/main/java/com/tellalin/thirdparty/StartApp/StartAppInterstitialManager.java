@@ -139,8 +139,7 @@ public class StartAppInterstitialManager {
      */
     public void notifyCachingTimeout() {
         isTimedOut = true;
-        String errorMessage = " Time Out In Fetching Interstitial";
-        Logger.e(TAG + errorMessage);
+        Logger.e(TAG + " Time Out In Fetching Interstitial");
         adConfig = null;
         interstitialAd = null;
     }

@@ -148,8 +148,7 @@ public class StartAppVideoManager {
      */
     public void notifyCachingTimeout() {
         isTimedOut = true;
-        String errorMessage = "Time Out In Fetching Video";
-        Logger.e(TAG + errorMessage);
+        Logger.e(TAG + "Time Out In Fetching Video");
         adConfig = null;
     }
 
