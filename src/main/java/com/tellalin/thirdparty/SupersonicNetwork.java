@@ -3,6 +3,7 @@ package com.tellalin.thirdparty;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Keep;
 import android.support.annotation.RequiresApi;
@@ -29,7 +30,7 @@ import com.supersonic.mediationsdk.sdk.SupersonicFactory;
  * resume to the SDK.
  */
 @Keep
-@RequiresApi(api = 14)
+@RequiresApi(api = Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class SupersonicNetwork implements AdNetwork, Application.ActivityLifecycleCallbacks {
 
     private static final String TAG = SupersonicNetwork.class.getName();

@@ -3,6 +3,7 @@ package com.tellalin.thirdparty;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Keep;
 import android.support.annotation.RequiresApi;
@@ -35,7 +36,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 @Keep
-@RequiresApi(api = 14)
+@RequiresApi(api = Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class TapJoyNetwork implements AdNetwork, Application.ActivityLifecycleCallbacks {
 
     private static final String TAG = TapJoyNetwork.class.getName();
