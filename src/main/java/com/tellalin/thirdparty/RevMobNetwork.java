@@ -226,16 +226,16 @@ public class RevMobNetwork implements AdNetwork {
     }
 
     private boolean sdkEnabled() {
-        boolean flag;
+        boolean enabled;
         try {
             Class.forName("rm.com.android.sdk.Rm");
             Class.forName("rm.com.android.sdk.RmListener");
-            flag = true;
+            enabled = true;
         } catch (Throwable throwable) {
-            flag = false;
+            enabled = false;
             Logger.e(TAG + " SDK not found");
         }
-        return flag;
+        return enabled;
 
     }
 }

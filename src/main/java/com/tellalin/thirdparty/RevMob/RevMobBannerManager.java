@@ -49,20 +49,20 @@ public class RevMobBannerManager {
     private String getPlacement(AdConfig adConfig) {
         String placement = "";
         if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
-            JSONObject objcustomValue;
+            JSONObject jsonObject;
             try {
-                objcustomValue = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
-                String maplog = objcustomValue.optString(adConfig.screenName);
-                if (!TextUtils.isEmpty(maplog)) {
-                    objcustomValue = new JSONObject(maplog);
-                    int shouldCache = objcustomValue.optInt("non_incent");
+                jsonObject = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                String mapData = jsonObject.optString(adConfig.screenName);
+                if (!TextUtils.isEmpty(mapData)) {
+                    jsonObject = new JSONObject(mapData);
+                    int nonIncent = jsonObject.optInt("non_incent");
                     // An entry whose non_incent is not 1 returns the empty string, and callers
                     // treat that as failure.
-                    if (shouldCache != 1) {
+                    if (nonIncent != 1) {
                         Logger.d(TAG + " Failed.Requesting rewarded banner from RevMob.");
                         return placement;
                     } else {
-                        placement = objcustomValue.optString("network_screen", "").trim();
+                        placement = jsonObject.optString("network_screen", "").trim();
                     }
                 }
             } catch (Exception ex) {

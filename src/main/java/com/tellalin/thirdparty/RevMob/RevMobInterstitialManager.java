@@ -46,19 +46,19 @@ public class RevMobInterstitialManager {
 
         String placement = "";
         if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
-            JSONObject objcustomValue;
+            JSONObject jsonObject;
             try {
-                objcustomValue = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                jsonObject = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
 
-                String maplog = objcustomValue.optString(adConfig.screenName);
-                if (!TextUtils.isEmpty(maplog)) {
-                    objcustomValue = new JSONObject(maplog);
-                    int shouldCache = objcustomValue.optInt("non_incent");
-                    if (shouldCache != 1) {
+                String mapData = jsonObject.optString(adConfig.screenName);
+                if (!TextUtils.isEmpty(mapData)) {
+                    jsonObject = new JSONObject(mapData);
+                    int nonIncent = jsonObject.optInt("non_incent");
+                    if (nonIncent != 1) {
                         Logger.d(TAG + " Failed.Requesting rewarded interstitial from RevMob.");
                         return placement;
                     } else {
-                        placement = objcustomValue.optString("network_screen", "").trim();
+                        placement = jsonObject.optString("network_screen", "").trim();
                     }
                 }
 
@@ -149,9 +149,9 @@ public class RevMobInterstitialManager {
 
     }
 
-    private void requestFailed(String s, Callbacks.WithOnlyFailure<String> failureCallbacks) {
+    private void requestFailed(String message, Callbacks.WithOnlyFailure<String> failureCallbacks) {
         adConfig = null;
-        failureCallbacks.onFailure(s);
+        failureCallbacks.onFailure(message);
     }
 
     /**

@@ -39,7 +39,7 @@ public class RevMobRewardedVideoManager {
      * screen name itself is used.
      */
     private String getPlacement(AdConfig adConfig) {
-        String mappedAppId = "";
+        String placement = "";
 
         if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
             try {
@@ -51,18 +51,18 @@ public class RevMobRewardedVideoManager {
                     // yields "", which callers treat as an invalid placement.
                     if (mappingJson.optInt("incent") != 1) {
                         Logger.d(TAG + " Failed.Requesting non rewarded video from RevMob.");
-                        return mappedAppId;
+                        return placement;
                     }
-                    mappedAppId = mappingJson.optString("network_screen", "").trim();
+                    placement = mappingJson.optString("network_screen", "").trim();
                 }
             } catch (Exception e) {
                 Logger.printStackTrace(TAG + " Invalid Mapping Json", e);
             }
         }
-        if (mappedAppId.length() == 0) {
-            mappedAppId = adConfig.screenName;
+        if (placement.length() == 0) {
+            placement = adConfig.screenName;
         }
-        return mappedAppId;
+        return placement;
     }
 
     public void fetchAd(AdConfig adConfig, Callbacks.WithSuccessAndFailure<Double, String> callback) {
@@ -101,16 +101,16 @@ public class RevMobRewardedVideoManager {
         }
     }
 
-    public void showAd(AdConfig adConfig, Callbacks.WithOnlyFailure<String> listener, Context context) {
+    public void showAd(AdConfig adConfig, Callbacks.WithOnlyFailure<String> failureCallback, Context context) {
         Logger.d(TAG + " Show Rewarded Video called !");
         try {
             String placement = getPlacement(adConfig);
 
             if (TextUtils.isEmpty(placement)) {
                 Logger.d(TAG + " Play Ad Failed. Invalid placement.");
-                requestFailed("Play Ad Failed. Invalid placement.", listener);
+                requestFailed("Play Ad Failed. Invalid placement.", failureCallback);
             } else if (this.adConfig != null && !adConfig.equals(this.adConfig))
-                listener.onFailure("Fetch Rewarded Video Failed. Wrong AdConfig.");
+                failureCallback.onFailure("Fetch Rewarded Video Failed. Wrong AdConfig.");
             else {
                 if (this.adConfig == null) {
                     this.adConfig = adConfig.clone();
@@ -122,17 +122,17 @@ public class RevMobRewardedVideoManager {
                     Rm.showRewardedVideo((Activity) context, placement, this.listener);
                 } else {
                     Logger.d(TAG + " No Rewarded Video is currently available !");
-                    requestFailed("Show Rewarded Video failed", listener);
+                    requestFailed("Show Rewarded Video failed", failureCallback);
                 }
             }
         } catch (Throwable e) {
-            requestFailed("Show Rewarded Video failed", listener);
+            requestFailed("Show Rewarded Video failed", failureCallback);
         }
     }
 
-    private void requestFailed(String message, Callbacks.WithOnlyFailure<String> listener) {
+    private void requestFailed(String message, Callbacks.WithOnlyFailure<String> failureCallback) {
         this.adConfig = null;
-        listener.onFailure(message);
+        failureCallback.onFailure(message);
     }
 
     /**
