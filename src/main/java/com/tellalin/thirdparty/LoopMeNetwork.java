@@ -86,7 +86,7 @@ public class LoopMeNetwork implements AdNetwork, Application.ActivityLifecycleCa
     }
 
     @Override
-    public void cacheAd(AdConfig adConfig, Callbacks.WithSuccessAndFailure<Double, String> success) {
+    public void cacheAd(AdConfig adConfig, Callbacks.WithSuccessAndFailure<Double, String> callbacks) {
         if (AdFormat.INTERSTITIAL == adConfig.adFormat) {
             // This expects init to have found the key, and the value is cast to String. The key is
             // read again on every call.
@@ -94,9 +94,9 @@ public class LoopMeNetwork implements AdNetwork, Application.ActivityLifecycleCa
             if (TellalinAds.Debugging.isEnabled()) {
                 appKey = "test_interstitial_l";
             }
-            interstitialManager.fetchAd(adConfig, success, appKey);
+            interstitialManager.fetchAd(adConfig, callbacks, appKey);
         } else {
-            success.onFailure("Invalid Ad Format. Ad Not Available.");
+            callbacks.onFailure("Invalid Ad Format. Ad Not Available.");
         }
     }
 
@@ -128,15 +128,15 @@ public class LoopMeNetwork implements AdNetwork, Application.ActivityLifecycleCa
     /**
      * Success carries a null campaign; only the callback branch signals availability.
      */
-    public void checkAdAvailability(AdConfig adConfig, Callbacks.WithSuccessAndFailure<AdCampaign, String> success) {
+    public void checkAdAvailability(AdConfig adConfig, Callbacks.WithSuccessAndFailure<AdCampaign, String> callbacks) {
         if (AdFormat.INTERSTITIAL == adConfig.adFormat) {
             if (interstitialManager.isInterstitialAvailable(adConfig)) {
-                success.onSuccess(null);
+                callbacks.onSuccess(null);
             } else {
-                success.onFailure("Ad Not Available.");
+                callbacks.onFailure("Ad Not Available.");
             }
         } else {
-            success.onFailure("Invalid Ad Format. Ad Not Available.");
+            callbacks.onFailure("Invalid Ad Format. Ad Not Available.");
         }
     }
 

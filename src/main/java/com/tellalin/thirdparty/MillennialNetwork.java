@@ -79,11 +79,11 @@ public class MillennialNetwork implements AdNetwork {
     }
 
     @Override
-    public void cacheAd(AdConfig adConfig, Callbacks.WithSuccessAndFailure<Double, String> success) {
+    public void cacheAd(AdConfig adConfig, Callbacks.WithSuccessAndFailure<Double, String> callbacks) {
         if (AdFormat.INTERSTITIAL == adConfig.adFormat) {
-            interstitialManager.fetchAd(adConfig, success, context, getPlacementId(adConfig));
+            interstitialManager.fetchAd(adConfig, callbacks, context, getPlacementId(adConfig));
         } else {
-            success.onFailure("Invalid Ad Format. Ad Not Available.");
+            callbacks.onFailure("Invalid Ad Format. Ad Not Available.");
         }
     }
 
@@ -111,15 +111,15 @@ public class MillennialNetwork implements AdNetwork {
     }
 
 
-    public void checkAdAvailability(AdConfig adConfig, Callbacks.WithSuccessAndFailure<AdCampaign, String> success) {
+    public void checkAdAvailability(AdConfig adConfig, Callbacks.WithSuccessAndFailure<AdCampaign, String> callbacks) {
         if (AdFormat.INTERSTITIAL == adConfig.adFormat) {
             if (interstitialManager.isInterstitialAvailable(adConfig, getPlacementId(adConfig))) {
-                success.onSuccess(null);
+                callbacks.onSuccess(null);
             } else {
-                success.onFailure("No Ad Available.");
+                callbacks.onFailure("No Ad Available.");
             }
         } else {
-            success.onFailure("Invalid Ad Format. Ad Not Available.");
+            callbacks.onFailure("Invalid Ad Format. Ad Not Available.");
         }
     }
 

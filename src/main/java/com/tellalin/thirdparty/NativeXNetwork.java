@@ -141,18 +141,18 @@ public class NativeXNetwork implements AdNetwork, SessionListener {
 
     private boolean sdkEnabled() {
 
-        boolean flag;
+        boolean enabled;
         try {
             Class.forName("com.nativex.monetization.MonetizationManager");
             Class.forName("com.nativex.monetization.enums.AdEvent");
             Class.forName("com.nativex.monetization.enums.NativeXAdPlacement");
             Class.forName("com.google.gson.Gson");
-            flag = true;
+            enabled = true;
         } catch (Throwable throwable) {
-            flag = false;
+            enabled = false;
             Logger.e(TAG + " SDK not found");
         }
-        return flag;
+        return enabled;
     }
 
 

@@ -295,9 +295,9 @@ public class Unity3DAdNetwork implements AdNetwork {
                     JSONObject mapObj = new JSONObject(mapData);
 
                     // A missing "incent" reads as 0, so it matches only a non-rewarded config.
-                    int isRewarded = mapObj.optInt("incent");
+                    int incent = mapObj.optInt("incent");
                     if (config.isRewarded) {
-                        if (isRewarded != 1) {
+                        if (incent != 1) {
                             Logger.e(TAG + " Failed. Dashboard setting and adconfig request not matching" +
                                     ".");
                             // On a mismatch the empty id is returned directly, without the
@@ -307,7 +307,7 @@ public class Unity3DAdNetwork implements AdNetwork {
                             placementId = mapObj.optString("network_screen", "").trim();
                         }
                     } else {
-                        if (isRewarded != 0) {
+                        if (incent != 0) {
                             Logger.e(TAG + " Failed. Dashboard setting and adconfig request not matching" +
                                     ".");
                             return placementId;
