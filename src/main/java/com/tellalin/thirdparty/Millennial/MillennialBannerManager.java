@@ -33,7 +33,7 @@ public class MillennialBannerManager {
             BannerListener listener = new BannerListener(config, callbacks);
             InlineAd inlineAd;
             try {
-                TellalinBannerView bannerView = (TellalinBannerView) unit.getContainerList().get(0);
+                TellalinBannerView bannerView = unit.getContainerList().get(0);
                 inlineAd = InlineAd.createInstance(placementId, bannerView);
                 inlineAd.setListener(listener);
                 InlineAd.InlineAdMetadata inlineAdMetadata = new InlineAd.InlineAdMetadata().setAdSize(getBannerSize(config));
