@@ -141,18 +141,18 @@ public class NativeXNetwork implements AdNetwork, SessionListener {
 
     private boolean sdkEnabled() {
 
-        boolean flag;
+        boolean enabled;
         try {
             Class.forName("com.nativex.monetization.MonetizationManager");
             Class.forName("com.nativex.monetization.enums.AdEvent");
             Class.forName("com.nativex.monetization.enums.NativeXAdPlacement");
             Class.forName("com.google.gson.Gson");
-            flag = true;
+            enabled = true;
         } catch (Throwable throwable) {
-            flag = false;
+            enabled = false;
             Logger.e(TAG + " SDK not found");
         }
-        return flag;
+        return enabled;
     }
 
 
@@ -167,7 +167,7 @@ public class NativeXNetwork implements AdNetwork, SessionListener {
      * call can try again.
      */
     @Override
-    public void createSessionCompleted(boolean success, boolean isoffer, String str) {
+    public void createSessionCompleted(boolean success, boolean isOfferWallEnabled, String sessionId) {
         if (success) {
             initialized = 1;
         } else {
@@ -450,8 +450,7 @@ public class NativeXNetwork implements AdNetwork, SessionListener {
 
         void notifyTimeout() {
             isTimedOut = true;
-            String failureReason = " Time Out In Fetching Ad";
-            Logger.i(TAG + failureReason);
+            Logger.i(TAG + " Time Out In Fetching Ad");
             listenerMap.remove(config);
             NativeXNetwork.this.adConfig =null;
         }
@@ -463,7 +462,7 @@ public class NativeXNetwork implements AdNetwork, SessionListener {
 
 
         @Override
-        public void onEvent(AdEvent adEvent, AdInfo adInfo, String s) {
+        public void onEvent(AdEvent adEvent, AdInfo adInfo, String errorMessage) {
             switch (adEvent) {
                 case FETCHED:
                     Logger.i(TAG + " onAdLoadSucceeded !");

@@ -3,6 +3,7 @@ package com.tellalin.thirdparty;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Keep;
 import android.support.annotation.RequiresApi;
@@ -35,7 +36,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 @Keep
-@RequiresApi(api = 14)
+@RequiresApi(api = Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class TapJoyNetwork implements AdNetwork, Application.ActivityLifecycleCallbacks {
 
     private static final String TAG = TapJoyNetwork.class.getName();
@@ -375,8 +376,7 @@ public class TapJoyNetwork implements AdNetwork, Application.ActivityLifecycleCa
          */
         void notifyTimeout() {
             isTimedOut = true;
-            String reason = " Time Out In Fetching Ad";
-            Logger.e(TAG + reason);
+            Logger.e(TAG + " Time Out In Fetching Ad");
             listenerMap.remove(adConfig);
             tapjoyAdConfig = null;
         }
@@ -404,9 +404,9 @@ public class TapJoyNetwork implements AdNetwork, Application.ActivityLifecycleCa
         }
 
         @Override
-        public void onRequestFailure(TJPlacement placement, TJError errorMessage) {
+        public void onRequestFailure(TJPlacement placement, TJError error) {
             try {
-                Logger.i(TAG + errorMessage.toString());
+                Logger.i(TAG + error.toString());
                 if (!isTimedOut) {
                     isTimedOut = true;
                     listenerMap.remove(adConfig);

@@ -243,12 +243,12 @@ public class Unity3DAdNetwork implements AdNetwork {
         }
 
         @Override
-        public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
-            Logger.i(TAG + unityAdsError.name() + ": " + s);
+        public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
+            Logger.i(TAG + unityAdsError.name() + ": " + message);
         }
 
         @Override
-        public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
+        public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
             Logger.i(TAG + " Ad Finished, state is: " + finishState.name());
             // Cleared first so the next cache or show can take a new config.
             unityAdConfig = null;
@@ -267,13 +267,13 @@ public class Unity3DAdNetwork implements AdNetwork {
         }
 
         @Override
-        public void onUnityAdsReady(String s) {
-            Logger.i(TAG + " Ad is Ready for placement id: " + s);
+        public void onUnityAdsReady(String placementId) {
+            Logger.i(TAG + " Ad is Ready for placement id: " + placementId);
         }
 
         @Override
-        public void onUnityAdsStart(String s) {
-            Logger.i(TAG + " Ad is Ready for placement id: " + s);
+        public void onUnityAdsStart(String placementId) {
+            Logger.i(TAG + " Ad is Ready for placement id: " + placementId);
             AdManager.getInstance().adDisplayed(config, adNetworkInfo);
         }
     }
@@ -295,9 +295,9 @@ public class Unity3DAdNetwork implements AdNetwork {
                     JSONObject mapObj = new JSONObject(mapData);
 
                     // A missing "incent" reads as 0, so it matches only a non-rewarded config.
-                    int isRewarded = mapObj.optInt("incent");
+                    int incent = mapObj.optInt("incent");
                     if (config.isRewarded) {
-                        if (isRewarded != 1) {
+                        if (incent != 1) {
                             Logger.e(TAG + " Failed. Dashboard setting and adconfig request not matching" +
                                     ".");
                             // On a mismatch the empty id is returned directly, without the
@@ -307,7 +307,7 @@ public class Unity3DAdNetwork implements AdNetwork {
                             placementId = mapObj.optString("network_screen", "").trim();
                         }
                     } else {
-                        if (isRewarded != 0) {
+                        if (incent != 0) {
                             Logger.e(TAG + " Failed. Dashboard setting and adconfig request not matching" +
                                     ".");
                             return placementId;

@@ -33,7 +33,7 @@ public class MillennialBannerManager {
             BannerListener listener = new BannerListener(config, callbacks);
             InlineAd inlineAd;
             try {
-                TellalinBannerView bannerView = (TellalinBannerView) unit.getContainerList().get(0);
+                TellalinBannerView bannerView = unit.getContainerList().get(0);
                 inlineAd = InlineAd.createInstance(placementId, bannerView);
                 inlineAd.setListener(listener);
                 InlineAd.InlineAdMetadata inlineAdMetadata = new InlineAd.InlineAdMetadata().setAdSize(getBannerSize(config));
@@ -87,12 +87,12 @@ public class MillennialBannerManager {
         }
 
         @Override
-        public void onResize(InlineAd inlineAd, int i, int i1) {
+        public void onResize(InlineAd inlineAd, int width, int height) {
 
         }
 
         @Override
-        public void onResized(InlineAd inlineAd, int i, int i1, boolean b) {
+        public void onResized(InlineAd inlineAd, int width, int height, boolean toOriginalSize) {
 
         }
 
@@ -152,8 +152,7 @@ public class MillennialBannerManager {
     }
 
     public void notifyCachingTimeout(AdConfig config) {
-        final String reason = " Time Out In Fetching Banner";
-        Logger.e(TAG + reason);
+        Logger.e(TAG + " Time Out In Fetching Banner");
         // Requires a listener stored by loadBanner for this config. If there is none, get returns
         // null and this call throws.
         listenerMap.get(config).notifyTimeout();

@@ -46,19 +46,19 @@ public class RevMobInterstitialManager {
 
         String placement = "";
         if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
-            JSONObject objcustomValue;
+            JSONObject jsonObject;
             try {
-                objcustomValue = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                jsonObject = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
 
-                String maplog = objcustomValue.optString(adConfig.screenName);
-                if (!TextUtils.isEmpty(maplog)) {
-                    objcustomValue = new JSONObject(maplog);
-                    int shouldCache = objcustomValue.optInt("non_incent");
-                    if (shouldCache != 1) {
+                String mapData = jsonObject.optString(adConfig.screenName);
+                if (!TextUtils.isEmpty(mapData)) {
+                    jsonObject = new JSONObject(mapData);
+                    int nonIncent = jsonObject.optInt("non_incent");
+                    if (nonIncent != 1) {
                         Logger.d(TAG + " Failed.Requesting rewarded interstitial from RevMob.");
                         return placement;
                     } else {
-                        placement = objcustomValue.optString("network_screen", "").trim();
+                        placement = jsonObject.optString("network_screen", "").trim();
                     }
                 }
 
@@ -149,9 +149,9 @@ public class RevMobInterstitialManager {
 
     }
 
-    private void requestFailed(String s, Callbacks.WithOnlyFailure<String> failureCallbacks) {
+    private void requestFailed(String message, Callbacks.WithOnlyFailure<String> failureCallbacks) {
         adConfig = null;
-        failureCallbacks.onFailure(s);
+        failureCallbacks.onFailure(message);
     }
 
     /**
@@ -182,9 +182,8 @@ public class RevMobInterstitialManager {
         // Only marks the fetch as answered and releases the binding. The caller reports the
         // failure.
         isTimedOut = true;
-        final String reason = " Time Out In Fetching Interstitial";
         adConfig = null;
-        Logger.e(TAG + reason);
+        Logger.e(TAG + " Time Out In Fetching Interstitial");
 
     }
 
@@ -207,11 +206,11 @@ public class RevMobInterstitialManager {
         }
 
         @Override
-        public void onRmAdNotReceived(String s) {
-            Logger.d(TAG + " Fullscreen not received." + s);
+        public void onRmAdNotReceived(String error) {
+            Logger.d(TAG + " Fullscreen not received." + error);
             if (!isTimedOut) {
                 isTimedOut = true;
-                callback.onFailure("Ad Load Failed ! " + s);
+                callback.onFailure("Ad Load Failed ! " + error);
                 // The binding is released only when this failure was the reported result.
                 RevMobInterstitialManager.this.adConfig = null;
             }
@@ -239,7 +238,7 @@ public class RevMobInterstitialManager {
         }
 
         @Override
-        public void onRmAdFailed(String s) {
+        public void onRmAdFailed(String error) {
             Logger.d(TAG + " Fullscreen failed.");
             // A show failure is reported as a closure without completion.
             AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
