@@ -50,8 +50,7 @@ public class CustomAdMobBannerManager {
      * check passes, so an earlier pending load keeps its callback until then.
      */
     public void loadBanner(final AdConfig adConfig, final BannerUnit bannerUnit, final Callbacks.WithSuccessAndFailure<AdCampaign, String> callback, Context context) {
-        String tag = TAG;
-        Logger.d(tag + " cache Ad called !");
+        Logger.d(TAG + " cache Ad called !");
         final AdMobAdListener adListenerAdMob = new AdMobAdListener(adConfig);
 
         try {
@@ -97,8 +96,7 @@ public class CustomAdMobBannerManager {
         } catch (Throwable throwable) {
             // Marks the attempt finished so a listener event arriving later is ignored.
             isTimedOut = true;
-            String tag1 = TAG;
-            Logger.printStackTrace(tag1 + " Cache Ad failed", throwable);
+            Logger.printStackTrace(TAG + " Cache Ad failed", throwable);
             callback.onFailure(" Ad Caching Failed");
         }
 
@@ -186,8 +184,7 @@ public class CustomAdMobBannerManager {
      */
     public void notifyCachingTimeout() {
         isTimedOut = true;
-        String msg = TAG + " Time Out In Fetching Ad";
-        Logger.e(msg);
+        Logger.e(TAG + " Time Out In Fetching Ad");
     }
 
     private class AdMobAdListener extends AdListener {
@@ -205,13 +202,13 @@ public class CustomAdMobBannerManager {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
+        public void onAdFailedToLoad(int errorCode) {
             // Acts only on the first outcome; after a timeout or an earlier result, the failure is
             // ignored.
             if (!CustomAdMobBannerManager.this.isTimedOut) {
-                Logger.d(TAG + " banner load failed " + i);
+                Logger.d(TAG + " banner load failed " + errorCode);
                 CustomAdMobBannerManager.this.isTimedOut = true;
-                CustomAdMobBannerManager.this.callback.onFailure("Ad Load Failed " + i);
+                CustomAdMobBannerManager.this.callback.onFailure("Ad Load Failed " + errorCode);
                 if (adView != null) {
                     adView.destroy();
                 }

@@ -43,8 +43,7 @@ public class CustomAdMobInterstitialManager {
     }
 
     public void fetchAd(final AdConfig adConfig, final Callbacks.WithSuccessAndFailure<Double, String> callback, Context context) {
-        final String tag = TAG;
-        Logger.d(tag + " cache Ad called !");
+        Logger.d(TAG + " cache Ad called !");
         final AdMobAdListener adListenerAdMob = new AdMobAdListener(adConfig);
 
         try {
@@ -86,7 +85,7 @@ public class CustomAdMobInterstitialManager {
                         if (testDeviceId != null && testDeviceId.length() > 0) {
                             List<String> testDeviceList = Arrays.asList(testDeviceId.split(","));
                             for (String test_device_id : testDeviceList) {
-                                Logger.d(tag + " Test Device Id for AdMob: " + test_device_id);
+                                Logger.d(TAG + " Test Device Id for AdMob: " + test_device_id);
                                 builder.addTestDevice(test_device_id);
                             }
                             final AdRequest adRequest = builder.build();
@@ -102,9 +101,8 @@ public class CustomAdMobInterstitialManager {
             }
         } catch (Throwable throwable) {
             adMobAdConfig = null;
-            String tag1 = TAG;
             isTimedOut = true;
-            Logger.printStackTrace(tag1 + " Cache Ad Failed", throwable);
+            Logger.printStackTrace(TAG + " Cache Ad Failed", throwable);
             callback.onFailure("Ad Caching Failed");
         }
     }
@@ -174,8 +172,7 @@ public class CustomAdMobInterstitialManager {
                 return true;
             }
         } catch (Throwable throwable) {
-            String tag = TAG;
-            Logger.printStackTrace(tag + " Failed to find availability", throwable);
+            Logger.printStackTrace(TAG + " Failed to find availability", throwable);
         }
         return isAvailable;
     }
@@ -217,9 +214,8 @@ public class CustomAdMobInterstitialManager {
     public void notifyCachingTimeout() {
         isTimedOut = true;
 
-        String msg = TAG + " Time Out In Fetching Ad";
         adMobAdConfig = null;
-        Logger.e(msg);
+        Logger.e(TAG + " Time Out In Fetching Ad");
     }
 
     private class AdMobAdListener extends AdListener {
@@ -242,9 +238,9 @@ public class CustomAdMobInterstitialManager {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
+        public void onAdFailedToLoad(int errorCode) {
             if (!CustomAdMobInterstitialManager.this.isTimedOut && callback != null) {
-                callback.onFailure("Ad Load Failed ! " + i);
+                callback.onFailure("Ad Load Failed ! " + errorCode);
                 callback = null;
                 adMobAdConfig = null;
             }

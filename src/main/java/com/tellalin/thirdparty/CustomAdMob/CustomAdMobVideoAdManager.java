@@ -81,7 +81,7 @@ public class CustomAdMobVideoAdManager {
                     // reported to the latest callbacks.
                     RewardedVideoAd videoAd = MobileAds.getRewardedVideoAdInstance(applicationContext);
                     adMobAdListener.setAdUnitID(adUnitID);
-                    adMobAdListener.setInterstitialAd(videoAd);
+                    adMobAdListener.setVideoAd(videoAd);
                     AdRequest.Builder builder = new AdRequest.Builder();
                     if (testDeviceId != null && testDeviceId.length() > 0) {
                         // Test device ids are a comma separated list; the parts are not trimmed.
@@ -132,11 +132,11 @@ public class CustomAdMobVideoAdManager {
                 // which config is served.
                 if (adMobAdConfig == null)
                     adMobAdConfig = adConfig.clone();
-                RewardedVideoAd interstitialAd = adMap.get(adUnitID);
+                RewardedVideoAd rewardedVideoAd = adMap.get(adUnitID);
 
-                if (interstitialAd != null && interstitialAd.isLoaded()) {
+                if (rewardedVideoAd != null && rewardedVideoAd.isLoaded()) {
                     // The entry stays in adMap until onRewardedVideoAdClosed removes it.
-                    interstitialAd.show();
+                    rewardedVideoAd.show();
                 } else {
                     Logger.d(TAG + " No Ad is currently available!!");
                     adMap.remove(adUnitID);
@@ -153,9 +153,9 @@ public class CustomAdMobVideoAdManager {
     /**
      * Every show failure also releases the pinned config.
      */
-    private void requestFailed(String s, Callbacks.WithOnlyFailure<String> failureCallback) {
+    private void requestFailed(String reason, Callbacks.WithOnlyFailure<String> failureCallback) {
         adMobAdConfig = null;
-        failureCallback.onFailure(s);
+        failureCallback.onFailure(reason);
     }
 
 
@@ -169,8 +169,8 @@ public class CustomAdMobVideoAdManager {
 
         try {
 
-            final String adZoneId = getAdUnitId(adConfig);
-            if (!TextUtils.isEmpty(adZoneId) && adMobAdConfig != null && !adConfig.equals(adMobAdConfig)) {
+            final String adUnitId = getAdUnitId(adConfig);
+            if (!TextUtils.isEmpty(adUnitId) && adMobAdConfig != null && !adConfig.equals(adMobAdConfig)) {
                 Logger.d(TAG + " Fetch Ad Failed. Wrong AdConfig.");
             } else {
 
@@ -198,7 +198,7 @@ public class CustomAdMobVideoAdManager {
      * {"incent":0} gives "". No entry gives screenName.
      */
     private String getAdUnitId(AdConfig adConfig) {
-        String adZoneId = "";
+        String adUnitId = "";
 
         if (adNetworkInfo.getCustomData().containsKey("extra_param")) {
 
@@ -223,10 +223,10 @@ public class CustomAdMobVideoAdManager {
                             Logger.d(TAG + " Failed.Requesting non rewarded video from admob.");
                             // This early return skips the screenName fallback, so fetchAd and
                             // showAd fail for this screen.
-                            return adZoneId;
+                            return adUnitId;
                         }
 
-                        adZoneId = object.optString("network_screen", "").trim();
+                        adUnitId = object.optString("network_screen", "").trim();
                     }
                 } catch (Exception e) {
                     // Malformed or missing mapping JSON lands here and falls back to screenName.
@@ -235,11 +235,11 @@ public class CustomAdMobVideoAdManager {
             }
         }
 
-        if (adZoneId.length() == 0) {
-            adZoneId = adConfig.screenName;
+        if (adUnitId.length() == 0) {
+            adUnitId = adConfig.screenName;
         }
 
-        return adZoneId;
+        return adUnitId;
     }
 
     /**
@@ -268,8 +268,8 @@ public class CustomAdMobVideoAdManager {
             adUnitID = unitID;
         }
 
-        void setInterstitialAd(RewardedVideoAd interstitialAd) {
-            videoAd = interstitialAd;
+        void setVideoAd(RewardedVideoAd rewardedVideoAd) {
+            videoAd = rewardedVideoAd;
         }
 
         @Override
