@@ -140,15 +140,15 @@ public class AdMobNetwork implements AdNetwork {
       final Callbacks.WithSuccessAndFailure<AdCampaign, String> callbacks) {
 
     try {
-      boolean availabilityAvailable;
+      boolean isAvailable;
 
       if (AdFormat.VIDEO == adConfig.adFormat) {
-        availabilityAvailable = adMobVideoAdManager.isVideoAvailable(adConfig);
+        isAvailable = adMobVideoAdManager.isVideoAvailable(adConfig);
       } else {
-        availabilityAvailable = adMobInterstitialManager.isInterstitialAvailable(adConfig);
+        isAvailable = adMobInterstitialManager.isInterstitialAvailable(adConfig);
       }
 
-      if (availabilityAvailable) {
+      if (isAvailable) {
         callbacks.onSuccess(null);
         return;
       }

@@ -187,8 +187,7 @@ public class AdMobBannerManager {
      */
     public void notifyCachingTimeout() {
         isTimedOut = true;
-        String msg = " Time Out In Fetching Ad";
-        Logger.e(TAG + msg);
+        Logger.e(TAG + " Time Out In Fetching Ad");
     }
 
     /**

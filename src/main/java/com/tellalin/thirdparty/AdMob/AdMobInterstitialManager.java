@@ -151,8 +151,7 @@ public class AdMobInterstitialManager {
                 Logger.d(TAG + " Fetch Ad Failed. Wrong AdConfig.");
                 return false;
             }else {
-                InterstitialAd ad = null;
-                ad = adMap.get(getAdUnitId(adConfig));
+                InterstitialAd ad = adMap.get(getAdUnitId(adConfig));
                 if (ad!= null && ad.isLoaded()) {
                     Logger.d(TAG + " ad is available and ready !");
                     return true;
@@ -199,9 +198,8 @@ public class AdMobInterstitialManager {
      */
     public void notifyCachingTimeout() {
         isTimedOut = true;
-        String msg = " Time Out In Fetching Ad";
         adMobAdConfig = null;
-        Logger.e(TAG + msg);
+        Logger.e(TAG + " Time Out In Fetching Ad");
     }
 
     private class AdMobAdListener extends AdListener {

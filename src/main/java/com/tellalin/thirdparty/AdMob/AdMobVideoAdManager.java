@@ -70,9 +70,9 @@ public class AdMobVideoAdManager {
                         // The stored callback is replaced only when a new load starts. Listener
                         // events from any earlier load still report to this field.
                         this.callback = callback;
-                        RewardedVideoAd interstitialAd = MobileAds.getRewardedVideoAdInstance(context);
+                        RewardedVideoAd videoAd = MobileAds.getRewardedVideoAdInstance(context);
                         admobAdListener.setAdUnitID(adUnitID);
-                        admobAdListener.setInterstitialAd(interstitialAd);
+                        admobAdListener.setVideoAd(videoAd);
                         AdRequest.Builder builder = new AdRequest.Builder();
                         AdRequest adRequest = null;
                         if (testDeviceId != null && testDeviceId.length() > 0) {
@@ -84,15 +84,15 @@ public class AdMobVideoAdManager {
                                 builder = builder.addTestDevice(deviceId);
                             }
                             adRequest = builder.build();
-                            interstitialAd.loadAd(adUnitID, adRequest);
+                            videoAd.loadAd(adUnitID, adRequest);
                         } else {
-                            interstitialAd.loadAd(adUnitID, new AdRequest.Builder().build());
+                            videoAd.loadAd(adUnitID, new AdRequest.Builder().build());
                         }
                         // Opens the window in which exactly one of load success, load failure or
                         // timeout reaches the callback. Each of those sets isTimedOut back to
                         // true.
                         isTimedOut = false;
-                        interstitialAd.setRewardedVideoAdListener(admobAdListener);
+                        videoAd.setRewardedVideoAdListener(admobAdListener);
                     } else {
                         callback.onSuccess(0d);
                     }
@@ -125,9 +125,9 @@ public class AdMobVideoAdManager {
                     if (adMobAdConfig == null) {
                         adMobAdConfig = adConfig.clone();
                     }
-                    RewardedVideoAd interstitialAd = adMap.get(adUnitID);
-                    if (interstitialAd != null && interstitialAd.isLoaded()) {
-                        interstitialAd.show();
+                    RewardedVideoAd videoAd = adMap.get(adUnitID);
+                    if (videoAd != null && videoAd.isLoaded()) {
+                        videoAd.show();
                     } else {
                         Logger.d(TAG + " No Ad is currently available !");
                         adMap.remove(adUnitID);
@@ -156,12 +156,12 @@ public class AdMobVideoAdManager {
     public boolean isVideoAvailable(final AdConfig adConfig) {
         boolean isReady = false;
         try {
-            String zoneId = getAdUnitId(adConfig);
-            if (!TextUtils.isEmpty(zoneId) && adMobAdConfig != null && !adConfig.equals(adMobAdConfig)) {
+            String adUnitId = getAdUnitId(adConfig);
+            if (!TextUtils.isEmpty(adUnitId) && adMobAdConfig != null && !adConfig.equals(adMobAdConfig)) {
                 Logger.d(TAG + " Fetch Ad Failed. Wrong AdConfig.");
             } else {
-                RewardedVideoAd interstitialAd = adMap.get(getAdUnitId(adConfig));
-                if (interstitialAd != null && interstitialAd.isLoaded()) {
+                RewardedVideoAd videoAd = adMap.get(getAdUnitId(adConfig));
+                if (videoAd != null && videoAd.isLoaded()) {
                     Logger.d(TAG + " ad is available and ready !!");
                     isReady = true;
                 }
@@ -211,9 +211,8 @@ public class AdMobVideoAdManager {
      */
     public void notifyCachingTimeout() {
         isTimedOut = true;
-        String reason = " Time Out In Fetching Ad";
         adMobAdConfig = null;
-        Logger.e(TAG + reason);
+        Logger.e(TAG + " Time Out In Fetching Ad");
     }
 
     private class AdMobAdListener implements RewardedVideoAdListener {
@@ -229,8 +228,8 @@ public class AdMobVideoAdManager {
             this.adUnitID = adUnitID;
         }
 
-        void setInterstitialAd(RewardedVideoAd interstitialAd) {
-            this.videoAd = interstitialAd;
+        void setVideoAd(RewardedVideoAd videoAd) {
+            this.videoAd = videoAd;
         }
 
         @Override
@@ -289,8 +288,7 @@ public class AdMobVideoAdManager {
             if (!isTimedOut) {
                 adMobAdConfig = null;
                 isTimedOut = true;
-                String reason = "Ad Load Failed ! " + errorCode;
-                callback.onFailure(reason);
+                callback.onFailure("Ad Load Failed ! " + errorCode);
             }
         }
     }
