@@ -138,8 +138,7 @@ public class AdColonyNetwork implements AdNetwork {
 
     String keyString = serverExtras.get(ALL_ZONE_IDS_KEY);
 
-    String[] zones = keyString.split(",");
-    return zones;
+    return keyString.split(",");
   }
 
   @Override
@@ -196,15 +195,15 @@ public class AdColonyNetwork implements AdNetwork {
     // Any throwable, including one from a manager that was never created, ends in the same failure
     // callback as an unavailable ad.
     try {
-      boolean availabilityAvailable;
+      boolean isAvailable;
 
       if (AdFormat.VIDEO == adConfig.adFormat) {
-        availabilityAvailable = adColonyVideoAdManager.checkAdAvailable(adConfig);
+        isAvailable = adColonyVideoAdManager.checkAdAvailable(adConfig);
       } else {
-        availabilityAvailable = adColonyInterstitialManager.checkAdAvailable(adConfig);
+        isAvailable = adColonyInterstitialManager.checkAdAvailable(adConfig);
       }
 
-      if (availabilityAvailable) {
+      if (isAvailable) {
         callbacks.onSuccess(null);
         return;
       }

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * Drives rewarded AdColony video through the interstitial API. Like the interstitial manager, it
  * serves one AdConfig at a time through adColonyAdConfig, which is cleared on close, no-fill,
- * timeout or failure. lastCompletedAdConfig marks that a show has started, and reward handling
+ * timeout or failure. lastShownAdConfig marks that a show has started, and reward handling
  * checks it.
  */
 public class AdColonyVideoAdManager {
@@ -33,7 +33,7 @@ public class AdColonyVideoAdManager {
     private AdNetworkInfo adNetworkInfo = null;
     private Map<String, AdColonyInterstitial> adMap = new HashMap<>();
     private AdConfig adColonyAdConfig = null;
-    private AdConfig lastCompletedAdConfig = null;
+    private AdConfig lastShownAdConfig = null;
 
     public AdColonyVideoAdManager(AdNetworkInfo adnetwork) {
         this.listenerMap = new HashMap<>();
@@ -129,7 +129,7 @@ public class AdColonyVideoAdManager {
                 if (ad != null && !ad.isExpired()) {
                     Logger.i(TAG + " play ad called as v4vc ad is available and ready !");
                     // Set before show so onReward can tell that a show was started.
-                    lastCompletedAdConfig = adConfig;
+                    lastShownAdConfig = adConfig;
                     // The reward listener is set on AdColony itself, not on the ad, so a fresh one
                     // per show ties the reward to this config.
                     AdColony.setRewardListener(new AdListener(adConfig));
@@ -253,7 +253,7 @@ public class AdColonyVideoAdManager {
             try {
                 if (reward.success()) {
                     Logger.i(TAG + " onAdColonyV4VCReward is success. Reward amount: " + reward.getRewardAmount());
-                    if (lastCompletedAdConfig != null && adConfig.isRewarded) {
+                    if (lastShownAdConfig != null && adConfig.isRewarded) {
                         double value = reward.getRewardAmount();
                         AdManager.getInstance().adGratified(adConfig, value, adNetworkInfo);
                     }
