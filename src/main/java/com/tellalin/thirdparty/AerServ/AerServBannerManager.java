@@ -123,8 +123,7 @@ public class AerServBannerManager {
     }
 
     public void notifyCachingTimeout(AdConfig adConfig) {
-        String reason = " Time Out In Fetching Ad";
-        Logger.e(TAG + reason);
+        Logger.e(TAG + " Time Out In Fetching Ad");
         // A load whose banner was destroyed, or whose posted task threw or has not run, has no
         // listener here.
         BannerListener listener = listenerMap.get(adConfig);

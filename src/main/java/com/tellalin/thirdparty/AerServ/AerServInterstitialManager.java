@@ -133,7 +133,7 @@ public class AerServInterstitialManager {
     }
 
     public boolean isInterstitialAvailable(AdConfig adConfig) {
-        boolean flag = false;
+        boolean isAvailable = false;
         try {
             String placementId = getPlacementId(adConfig);
             // A config other than the locked one reports false, as does any exception.
@@ -143,13 +143,13 @@ public class AerServInterstitialManager {
                 AerServInterstitial interstitialAd = adMap.get(getPlacementId(adConfig));
                 if (interstitialAd != null) {
                     Logger.d(TAG + " ad is available and ready !");
-                    flag = true;
+                    isAvailable = true;
                 }
             }
         } catch (Throwable e) {
             Logger.printStackTrace(TAG + " Failed to find availability", e);
         }
-        return flag;
+        return isAvailable;
 
     }
 
@@ -202,9 +202,8 @@ public class AerServInterstitialManager {
      */
     public void notifyCachingTimeout() {
         isTimedOut = true;
-        String reason = " Time Out In Fetching Ad";
         aerServAdConfig = null;
-        Logger.e(TAG + reason);
+        Logger.e(TAG + " Time Out In Fetching Ad");
     }
 
     private class AdListener implements AerServEventListener {
