@@ -49,7 +49,7 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
      * These are pending cache callbacks. An entry lives until the delegate reports a cache result,
      * the caching timeout fires, or the launcher activity is destroyed.
      */
-    private Map<AdConfig, Callbacks.WithSuccessAndFailure<Double, String>> callackMap = new HashMap<>();
+    private Map<AdConfig, Callbacks.WithSuccessAndFailure<Double, String>> callbackMap = new HashMap<>();
     /**
      * Delegate events carry only the location string, so these maps turn a screen name back into
      * its AdConfig. A later request for the same screen name replaces the earlier config.
@@ -153,7 +153,7 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
                     rewardedAdConfigMap.put(adConfig.screenName, adConfig);
                     if (!Chartboost.hasRewardedVideo(adConfig.screenName)) {
                         Chartboost.cacheRewardedVideo(adConfig.screenName);
-                        callackMap.put(adConfig, callbacks);
+                        callbackMap.put(adConfig, callbacks);
                     } else {
                         // When the ad is already cached, success is reported straight away and no
                         // callback is kept.
@@ -168,7 +168,7 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
                     nonRewardedAdConfigMap.put(adConfig.screenName, adConfig);
                     if (!Chartboost.hasInterstitial(adConfig.screenName)) {
                         Chartboost.cacheInterstitial(adConfig.screenName);
-                        callackMap.put(adConfig, callbacks);
+                        callbackMap.put(adConfig, callbacks);
                     } else {
                         callbacks.onSuccess(0.0);
                     }
@@ -181,7 +181,7 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
             } else {
                 nonRewardedAdConfigMap.remove(adConfig.screenName);
             }
-            stopTimer(adConfig);
+            removePendingCallback(adConfig);
             callbacks.onFailure("Caching Failed ");
         }
     }
@@ -190,10 +190,10 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
      * This only drops the pending cache callback, so a later delegate event cannot fire it a
      * second time. It does nothing when no callback is pending.
      */
-    private void stopTimer(AdConfig adConfig) {
-        Callbacks.WithSuccessAndFailure<Double, String> callback = callackMap.get(adConfig);
+    private void removePendingCallback(AdConfig adConfig) {
+        Callbacks.WithSuccessAndFailure<Double, String> callback = callbackMap.get(adConfig);
         if (callback != null) {
-            callackMap.remove(adConfig);
+            callbackMap.remove(adConfig);
         }
     }
 
@@ -310,7 +310,7 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
     }
 
     @Override
-    public boolean verifyCampaignForAdConfig(AdConfig adConfig, boolean b) {
+    public boolean verifyCampaignForAdConfig(AdConfig adConfig, boolean verifyCached) {
         // Every campaign is accepted for any config.
         return true;
     }
@@ -327,7 +327,7 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
     @Override
     public void notifyCachingTimeout(AdConfig adConfig) {
         Logger.e(TAG + " Time Out In Fetching ");
-        callackMap.remove(adConfig);
+        callbackMap.remove(adConfig);
     }
 
     @Override
@@ -365,9 +365,9 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
         public void didCacheRewardedVideo(String location) {
             Logger.d(TAG + String.format(" Chartboost: DID CACHE REWARDED VIDEO: '%s'", location != null ? location : "null"));
             AdConfig adConfig = rewardedAdConfigMap.get(location);
-            if (adConfig != null && callackMap.get(adConfig) != null) {
-                callackMap.get(adConfig).onSuccess(0.0);
-                stopTimer(adConfig);
+            if (adConfig != null && callbackMap.get(adConfig) != null) {
+                callbackMap.get(adConfig).onSuccess(0.0);
+                removePendingCallback(adConfig);
             }
         }
 
@@ -387,9 +387,9 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
             // A pending callback means the failure came during caching. Without one, the failure
             // followed a show request, so it is reported to AdManager as a close. The mapping is
             // removed either way.
-            if (callackMap.get(adConfig) != null) {
-                callackMap.get(adConfig).onFailure(error.name());
-                stopTimer(rewardedAdConfigMap.get(location));
+            if (callbackMap.get(adConfig) != null) {
+                callbackMap.get(adConfig).onFailure(error.name());
+                removePendingCallback(rewardedAdConfigMap.get(location));
             } else {
                 if (adConfig != null)
                     AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
@@ -406,8 +406,8 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
             if (adConfig != null)
                 AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
 
-            if (callackMap.get(adConfig) != null)
-                stopTimer(adConfig);
+            if (callbackMap.get(adConfig) != null)
+                removePendingCallback(adConfig);
 
             rewardedAdConfigMap.remove(location);
             isChartboostPlayed = false;
@@ -479,9 +479,9 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
         public void didCacheInterstitial(String location) {
             Logger.d(TAG + " didCacheInterstitial: Location- " + location);
             AdConfig adConfig = nonRewardedAdConfigMap.get(location);
-            if (adConfig != null && callackMap.get(adConfig) != null) {
-                callackMap.get(adConfig).onSuccess(0.0);
-                stopTimer(adConfig);
+            if (adConfig != null && callbackMap.get(adConfig) != null) {
+                callbackMap.get(adConfig).onSuccess(0.0);
+                removePendingCallback(adConfig);
             }
         }
 
@@ -491,9 +491,9 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
             AdConfig adConfig = nonRewardedAdConfigMap.get(location);
             // As with rewarded video, a failure with no pending callback came after a show and is
             // reported as a close.
-            if (callackMap.get(adConfig) != null) {
-                callackMap.get(adConfig).onFailure(error.name());
-                stopTimer(adConfig);
+            if (callbackMap.get(adConfig) != null) {
+                callbackMap.get(adConfig).onFailure(error.name());
+                removePendingCallback(adConfig);
             } else {
                 if (adConfig != null)
                     AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
@@ -612,14 +612,14 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
     public void onActivityDestroyed(Activity activityDestroyed) {
         Logger.d(TAG + " Destroyed activity " + activityDestroyed + " with launcher " + activityClassName);
         try {
-            // Only the activity class recorded at init ends the SDK session. Clearing callackMap
+            // Only the activity class recorded at init ends the SDK session. Clearing callbackMap
             // drops pending cache callbacks without calling them.
             if (activityDestroyed.getClass().getName().equals(activityClassName)) {
                 Logger.d(TAG + " Destroyed ChartBoost");
                 Chartboost.onDestroy(activityDestroyed);
                 nonRewardedAdConfigMap.clear();
                 rewardedAdConfigMap.clear();
-                callackMap.clear();
+                callbackMap.clear();
             }
         } catch (Throwable t) {
             Logger.printStackTrace(TAG, t);
