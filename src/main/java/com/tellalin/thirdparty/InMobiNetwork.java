@@ -268,8 +268,8 @@ public class InMobiNetwork implements AdNetwork {
 
     @Override
     public void loadBannerAd(AdConfig adConfig, BannerUnit bannerUnit,
-                             Callbacks.WithSuccessAndFailure<AdCampaign, String> cb) {
-        cb.onFailure("Invalid Network !");
+                             Callbacks.WithSuccessAndFailure<AdCampaign, String> callback) {
+        callback.onFailure("Invalid Network !");
     }
 
     @Override

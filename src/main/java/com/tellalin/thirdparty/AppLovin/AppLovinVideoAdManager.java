@@ -130,8 +130,7 @@ public class AppLovinVideoAdManager {
         incentivizedInterstitial = null;
         appLovinAdConfig = null;
         isTimedOut = true;
-        String reason = " Time Out In Fetching Video";
-        Logger.e(TAG + reason);
+        Logger.e(TAG + " Time Out In Fetching Video");
     }
 
     private class AppLovinListener implements AppLovinAdRewardListener, AppLovinAdVideoPlaybackListener, AppLovinAdDisplayListener, AppLovinAdLoadListener, AppLovinAdClickListener {
