@@ -166,13 +166,13 @@ public class FlurryBannerManager {
         }
 
         @Override
-        public void onError(FlurryAdBanner flurryAdBanner, FlurryAdErrorType flurryAdErrorType, int i) {
-            Logger.d(TAG + " banner onError !! " + i + " : " + flurryAdErrorType);
+        public void onError(FlurryAdBanner flurryAdBanner, FlurryAdErrorType flurryAdErrorType, int errorCode) {
+            Logger.d(TAG + " banner onError !! " + errorCode + " : " + flurryAdErrorType);
             // Only fetch errors that arrive before the gate closes fail the load. Other error
             // types are just logged.
             if (!isTimedOut && FlurryAdErrorType.FETCH == flurryAdErrorType) {
                 isTimedOut = true;
-                callback.onFailure("Ad Load Failed " + i);
+                callback.onFailure("Ad Load Failed " + errorCode);
                 flurryAdBanner.destroy();
             }
         }
@@ -183,7 +183,6 @@ public class FlurryBannerManager {
         if (listener != null) {
             listener.isTimedOut = true;
         }
-        String failureReason = " Time Out In Fetching Ad";
-        Logger.e(TAG + failureReason);
+        Logger.e(TAG + " Time Out In Fetching Ad");
     }
 }

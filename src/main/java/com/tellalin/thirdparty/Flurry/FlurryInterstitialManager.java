@@ -40,8 +40,8 @@ public class FlurryInterstitialManager {
         Logger.i(TAG + " cache Ad called !");
         FlurryAdListener adListener = new FlurryAdListener(adConfig);
         try {
-            String zoneId = getAdUnitId(adConfig);
-            if (TextUtils.isEmpty(zoneId)) {
+            String adUnitId = getAdUnitId(adConfig);
+            if (TextUtils.isEmpty(adUnitId)) {
                 callback.onFailure("Ad Caching Failed");
             } else if (flurryAdConfig != null && !adConfig.equals(flurryAdConfig)) {
                 callback.onFailure("Fetch Ad Failed. Wrong AdConfig.");
@@ -49,7 +49,7 @@ public class FlurryInterstitialManager {
                 if (flurryAdConfig == null) {
                     flurryAdConfig = adConfig.clone();
                 }
-                // The lookup resolves the same id as zoneId. An already-ready ad succeeds without
+                // The lookup resolves the same id as adUnitId. An already-ready ad succeeds without
                 // a new request and keeps the old callback.
                 FlurryAdInterstitial ad = adMap.get(getAdUnitId(adConfig));
                 if (ad != null && ad.isReady()) {
@@ -59,11 +59,11 @@ public class FlurryInterstitialManager {
                     // Each fetch creates a new interstitial. The listener is given the id and the
                     // ad before fetchAd, because onFetched stores those fields rather than its
                     // argument.
-                    FlurryAdInterstitial fbAd = new FlurryAdInterstitial(adActivity, zoneId);
-                    adListener.setAdUnitID(zoneId);
-                    adListener.setInterstitialAd(fbAd);
-                    fbAd.setListener(adListener);
-                    fbAd.fetchAd();
+                    FlurryAdInterstitial interstitialAd = new FlurryAdInterstitial(adActivity, adUnitId);
+                    adListener.setAdUnitID(adUnitId);
+                    adListener.setInterstitialAd(interstitialAd);
+                    interstitialAd.setListener(adListener);
+                    interstitialAd.fetchAd();
                     isTimedOut = false;
                 }
             }
@@ -116,8 +116,8 @@ public class FlurryInterstitialManager {
     public boolean isInterstitialAvailable(AdConfig adConfig) {
         boolean isAvailable = false;
         try {
-            String zoneId = getAdUnitId(adConfig);
-            if (!TextUtils.isEmpty(zoneId) && flurryAdConfig != null && !adConfig.equals(flurryAdConfig)) {
+            String adUnitId = getAdUnitId(adConfig);
+            if (!TextUtils.isEmpty(adUnitId) && flurryAdConfig != null && !adConfig.equals(flurryAdConfig)) {
                 Logger.i(TAG + " Fetch Ad Failed. Wrong AdConfig.");
             } else {
                 FlurryAdInterstitial ad = adMap.get(getAdUnitId(adConfig));
@@ -230,13 +230,13 @@ public class FlurryInterstitialManager {
         }
 
         @Override
-        public void onError(FlurryAdInterstitial flurryAdInterstitial, FlurryAdErrorType flurryAdErrorType, int i) {
-            Logger.i(TAG + " onError ! " + i);
+        public void onError(FlurryAdInterstitial flurryAdInterstitial, FlurryAdErrorType flurryAdErrorType, int errorCode) {
+            Logger.i(TAG + " onError ! " + errorCode);
             // A fetch error answers the pending fetch only once. A render error at any time is
             // treated as a close and frees the config. Other error types are ignored.
             if (!isTimedOut && FlurryAdErrorType.FETCH == flurryAdErrorType) {
                 isTimedOut = true;
-                callback.onFailure("Ad Load Failed ! " + i);
+                callback.onFailure("Ad Load Failed ! " + errorCode);
                 flurryAdConfig = null;
             } else if (FlurryAdErrorType.RENDER == flurryAdErrorType) {
                 AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
@@ -251,8 +251,7 @@ public class FlurryInterstitialManager {
      */
     public void notifyCachingTimeout() {
         isTimedOut = true;
-        String failureReason = " Time Out In Fetching Ad";
         flurryAdConfig = null;
-        Logger.e(TAG + failureReason);
+        Logger.e(TAG + " Time Out In Fetching Ad");
     }
 }
