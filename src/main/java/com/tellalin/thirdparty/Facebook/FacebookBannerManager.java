@@ -102,7 +102,7 @@ public class FacebookBannerManager {
      * entry, or on bad JSON, the screen name is used.
      */
     private String getPlacementId(AdConfig adConfig) {
-        String adZoneId = "";
+        String placementId = "";
         if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
             try {
                 String jsonParam = (String) adNetworkInfo.getCustomData().get("screens_mapping_data");
@@ -111,21 +111,21 @@ public class FacebookBannerManager {
 
                 if (!TextUtils.isEmpty(mapData)) {
                     JSONObject object = new JSONObject(mapData);
-                    int isRewarded = object.optInt("non_incent");
-                    if (isRewarded != 1) {
+                    int nonIncent = object.optInt("non_incent");
+                    if (nonIncent != 1) {
                         Logger.d(TAG + " Failed.Requesting rewarded banner from facebook.");
-                        return adZoneId;
+                        return placementId;
                     }
-                    adZoneId = object.optString("network_screen", "").trim();
+                    placementId = object.optString("network_screen", "").trim();
                 }
             } catch (Exception e) {
                 Logger.printStackTrace(TAG + " Invalid Mapping Json", e);
             }
         }
-        if (adZoneId.length() == 0) {
-            adZoneId = adConfig.screenName;
+        if (placementId.length() == 0) {
+            placementId = adConfig.screenName;
         }
-        return adZoneId;
+        return placementId;
     }
 
     /**
@@ -133,19 +133,16 @@ public class FacebookBannerManager {
      * 70 gives 90 (20 vs 20), and 170 gives 250 (80 vs 80).
      */
     private AdSize getAdSize(AdConfig adConfig) {
-        int dif;
-        int rangeStart = adConfig.sHeight;
+        int height = adConfig.sHeight;
         AdSize adSize = AdSize.BANNER_HEIGHT_50;
-        dif = 50 - rangeStart;
-        int min = Math.abs(dif);
-        dif = 90 - rangeStart;
-        int max = Math.abs(dif);
-        if (min >= max) {
-            min = max;
+        int nearestDistance = Math.abs(50 - height);
+        int distance = Math.abs(90 - height);
+        if (nearestDistance >= distance) {
+            nearestDistance = distance;
             adSize = AdSize.BANNER_HEIGHT_90;
         }
-        max = Math.abs(250 - rangeStart);
-        if (min >= max) {
+        distance = Math.abs(250 - height);
+        if (nearestDistance >= distance) {
             adSize = AdSize.RECTANGLE_HEIGHT_250;
         }
         return adSize;

@@ -254,8 +254,7 @@ public class FacebookInterstitialManager {
      */
     public void notifyCachingTimeout() {
         isTimedOut = true;
-        String failureReason = " Time Out In Fetching Interstitial";
-        Logger.e(TAG + failureReason);
+        Logger.e(TAG + " Time Out In Fetching Interstitial");
         facebookAdConfig = null;
     }
 }
