@@ -29,7 +29,7 @@ public class FyberActivity extends Activity {
             // The request code must match the check in onActivityResult. A recreated activity
             // waits for the result of the ad that it started before.
             if (savedInstanceState == null) {
-                startActivityForResult(intent, 8796);
+                startActivityForResult(intent, FyberNetwork.REWARDED_VIDEO_REQUEST_CODE);
             }
         } catch (Exception e) {
             Logger.printStackTrace(TAG, e);
@@ -42,7 +42,7 @@ public class FyberActivity extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == 8796) {
+        if (resultCode == RESULT_OK && requestCode == FyberNetwork.REWARDED_VIDEO_REQUEST_CODE) {
             try {
                 String status = data.getStringExtra("ENGAGEMENT_STATUS");
                 if ("CLOSE_FINISHED".equals(status)) {

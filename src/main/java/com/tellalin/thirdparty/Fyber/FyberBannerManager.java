@@ -44,7 +44,7 @@ public class FyberBannerManager {
 
                 try {
 
-                    FyberListener listener = new FyberListener(unit, (config), callbacks);
+                    FyberListener listener = new FyberListener(unit, config, callbacks);
                     BannerAd adUnit = adMap.get(config);
 
                     // If a banner is already stored for this config, success is reported at once
@@ -90,9 +90,8 @@ public class FyberBannerManager {
         if (listener != null) {
             listener.isTimedOut = true;
         }
-        String reason = " Time Out In Fetching Ad";
 
-        Logger.e(TAG + reason);
+        Logger.e(TAG + " Time Out In Fetching Ad");
     }
 
     private class FyberListener implements BannerAdListener {
@@ -111,16 +110,16 @@ public class FyberBannerManager {
         }
 
         @Override
-        public void onAdError(BannerAd bannerAd, String s) {
+        public void onAdError(BannerAd bannerAd, String error) {
 
-            Logger.d(TAG + " Something went wrong with the request: " + s);
+            Logger.d(TAG + " Something went wrong with the request: " + error);
             // isTimedOut also means "result already delivered". The first of error, load or
             // timeout closes it, so the callback fires at most once per load.
             if (!isTimedOut) {
 
-                Logger.d(TAG + " banner load failed " + s);
+                Logger.d(TAG + " banner load failed " + error);
                 isTimedOut = true;
-                callback.onFailure("Ad Load Failed " + s);
+                callback.onFailure("Ad Load Failed " + error);
                 if (bannerAd != null) {
                     bannerAd.destroy();
                 }

@@ -32,8 +32,8 @@ public class FyberInterstitialManager extends FyberNetwork {
     private Callbacks.WithOnlyFailure<String> showfailCallback;
     private AdConfig fyberAdConfig;
 
-    public FyberInterstitialManager(AdNetworkInfo _adNetworkInfo) {
-        this.adNetworkInfo = _adNetworkInfo;
+    public FyberInterstitialManager(AdNetworkInfo adNetworkInfo) {
+        this.adNetworkInfo = adNetworkInfo;
     }
 
     public Intent getIntent() {
@@ -144,9 +144,8 @@ public class FyberInterstitialManager extends FyberNetwork {
      */
     public void notifyCachingTimeout() {
         isTimedOut = true;
-        String reason = " Time Out In Fetching Ad";
 
-        Logger.e(TAG + reason);
+        Logger.e(TAG + " Time Out In Fetching Ad");
         fyberAdConfig = null;
     }
 

@@ -45,8 +45,8 @@ public class FyberVideoAdManager extends FyberNetwork {
         }
     }
 
-    public FyberVideoAdManager(AdNetworkInfo _adNetworkInfo) {
-        this.adNetworkInfo = _adNetworkInfo;
+    public FyberVideoAdManager(AdNetworkInfo adNetworkInfo) {
+        this.adNetworkInfo = adNetworkInfo;
     }
 
     public void fetchAd(AdConfig adConfig, Callbacks.WithSuccessAndFailure<Double, String> callbacks, Context context) {
@@ -150,9 +150,8 @@ public class FyberVideoAdManager extends FyberNetwork {
 
     public void notifyCachingTimeout() {
         isTimedOut = true;
-        String reason = " Time Out In Fetching Ad";
 
-        Logger.e(TAG + reason);
+        Logger.e(TAG + " Time Out In Fetching Ad");
         // The flag now drops any late ad result from the callback, but a late intent is still
         // stored by setIntent.
         fyberAdConfig = null;
