@@ -102,16 +102,16 @@ public class FyberNetwork implements AdNetwork, Serializable {
                 } else {
                     // "AppKey" takes precedence. The code falls back to "appKey" when "AppKey" is
                     // absent or mapped to null.
-                    String appId = (String) adNetworkInfo.getCustomData().get(APP_ID);
+                    String appId = adNetworkInfo.getCustomData().get(APP_ID);
                     if (appId == null) {
-                        appId = (String) adNetworkInfo.getCustomData().get("appKey");
+                        appId = adNetworkInfo.getCustomData().get("appKey");
                     }
 
-                    String securityToken = (String) adNetworkInfo.getCustomData().get(SECURITY_TOKEN);
+                    String securityToken = adNetworkInfo.getCustomData().get(SECURITY_TOKEN);
 
                     // The amount is optional, and a value that fails to parse leaves the previous
                     // amount (0.0 at first).
-                    String amt = (String) adNetworkInfo.getCustomData().get("amount");
+                    String amt = adNetworkInfo.getCustomData().get("amount");
                     if (amt != null) {
                         try {
                             amount = Double.parseDouble(amt);

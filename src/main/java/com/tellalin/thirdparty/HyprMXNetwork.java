@@ -58,12 +58,12 @@ public class HyprMXNetwork implements AdNetwork {
                 String hyprAPIToken = "";
                 if (this.adNetworkInfo != null && this.adNetworkInfo.getCustomData() != null
                         && this.adNetworkInfo.getCustomData().containsKey(API_TOKEN)) {
-                    hyprAPIToken = (String) this.adNetworkInfo.getCustomData().get(API_TOKEN);
+                    hyprAPIToken = this.adNetworkInfo.getCustomData().get(API_TOKEN);
                     if (this.adNetworkInfo.getCustomData().containsKey(CURRENCY_KEY)) {
                         try {
                             // A value that is not a String or fails to parse leaves rewardAmount
                             // at its current value.
-                            rewardAmount = Double.parseDouble((String) this.adNetworkInfo.getCustomData().get(CURRENCY_KEY));
+                            rewardAmount = Double.parseDouble(this.adNetworkInfo.getCustomData().get(CURRENCY_KEY));
                         } catch (Exception e) {
                             Logger.printStackTrace(TAG + "Could not parse amount", e);
                         }

@@ -59,12 +59,12 @@ public class InMobiNetwork implements AdNetwork {
             }
             this.adNetworkInfo = adNetworkInfo;
             if (extrasAreValid()) {
-                String accountId = (String) this.adNetworkInfo.getCustomData().get(ACCOUNT_ID_KEY);
+                String accountId = this.adNetworkInfo.getCustomData().get(ACCOUNT_ID_KEY);
                 // amount stays 0 if the key is absent or its value is not a numeric String; a
                 // non-String value throws ClassCastException, which is caught here.
                 if (this.adNetworkInfo.getCustomData().containsKey(CURRENCY_KEY)) {
                     try {
-                        amount = Double.parseDouble((String) this.adNetworkInfo.getCustomData().get(CURRENCY_KEY));
+                        amount = Double.parseDouble(this.adNetworkInfo.getCustomData().get(CURRENCY_KEY));
                     } catch (Exception e) {
                         Logger.printStackTrace(TAG + " Could not parse currency", e);
                     }
@@ -118,7 +118,7 @@ public class InMobiNetwork implements AdNetwork {
         if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
             try {
                 JSONObject mappingObject =
-                        new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                        new JSONObject(adNetworkInfo.getCustomData().get("screens_mapping_data"));
                 String mapData = mappingObject.optString(adConfig.screenName);
                 if (!TextUtils.isEmpty(mapData)) {
                     JSONObject mapObj = new JSONObject(mapData);

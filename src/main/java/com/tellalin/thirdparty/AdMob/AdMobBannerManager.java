@@ -145,7 +145,7 @@ public class AdMobBannerManager {
         String adUnit = "";
         if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
             try {
-                JSONObject map = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                JSONObject map = new JSONObject(adNetworkInfo.getCustomData().get("screens_mapping_data"));
                 String mapData = map.optString(adConfig.screenName);
                 if (!TextUtils.isEmpty(mapData)) {
                     JSONObject obj = new JSONObject(mapData);

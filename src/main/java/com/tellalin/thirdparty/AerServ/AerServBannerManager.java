@@ -84,7 +84,7 @@ public class AerServBannerManager {
 
         if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
             try {
-                JSONObject mappingObject = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                JSONObject mappingObject = new JSONObject(adNetworkInfo.getCustomData().get("screens_mapping_data"));
                 String mapData = mappingObject.optString(adConfig.screenName);
 
                 if (!TextUtils.isEmpty(mapData)) {

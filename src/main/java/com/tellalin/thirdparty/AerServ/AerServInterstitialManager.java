@@ -164,7 +164,7 @@ public class AerServInterstitialManager {
         String placementID = "";
         if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
             try {
-                JSONObject screenJson = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                JSONObject screenJson = new JSONObject(adNetworkInfo.getCustomData().get("screens_mapping_data"));
                 String screenData = screenJson.optString(adConfig.screenName);
                 if (!TextUtils.isEmpty(screenData)) {
                     JSONObject screenDataJson = new JSONObject(screenData);

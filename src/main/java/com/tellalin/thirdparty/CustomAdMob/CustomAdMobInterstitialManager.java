@@ -184,7 +184,7 @@ public class CustomAdMobInterstitialManager {
     private String getAdUnitId(AdConfig adConfig) {
         String adUnitId = "";
         if (adNetworkInfo.getCustomData().containsKey("extra_param")) {
-            String extraParams = (String) adNetworkInfo.getCustomData().get("extra_param");
+            String extraParams = adNetworkInfo.getCustomData().get("extra_param");
             if (!TextUtils.isEmpty(extraParams)) {
                 try {
                     JSONObject jsonObject = new JSONObject(extraParams);

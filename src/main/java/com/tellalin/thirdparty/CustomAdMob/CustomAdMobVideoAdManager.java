@@ -202,7 +202,7 @@ public class CustomAdMobVideoAdManager {
 
         if (adNetworkInfo.getCustomData().containsKey("extra_param")) {
 
-            String jsonParam = (String) adNetworkInfo.getCustomData().get("extra_param");
+            String jsonParam = adNetworkInfo.getCustomData().get("extra_param");
 
             if (!TextUtils.isEmpty(jsonParam)) {
 

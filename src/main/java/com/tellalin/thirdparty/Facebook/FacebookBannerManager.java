@@ -105,7 +105,7 @@ public class FacebookBannerManager {
         String placementId = "";
         if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
             try {
-                String jsonParam = (String) adNetworkInfo.getCustomData().get("screens_mapping_data");
+                String jsonParam = adNetworkInfo.getCustomData().get("screens_mapping_data");
                 JSONObject obj = new JSONObject(jsonParam);
                 String mapData = obj.optString(adConfig.screenName);
 

@@ -82,7 +82,7 @@ public class FlurryBannerManager {
         boolean containsData = adNetworkInfo.getCustomData().containsKey("screens_mapping_data");
         try {
             if (containsData) {
-                JSONObject mappingObject = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                JSONObject mappingObject = new JSONObject(adNetworkInfo.getCustomData().get("screens_mapping_data"));
                 String mapData = mappingObject.optString(adConfig.screenName);
                 if (!TextUtils.isEmpty(mapData)) {
                     JSONObject mapObj = new JSONObject(mapData);

@@ -142,7 +142,7 @@ public class FlurryInterstitialManager {
         boolean containsData = adNetworkInfo.getCustomData().containsKey("screens_mapping_data");
         if (containsData) {
             try {
-                JSONObject mappingObject = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                JSONObject mappingObject = new JSONObject(adNetworkInfo.getCustomData().get("screens_mapping_data"));
                 String mapData = mappingObject.optString(adConfig.screenName);
                 if (!TextUtils.isEmpty(mapData)) {
                     adUnitId = new JSONObject(mapData).optString("network_screen", "").trim();
