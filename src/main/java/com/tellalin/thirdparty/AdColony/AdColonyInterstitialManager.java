@@ -31,9 +31,9 @@ public class AdColonyInterstitialManager {
     private Map<String, AdColonyInterstitial> adMap = new HashMap<>();
     private AdConfig adColonyAdConfig = null;
 
-    public AdColonyInterstitialManager(AdNetworkInfo adnetwork) {
+    public AdColonyInterstitialManager(AdNetworkInfo adNetworkInfo) {
         this.listenerMap = new HashMap<>();
-        this.adNetworkInfo = adnetwork;
+        this.adNetworkInfo = adNetworkInfo;
     }
 
     /**

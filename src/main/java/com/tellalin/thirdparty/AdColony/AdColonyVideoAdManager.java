@@ -35,9 +35,9 @@ public class AdColonyVideoAdManager {
     private AdConfig adColonyAdConfig = null;
     private AdConfig lastShownAdConfig = null;
 
-    public AdColonyVideoAdManager(AdNetworkInfo adnetwork) {
+    public AdColonyVideoAdManager(AdNetworkInfo adNetworkInfo) {
         this.listenerMap = new HashMap<>();
-        this.adNetworkInfo = adnetwork;
+        this.adNetworkInfo = adNetworkInfo;
     }
 
     /**

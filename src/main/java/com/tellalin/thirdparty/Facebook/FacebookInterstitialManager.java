@@ -44,8 +44,8 @@ public class FacebookInterstitialManager {
      */
     private boolean isTimedOut;
 
-    public FacebookInterstitialManager(AdNetworkInfo network, String testDeviceId) {
-        this.adNetworkInfo = network;
+    public FacebookInterstitialManager(AdNetworkInfo adNetworkInfo, String testDeviceId) {
+        this.adNetworkInfo = adNetworkInfo;
         this.testDeviceId = testDeviceId;
     }
 
