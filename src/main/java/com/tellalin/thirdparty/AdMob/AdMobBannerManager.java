@@ -145,7 +145,7 @@ public class AdMobBannerManager {
         String adUnit = "";
         if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
             try {
-                JSONObject map = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                JSONObject map = new JSONObject(adNetworkInfo.getCustomData().get("screens_mapping_data"));
                 String mapData = map.optString(adConfig.screenName);
                 if (!TextUtils.isEmpty(mapData)) {
                     JSONObject obj = new JSONObject(mapData);
@@ -187,8 +187,7 @@ public class AdMobBannerManager {
      */
     public void notifyCachingTimeout() {
         isTimedOut = true;
-        String msg = " Time Out In Fetching Ad";
-        Logger.e(TAG + msg);
+        Logger.e(TAG + " Time Out In Fetching Ad");
     }
 
     /**

@@ -151,8 +151,7 @@ public class AdMobInterstitialManager {
                 Logger.d(TAG + " Fetch Ad Failed. Wrong AdConfig.");
                 return false;
             }else {
-                InterstitialAd ad = null;
-                ad = adMap.get(getAdUnitId(adConfig));
+                InterstitialAd ad = adMap.get(getAdUnitId(adConfig));
                 if (ad!= null && ad.isLoaded()) {
                     Logger.d(TAG + " ad is available and ready !");
                     return true;
@@ -172,7 +171,7 @@ public class AdMobInterstitialManager {
         String adUnit = "";
         if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
             try {
-                JSONObject map = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                JSONObject map = new JSONObject(adNetworkInfo.getCustomData().get("screens_mapping_data"));
                 String mapData = map.optString(adConfig.screenName);
                 if (!TextUtils.isEmpty(mapData)) {
                     JSONObject obj = new JSONObject(mapData);
@@ -199,9 +198,8 @@ public class AdMobInterstitialManager {
      */
     public void notifyCachingTimeout() {
         isTimedOut = true;
-        String msg = " Time Out In Fetching Ad";
         adMobAdConfig = null;
-        Logger.e(TAG + msg);
+        Logger.e(TAG + " Time Out In Fetching Ad");
     }
 
     private class AdMobAdListener extends AdListener {

@@ -84,7 +84,7 @@ public class AerServBannerManager {
 
         if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
             try {
-                JSONObject mappingObject = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                JSONObject mappingObject = new JSONObject(adNetworkInfo.getCustomData().get("screens_mapping_data"));
                 String mapData = mappingObject.optString(adConfig.screenName);
 
                 if (!TextUtils.isEmpty(mapData)) {
@@ -123,8 +123,7 @@ public class AerServBannerManager {
     }
 
     public void notifyCachingTimeout(AdConfig adConfig) {
-        String reason = " Time Out In Fetching Ad";
-        Logger.e(TAG + reason);
+        Logger.e(TAG + " Time Out In Fetching Ad");
         // A load whose banner was destroyed, or whose posted task threw or has not run, has no
         // listener here.
         BannerListener listener = listenerMap.get(adConfig);

@@ -44,8 +44,8 @@ public class FacebookInterstitialManager {
      */
     private boolean isTimedOut;
 
-    public FacebookInterstitialManager(AdNetworkInfo network, String testDeviceId) {
-        this.adNetworkInfo = network;
+    public FacebookInterstitialManager(AdNetworkInfo adNetworkInfo, String testDeviceId) {
+        this.adNetworkInfo = adNetworkInfo;
         this.testDeviceId = testDeviceId;
     }
 
@@ -162,7 +162,7 @@ public class FacebookInterstitialManager {
         String placementID = "";
         if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
             try {
-                JSONObject mappingObject = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                JSONObject mappingObject = new JSONObject(adNetworkInfo.getCustomData().get("screens_mapping_data"));
                 String mapData = mappingObject.optString(adConfig.screenName);
                 if (!TextUtils.isEmpty(mapData)) {
                     JSONObject mapObj = new JSONObject(mapData);
@@ -254,8 +254,7 @@ public class FacebookInterstitialManager {
      */
     public void notifyCachingTimeout() {
         isTimedOut = true;
-        String failureReason = " Time Out In Fetching Interstitial";
-        Logger.e(TAG + failureReason);
+        Logger.e(TAG + " Time Out In Fetching Interstitial");
         facebookAdConfig = null;
     }
 }
