@@ -111,8 +111,8 @@ public class VideoAdFragment extends Fragment implements PlayerCallback {
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying())
                 mediaPlayer.stop();
-            // The position has to be captured while mediaPlayer is still non-null; after line 114
-            // getCurrentPosition returns 0.
+            // The position has to be captured while mediaPlayer is still non-null; once it is set
+            // to null below, getCurrentPosition returns 0.
             savedPosition = getCurrentPosition();
             mediaPlayer.release();
             // Cleared so getDuration returns 0 and resumePlayback does nothing until a new player
