@@ -71,10 +71,9 @@ public class AppLovinNetwork implements AdNetwork {
                 if (adNetworkInfo != null && adNetworkInfo.getCustomData() != null) {
                     if (adNetworkInfo.getCustomData().containsKey("amount")) {
                         try {
-                            // The value must be a String, or the cast throws and is caught. It is
-                            // parsed as a double, so "2.5" becomes 2.5. On any failure, amount
-                            // keeps its earlier value, 0 on first init.
-                            amount = Double.parseDouble((String) adNetworkInfo.getCustomData().get("amount"));
+                            // The value is parsed as a double, so "2.5" becomes 2.5. On any
+                            // failure, amount keeps its earlier value, 0 on first init.
+                            amount = Double.parseDouble(adNetworkInfo.getCustomData().get("amount"));
                         } catch (Exception e) {
                             Logger.printStackTrace(TAG + " Could not parse amount", e);
                         }
