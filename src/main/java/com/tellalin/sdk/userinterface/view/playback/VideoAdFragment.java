@@ -755,7 +755,7 @@ public class VideoAdFragment extends Fragment implements PlayerCallback {
         // TellalinAdActivity.
         if(adConfig != null && OutStreamVideoType.IN_FEED == adConfig.outStreamVideoType) {
             AdManager.getInstance().adDisplayed(adConfig, adNetworkInfo);
-        } else if (getActivity() != null && getActivity() != null && getActivity() instanceof TellalinAdActivity) {
+        } else if (getActivity() != null && getActivity() instanceof TellalinAdActivity) {
             ((TellalinAdActivity) getActivity()).onAdDisplayed(AdType.AD_TYPE_TELLALIN);
         }
     }
